@@ -1,0 +1,1 @@
+package com.norvatra.cardionet.ui.filter

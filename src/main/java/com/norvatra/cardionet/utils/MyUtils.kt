@@ -1,0 +1,6 @@
+package com.norvatra.cardionet.utils
+
+/**
+ * This class has no members, so it adds no behaviour to rely on.
+ */
+class MyUtils
