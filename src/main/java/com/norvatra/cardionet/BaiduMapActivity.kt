@@ -87,7 +87,7 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
         return centerLoc
     }
 
-    private val userBean = AppPreference.userProfile
+    private val userBean = AppPreference.getUserProfile()
     private var progressDialog: Dialog? = null
     private var isFirstLoad = true
 

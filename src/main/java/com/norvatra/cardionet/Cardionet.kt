@@ -2,6 +2,7 @@ package com.norvatra.cardionet
 
 import android.app.Application
 import com.google.firebase.FirebaseApp
+import com.google.firebase.analytics.FirebaseAnalytics
 import com.norvatra.cardionet.utils.AppEvents
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.FirebaseAnalyticsManager
@@ -17,6 +18,7 @@ class Cardionet : Application(), LifeCycleDelegate {
         // lifecycle handler's callbacks.
         AppPreference.initPreferences(this)
         FirebaseApp.initializeApp(this)
+        FirebaseAnalyticsManager.firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         registerLifeCycleCallBacks()
     }
 

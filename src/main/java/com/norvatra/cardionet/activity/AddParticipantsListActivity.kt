@@ -32,7 +32,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
     private var progressDialog: Dialog? = null
     // Read once when the activity is created; a later change to the stored profile is not picked
     // up here.
-    private var userBean: UserBean? = AppPreference.userProfile
+    private var userBean: UserBean? = AppPreference.getUserProfile()
     // Stays -1 when the current user is not among the case participants, which blocks the
     // available-participants request.
     var userCenterId: Int = -1
@@ -183,9 +183,9 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
             // An internal member is shown as accepted straight away, while an external team is
             // shown as pending.
             if (internalParticipant != null) {
-                internalParticipant!!.status = getString(R.string.label_accepted)
+                internalParticipant!!.status = "ACCEPTED"
             } else if (externalParticipant != null) {
-                externalParticipant!!.status = getString(R.string.pending)
+                externalParticipant!!.status = "PENDING"
             }
             addParticipantsAdapter?.notifyDataSetChanged()
             progressDialog!!.dismiss()

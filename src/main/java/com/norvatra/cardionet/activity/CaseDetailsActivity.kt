@@ -281,8 +281,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
                 val closeReason = dialog.caseCloseTV.text.toString()
                 val requestParams = RequestParams()
                 requestParams.put("reason", closeReason)
-                // Sends the checked RadioButton view id, not a yes/no value, as ispatientarrived.
-                requestParams.put("ispatientarrived", dialog.patientRadioGroup.checkedRadioButtonId)
+                requestParams.put("ispatientarrived", if (dialog.patientRadioGroup.checkedRadioButtonId == R.id.yesRadioButton) "yes" else "no")
                 progressDialog!!.show()
                 NetworkClient.putMethod(
                     this, this, requestParams,
@@ -363,7 +362,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
             if (it.tags != null) {
                 // A CRITICAL tag sets the status text first, but the severity branch below runs
                 // afterwards and overwrites it whenever severity is set.
-                if (it.getTags().contains(Status.CRITICAL.name)) {
+                if (it.tags!!.contains(Status.CRITICAL.name)) {
                     ecgStatusTV.text = Status.CRITICAL.name
                     ecgStatusTV.setTextColor(
                         ContextCompat.getColor(
@@ -373,12 +372,12 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
                     )
                 }
                 tagsTv.visibility =
-                    if (it.getTags().contains(CaseTags.STEMI.paramKeys)) View.VISIBLE else View.GONE
+                    if (it.tags!!.contains(CaseTags.STEMI.paramKeys)) View.VISIBLE else View.GONE
 
             } else tagsTv.visibility = View.GONE
             // Severity text is mapped to a Status name; any value that maps to none of NORMAL,
             // ABNORMAL or CRITICAL shows " - " in black.
-            it.getSeverity()?.let { severity ->
+            it.severity?.let { severity ->
                 when (Utils.getSeverityFromString(severity)) {
                     Status.NORMAL.name -> {
                         ecgStatusTV.text = Status.NORMAL.name
@@ -561,7 +560,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
      * dismissing the progress dialog, so a response landing between onStop and onStart leaves any
      * shown loader up and the UI not refreshed.
      */
-    override fun <T : Any?> successResponse(responseObject: T?, apiId: Int, statusCode: Int) {
+    override fun <T : Any?> successResponse(responseObject: T, apiId: Int, statusCode: Int) {
         if (!isActivityEnabled) {
             return
         }
@@ -595,12 +594,10 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
             CLOSE_CASE_API -> {
                 progressDialog!!.dismiss()
                 val mIntent = Intent()
-                // The status change and mIntent are built but mIntent is never passed to
-                // setResult; the caller only receives RESULT_OK and the broadcast.
                 caseDetails!!.status = "Closed"
                 mIntent.putExtra(Utils.KEY_CASE_DETAILS, Gson().toJson(caseDetails))
                 sendBroadcast(Intent(Utils.KEY_NEW_CASE))
-                setResult(RESULT_OK)
+                setResult(RESULT_OK, mIntent)
                 finish()
             }
             REMOVE_PARTICIPANT_API -> {

@@ -263,7 +263,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
 
             findViewById<TextView>(R.id.patient_id).text = patientId
             findViewById<TextView>(R.id.patient_name).text = patientName
-            val gender = Utils.getGender(ecgDetails.gender)?.shortGenderName ?: "-"
+            val gender = Utils.getGender(ecgDetails.gender)?.getShortGenderName() ?: "-"
             // Age is shown with a "y" suffix only when it is numeric, e.g. "42" becomes "42y";
             // anything else becomes "-".
             val age = ecgDetails.age?.let {
@@ -411,14 +411,14 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
         val dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.measurement_dialog)
-        dialog.findViewById<TextView>(R.id.vr).text = if (ecgDetails?.measurements?.ventricularRate.isNullOrEmpty())
+        dialog.findViewById<TextView>(R.id.vr).text = if (ecgDetails?.measurements?.VentricularRate.isNullOrEmpty())
             "-"
         else
-            ecgDetails!!.measurements?.ventricularRate
-        dialog.findViewById<TextView>(R.id.ar).text = if (ecgDetails?.measurements?.atrialRate.isNullOrEmpty())
+            ecgDetails!!.measurements?.VentricularRate
+        dialog.findViewById<TextView>(R.id.ar).text = if (ecgDetails?.measurements?.AtrialRate.isNullOrEmpty())
             "-"
         else
-            ecgDetails!!.measurements?.atrialRate
+            ecgDetails!!.measurements?.AtrialRate
         dialog.findViewById<TextView>(R.id.qtc).text = if (ecgDetails?.measurements?.QTCorrected.isNullOrEmpty())
             "-"
         else
@@ -533,13 +533,14 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
             } else {
                 Utils.showErrorToast(this, getString(R.string.ecg_prioritizion_failure))
             }
+            return
         } else {
             findViewById<Button>(R.id.retryButton).visibility = View.VISIBLE
             findViewById<ProgressBar>(R.id.mainProgressBar).visibility = View.GONE
             findViewById<ScrollView>(R.id.ecgContainerSV).visibility = View.INVISIBLE
         }
-        // This toast runs on every branch, so a 5630 failure shows two error toasts, and a 5606 or
-        // 5609 failure shows one on top of opening case creation.
+        // This toast runs on every branch but 5630, so a 5606 or 5609 failure shows one on top of
+        // opening case creation.
         Utils.showErrorToast(this, jsonResponse)
     }
 
@@ -607,7 +608,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
                     // The countdown starts only when the center's prioritisation preference is
                     // enabled and time is left; in every other case the button below is shown
                     // enabled with no timer.
-                    ecgDetails.ecgPriorityTimeLeft.apply {
+                    ecgDetails.getEcgPriorityTimeLeft().apply {
                         if (this > 0) {
                             // CounterClass gets the remaining time with a 1000 step and reports
                             // through onTick and onCountDownCompleted on this activity.

@@ -32,7 +32,7 @@ import kotlinx.android.synthetic.main.activity_edit_case_details.*
 import kotlinx.android.synthetic.main.dialog_cancel.*
 
 class EditCaseDetails : AppCompatActivity(), CallBack {
-    private val userBean: UserBean = AppPreference.getUserProfile()
+    private val userBean: UserBean? = AppPreference.getUserProfile()
     private var progressDialog: Dialog? = null
     private var selectedCenterName: String? = null
     private var selectedCenterId: String? = null
@@ -118,7 +118,7 @@ class EditCaseDetails : AppCompatActivity(), CallBack {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the greyed placeholder, stored as null so validateForm reports
                 // gender as missing.
                 selectedGender = if(position == 0) null else (parent.getItemAtPosition(position) as String).toString()
@@ -149,7 +149,7 @@ class EditCaseDetails : AppCompatActivity(), CallBack {
             override fun onNothingSelected(parent: AdapterView<*>) {
             }
 
-            override fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the placeholder; null here makes validateForm stop with the
                 // severity error.
                 selectedSeverity = if(position == 0) null else (parent.getItemAtPosition(position) as String).toString()
@@ -167,7 +167,7 @@ class EditCaseDetails : AppCompatActivity(), CallBack {
                 // The tag sent is taken from LocalizationUtil.getTagsList() by position, not from
                 // the displayed label, so that list must keep the same order as
                 // R.array.array_tags.
-                selectedTags = if(position == 0) null else LocalizationUtil.getTagsList()[position]
+                selectedTags = if(position == 0) null else LocalizationUtil.tagsList[position]
             }
         }
     }

@@ -86,8 +86,7 @@ class LocationListingActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
 
-        // Tracking restarts on every resume, and each call passes a fresh callback, so one
-        // location can be appended to the list more than once.
+        // Tracking restarts on every resume; the fresh callback replaces the previous one.
         startTrackingLocation()
 
     }

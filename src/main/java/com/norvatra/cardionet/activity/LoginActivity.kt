@@ -340,7 +340,7 @@ class LoginActivity : AppCompatActivity(), CallBack {
 
             NetworkErrorCodes.ACCOUNT_BLOCKED.name -> {
                 findViewById<TextView>(R.id.logInFailureStatus).apply {
-                    text = NetworkErrorCodes.ACCOUNT_BLOCKED.message
+                    text = NetworkErrorCodes.ACCOUNT_BLOCKED.getMessage()
                     background = null
                     typeface = Typeface.create(this.typeface, Typeface.BOLD)
                     setTextColor(ContextCompat.getColor(this@LoginActivity, R.color.colorAbnormal))

@@ -237,7 +237,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
         val output = "json"
         // Building the url to the web service
 
-        return "https://maps.googleapis.com/maps/api/directions/$output?$parameters&key=YOUR_GOOGLE_MAPS_API_KEY"
+        return System.getProperty("cardionet.directions.url", "https://maps.googleapis.com/maps/api/directions/") + "$output?$parameters&key=YOUR_GOOGLE_MAPS_API_KEY"
     }
 
     // Route callback. It clears the whole map and redraws every marker before adding the new

@@ -3,7 +3,7 @@ package com.norvatra.cardionet.activity
 /**
  * filterHeaders keeps a trailing space; keyParamName is the lowercase key for each tab.
  */
-internal enum class TabTypes(val filterHeaders: String, val keyParamName: String) {
+enum class TabTypes(val filterHeaders: String, val keyParamName: String) {
     ECGs (
         filterHeaders = "Filters (ECGs) ",
         keyParamName = "ecgs"),

@@ -75,7 +75,7 @@ import com.yayandroid.locationmanager.configuration.LocationConfiguration
  */
 class TabsActivity : LocationBaseActivity(), CallBack {
 
-    private val userBean: UserBean? = AppPreference.userProfile
+    private val userBean: UserBean? = AppPreference.getUserProfile()
     private val locationManager: LocationManager = LocationManagerImpl()
     private var socketConnection: SocketConnection? = null
     private var progressDialog: Dialog? = null

@@ -28,7 +28,7 @@ class CasesAdapter(
      */
     fun modifyLastCase() {
         if (cases.size > 0) {
-            cases[cases.lastIndex].lastCase = true
+            cases[cases.lastIndex].isLastCase = true
             notifyItemChanged(cases.lastIndex)
         }
     }

@@ -29,7 +29,7 @@ class EcgsAdapter(
      */
     fun modifyLastEcg() {
         if (ecgs.size > 0) {
-            ecgs[ecgs.lastIndex].lastEcg = true
+            ecgs[ecgs.lastIndex].isLastEcg = true
             notifyItemChanged(ecgs.lastIndex)
         }
     }

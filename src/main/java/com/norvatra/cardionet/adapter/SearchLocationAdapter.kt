@@ -30,11 +30,10 @@ class SearchLocationAdapter(
     }
 
     /**
-     * Lets the host react to a tapped suggestion; the suggestion may be null, so implementers must
-     * handle that case.
+     * Lets the host react to a tapped suggestion.
      */
     interface SearchedLocationSelectionListener {
-        fun onSearchedClicked(search: SuggestionResult.SuggestionInfo?, position: Int)
+        fun onSearchedClicked(search: SuggestionResult.SuggestionInfo, position: Int)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SearchedLocationViewHolder {

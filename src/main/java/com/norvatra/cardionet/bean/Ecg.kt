@@ -28,9 +28,9 @@ class Ecg {
     var casestatus: String? = null
     var iscritical: Int? = null
     var sentToAtlasAt: String? = null
-    var status: String? = null
+    val status: String? = null
     var isHighRisk: Boolean = false
-    var tags: ArrayList<String>? = null
+    val tags: ArrayList<String>? = null
     var sentToAtlasAtInMillisecs: Long? = null
     var prioritisationPreference: PrioritizationPreference? = null
     var haserror: Int? = null

@@ -274,7 +274,7 @@ class BaiduPushReceiver: PushMessageReceiver(){
         // The request code is the current time in milliseconds truncated to Int, so each
         // notification gets a distinct PendingIntent instead of reusing an earlier one with the
         // same intent.
-        val contentIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, 0)
+        val contentIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE)
         val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
             .setSmallIcon(R.drawable.favion)
             .setContentText(messageToShow)
@@ -393,10 +393,10 @@ class BaiduPushReceiver: PushMessageReceiver(){
     private fun pendingBroadcastIntent(context:Context, intent: Intent):PendingIntent{
         // FLAG_UPDATE_CURRENT with a time-based request code means each call yields a fresh
         // PendingIntent carrying the current extras.
-        return PendingIntent.getBroadcast(context, System.currentTimeMillis().toInt(),intent,PendingIntent.FLAG_UPDATE_CURRENT)
+        return PendingIntent.getBroadcast(context, System.currentTimeMillis().toInt(),intent,PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     }
     private fun pendingActivityIntent(context:Context, fullscreenIntent:Intent):PendingIntent{
-        return PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), fullscreenIntent, 0)
+        return PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), fullscreenIntent, PendingIntent.FLAG_IMMUTABLE)
     }
     private fun isAppOnForeground(context: Context, appPackageName: String): Boolean {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager

@@ -170,7 +170,7 @@ class CaseFragment : Fragment(),
                 return@setOnClickListener
             }
 
-            val intent = Intent(activity, FilterActivity()::class.java)
+            val intent = Intent(activity, FilterActivity::class.java)
             intent.putExtra("tabType", TabTypes.CASES)
             filterActivityResults.launch(intent)
         }
@@ -216,7 +216,7 @@ class CaseFragment : Fragment(),
                             binding?.searchByHintTv?.isVisible = false
                             binding?.progressbar?.isVisible = true
                             searchViewModel.getSuggestionsList(
-                                callForFirstPage = true,
+                                doFetchListFromFirst = true,
                                 it.trim(),
                                 this@CaseFragment
                             )
@@ -328,7 +328,7 @@ class CaseFragment : Fragment(),
             // to it.
             if (searchViewModel.isFetchFromFirst == true) {
                 searchSuggestionsAdapter?.removeAllSuggestion()
-                searchSuggestionsAdapter?.setSuggestionList(it)
+                searchSuggestionsAdapter?.suggestionList = it
             } else {
                 it?.let { it1 ->
                     searchSuggestionsAdapter?.addSuggestions(it1)
@@ -591,7 +591,7 @@ class CaseFragment : Fragment(),
             }
             API_ID_ACCEPT -> {
                 progressDialog!!.dismiss()
-                selectedCase?.participationstatus = getString(R.string.label_accepted)
+                selectedCase?.participationstatus = "ACCEPTED"
                 casesAdapter?.notifyDataSetChanged()
                 // The list is reloaded from offset 0 after an accept. The case that was accepted
                 // is then opened with the accepted flag, using the position it had when it was
@@ -606,7 +606,7 @@ class CaseFragment : Fragment(),
             }
             API_ID_REJECT -> {
                 progressDialog!!.dismiss()
-                selectedCase?.participationstatus = getString(R.string.label_rejected)
+                selectedCase?.participationstatus = "REJECTED"
                 casesAdapter?.notifyDataSetChanged()
                 // After a reject the list is reloaded without resetting the offset, so the current
                 // page is fetched again.
@@ -702,7 +702,7 @@ class CaseFragment : Fragment(),
                                 searchViewModel.offset += searchViewModel.pageItemLimit
                                 binding?.bottomProgress?.visibility = View.VISIBLE
                                 searchViewModel.getSuggestionsList(
-                                    callForFirstPage = false,
+                                    doFetchListFromFirst = false,
                                     binding?.searchEd?.text.toString().trim(),
                                     this@CaseFragment
                                 )

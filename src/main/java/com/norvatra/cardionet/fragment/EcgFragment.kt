@@ -63,7 +63,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
      * Passes through to the generic callback default. List and search failures are handled by the
      * String overload further down.
      */
-    override fun <T> failureResponse(value: T?, apiId: Int) {
+    override fun <T> failureResponse(value: T, apiId: Int) {
         super.failureResponse(value, apiId)
     }
 
@@ -187,8 +187,8 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
                             }
 
                             searchViewModel.getSuggestionsList(
-                                isFetchFromFirst = true,
-                                query = text.toString().trim(),
+                                doFetchListFromFirst = true,
+                                searchQuery = text.toString().trim(),
                                 callBack = this
                             )
                         } else if (!text.toString().isNullOrBlank() && text.toString().length < 3) {
@@ -335,7 +335,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
             if (searchViewModel.isFetchFromFirst == true) {
                 searchSuggestionsAdapter?.apply {
                     removeAllSuggestion()
-                    setSuggestionList(suggestions)
+                    suggestionList = suggestions
                 }
             } else {
                 suggestions?.let { searchSuggestionsAdapter?.addSuggestions(it) }
@@ -458,7 +458,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
         isApiCallInProgress = true
         NetworkClient.getMethod(
             context, this, ("ecgs?offset=" + offset + "&limit=" + LIMIT +
-                    FilterUtils.getInstance()?.getFilterParams(TabTypes.ECGs) + if (searchViewModel.searchParams.isNullOrBlank()) "" else searchViewModel.searchParams),
+                    FilterUtils.getInstance()?.getFilterParams(TabTypes.ECGs) + if (searchViewModel.getSearchParams().isNullOrBlank()) "" else searchViewModel.getSearchParams()),
             5603, userBean, Ecgs::class.java
         )
     }

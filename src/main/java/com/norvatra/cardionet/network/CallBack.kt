@@ -9,10 +9,10 @@ interface CallBack {
      * May throw ParseException or JSONException while handling the response.
      */
     @Throws(ParseException::class, JSONException::class)
-    fun <T> successResponse(responseObject: T?, apiId: Int, statusCode: Int)
+    fun <T> successResponse(responseObject: T, apiId: Int, statusCode: Int)
     /**
      * Has an empty default body, so implementers only override it when needed.
      */
-    fun <T> failureResponse(response: T?, apiId: Int) {}
-    fun failureResponse(jsonResponse: String?, apiId: Int, statusCode: Int)
+    fun <T> failureResponse(response: T, apiId: Int) {}
+    fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int)
 }

@@ -42,7 +42,7 @@ public class NetworkClient {
     private static AsyncHttpClient client = new AsyncHttpClient(false, 80, 443);
 
     // API Constants
-    public static final String BASE_URL = "https://api.heartlink.example/";
+    public static final String BASE_URL = System.getProperty("cardionet.api.url", "https://api.heartlink.example/");
 
     public static final String LOGIN_API = "login";
     public static final int LOGIN_API_ID = 5601;
@@ -282,12 +282,13 @@ public class NetworkClient {
                         // the caller sees the no-network message.
                         String jsonString = new String(responseBody);
                         errorMessage = new Gson().fromJson(jsonString, NetworkFailureMessage.class);
-                        // For prioritise, a message found here is reported, and then the generic
-                        // branch below reports again, so the callback may fire twice.
+                        // For prioritise, a message found here is reported, and the return skips
+                        // the generic report below, so the callback fires once.
                         if (apiNumber == GET_ECG_PRIORITISE_API_ID) {
                             if (errorMessage.getMessage() != null) {
                                 String message = errorMessage.getMessage() != null ? errorMessage.getMessage() : context.getString(R.string.error_something_went_wrong);
                                 callBack.failureResponse(message, apiNumber, statusCode);
+                                return;
                             }
                         } else if (apiNumber == LOGIN_API_ID) {
                             // Login 400/429 errors are passed as the whole object so the screen

@@ -31,7 +31,7 @@ import com.norvatra.cardionet.utils.NotificationEvents
 import com.norvatra.cardionet.utils.NotificationSoundController
 import com.norvatra.cardionet.utils.Utils
 
-class FcmMessagingService : FirebaseMessagingService() {
+class FcmMessagingService : MyFirebaseMessagingService() {
      private val channelId = "cardionet-notification"
      private val channelName = "Cardionet Channel"
      var centerId:String?=null

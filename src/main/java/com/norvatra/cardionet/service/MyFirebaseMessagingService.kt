@@ -4,7 +4,7 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
 
-class MyFirebaseMessagingService : FirebaseMessagingService() {
+open class MyFirebaseMessagingService : FirebaseMessagingService() {
     override fun onNewToken(token: String) {
         super.onNewToken(token)
         if(token.isNotEmpty()){
@@ -16,8 +16,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 AppPreference.removePreference("FCM_ID_SYNCED")
                 val userProfile = AppPreference.getUserProfileFromService(this)
                 if (userProfile != null)
-                    // fcmToken holds the value read before the update, not the new token.
-                    Utils.uploadNotificationToken(fcmToken, this, userProfile, null)
+                    Utils.uploadNotificationToken(token, this, userProfile, null)
             }
         }
     }

@@ -194,7 +194,7 @@ object AppPreference {
      * Never returns null: an empty TrackingLocations comes back when nothing is stored or the
      * preferences are not initialised.
      */
-    fun getListOfCaseWithLocationSharing() : TrackingLocations {
+    val listOfCaseWithLocationSharing : TrackingLocations get() {
         sharedPreference?.run {
             var trackingLocation: TrackingLocations? = null
             val savedLocation = getString(LOCATION_TRACKING, null)
@@ -203,7 +203,7 @@ object AppPreference {
             if(savedLocation == null) trackingLocation = TrackingLocations() else
                 trackingLocation = Gson().fromJson(savedLocation,TrackingLocations::class.java)
 
-            return trackingLocation
+            return trackingLocation!!
         }
         return TrackingLocations()
     }

@@ -21,7 +21,7 @@ class DownloadImage(private val bitmapDownloadedCallback: BitmapDownloadedCallba
   }
 
   override fun onPostExecute(bitmap: Bitmap?) {
-    bitmapDownloadedCallback.successDownloadImage(bitmap = bitmap)
+    bitmapDownloadedCallback.successDownloadImage(ecgImage = bitmap)
   }
 
   /**

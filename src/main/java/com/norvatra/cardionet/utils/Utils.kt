@@ -67,7 +67,7 @@ object Utils {
     const val TIME_FORMAT_12 = "hh:mm aa"
     const val FILTER_DATE_FORMAT = "MMM dd, YYYY"
     const val NOTIFICATION_ACTION_IGNORE = "IGNORE"
-    const val NOTIFICATION_ACTION_TAKE_ACTION = "TAKE ACTION"
+    const val NOTIFICATION_ACTION_TAKE_ACTION = "TAKE_ACTION"
     const val NOTIFICATION_ID = "NOTIFICATION_ID"
     const val NOTIFICATION_TYPE = "NOTIFICATION_TYPE"
     const val TEXT_TO_DISPLAY = "TEXT_TO_DISPLAY"
@@ -469,7 +469,7 @@ object Utils {
         NetworkClient.postMethod(
             context,
             object : CallBack {
-                override fun <T> successResponse(responseObject: T?, apiId: Int, statusCode: Int) {
+                override fun <T> successResponse(responseObject: T, apiId: Int, statusCode: Int) {
                     Log.d("baiduTokenSync", "success")
                     // A null or empty provider marks the default FCM token as synced. Any provider
                     // marks the Baidu token instead. Failure stores nothing, so the sync flag

@@ -89,6 +89,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
                 FilterOptionType.TAG -> setStemiOptionView()
                 FilterOptionType.UNATTENDED_CASES -> setUnattendedCaseOptionView()
                 FilterOptionType.SEVERITY -> setSeverityOptionsView()
+                else -> {}
             }
             binding?.filterCategory = it
         }
@@ -103,6 +104,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
                     // clears the radio group selection.
                     filterViewModel.setCustomDate()
                 }
+                else -> {}
             }
             binding?.filterViewModel = filterViewModel
         }
@@ -132,17 +134,17 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
 
         filterViewModel.selectedHubsId.observe(this) {
             // An empty or null selection clears every hub check instead of applying an empty list.
-            if (it.isNullOrEmpty().not()) hubsOptionsAdapter?.setSelectedHubs(it.toMutableList())
+            if (it.isNullOrEmpty().not()) hubsOptionsAdapter?.selectedHubs = it.toMutableList()
             else hubsOptionsAdapter?.clearHubSelection()
         }
 
         filterViewModel.selectedUnattendedCaseStatus.observe(this) {
-            if (it.isNullOrEmpty().not()) casesUnattendedFilterOptionsAdapter?.setUnattendedCaseSelectedStatus(it.toMutableList())
+            if (it.isNullOrEmpty().not()) casesUnattendedFilterOptionsAdapter?.unattendedCaseSelectedStatus = it.toMutableList()
             casesUnattendedFilterOptionsAdapter?.submitList(filterViewModel.getCasesUnattendedOptions())
         }
 
         filterViewModel.selectedTagOptions.observe(this) {
-            if (it.isNullOrEmpty().not()) tagsFilterOptionsAdapter?.setTagsOptionSelection(it.toMutableList())
+            if (it.isNullOrEmpty().not()) tagsFilterOptionsAdapter?.tagsOptionSelection = it.toMutableList()
             tagsFilterOptionsAdapter?.submitList(filterViewModel.getStemiOptions())
         }
 
@@ -178,7 +180,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
         binding?.filterCategoryRv?.layoutManager = LinearLayoutManager(this)
         filterCategoryItemAdapter = FilterOptionsItemAdapter(this)
         binding?.filterCategoryRv?.adapter = filterCategoryItemAdapter
-        filterCategoryItemAdapter?.submitList(filterViewModel.filterCategoryList)
+        filterCategoryItemAdapter?.submitList(filterViewModel.getFilterCategoryList())
         hubListLinearLayoutManager = LinearLayoutManager(this)
         casesUnattendedOptionsLLManager = LinearLayoutManager(this)
         tagsOptionsLLManager = LinearLayoutManager(this)
@@ -200,6 +202,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
     }
 
     private fun setListeners() {
+        val filterViewModel = this.filterViewModel
         binding?.apply {
             closeBtn.setOnClickListener {
                 finish()
@@ -236,7 +239,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
                         // and clearing the field restores the unfiltered hub list from the first
                         // page.
                         if (it.isNotBlank() && it.length >= 3) {
-                            filterViewModel.setFetchFromFirst(true)
+                            filterViewModel.isFetchFromFirst = true
                             filterViewModel.isSearchEnabled.value = true
                             filterViewModel.modifyHubListing(filterViewModel.selectedHub.value, it.toString(), this@FilterActivity)
                         } else if (it.isEmpty()) {
@@ -290,7 +293,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
         saveAppliedFilters()
         // Applying filters marks that no clear was performed before the screen closes with
         // RESULT_OK.
-        filterViewModel.setClearFiltersPerformed(false)
+        filterViewModel.isClearFiltersPerformed = false
         val intent = Intent()
         setResult(RESULT_OK, intent)
         finish()
@@ -322,13 +325,13 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
                 FilterUtils.getInstance()?.let {
                     // The changed flag compares the new filters with the previously stored ones by
                     // equality, so reapplying identical filters reports no change.
-                    it.ecgFiltersChanged = (it.ecgAppliedFilters == selectedFilterData).not()
+                    it.isEcgFiltersChanged = (it.ecgAppliedFilters == selectedFilterData).not()
                     it.ecgAppliedFilters = selectedFilterData
                 }
             }
             TabTypes.CASES -> {
                 FilterUtils.getInstance()?.let {
-                    it.casesFiltersChanged = (it.casesAppliedFilters == selectedFilterData).not()
+                    it.isCasesFiltersChanged = (it.casesAppliedFilters == selectedFilterData).not()
                     it.casesAppliedFilters = selectedFilterData
                 }
             }
@@ -391,7 +394,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
     private fun getSelectedFilters(): AppliedFilters {
         // The adapter's current hub selection is copied into the ViewModel before the applied
         // filter data is built from it.
-        filterViewModel.selectedHubsId.value = hubsOptionsAdapter?.getSelectedHubs()?.toList()
+        filterViewModel.selectedHubsId.value = hubsOptionsAdapter?.selectedHubs?.toList()
         val filterData = filterViewModel.getSelectedFilterData()
         Log.d("DEBUG", "applied filter $filterData")
         return filterData
@@ -476,9 +479,10 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
         when(filterOptionType){
             // Each checkbox change copies the matching adapter's selection into the ViewModel, so
             // the observers and the applied filters see it.
-            FilterOptionType.CENTERS -> filterViewModel.selectedHubsId.value = hubsOptionsAdapter?.getSelectedHubs()
-            FilterOptionType.SHOW_UNATTENDED_CASES -> filterViewModel.selectedUnattendedCaseStatus.value = casesUnattendedFilterOptionsAdapter?.getUnattendedCaseSelectedStatus()?.toList()
-            FilterOptionType.STEMI -> filterViewModel.selectedTagOptions.value = tagsFilterOptionsAdapter?.getTagsOptionSelection()?.toList()
+            FilterOptionType.CENTERS -> filterViewModel.selectedHubsId.value = hubsOptionsAdapter?.selectedHubs
+            FilterOptionType.SHOW_UNATTENDED_CASES -> filterViewModel.selectedUnattendedCaseStatus.value = casesUnattendedFilterOptionsAdapter?.unattendedCaseSelectedStatus?.toList()
+            FilterOptionType.STEMI -> filterViewModel.selectedTagOptions.value = tagsFilterOptionsAdapter?.tagsOptionSelection?.toList()
+            else -> {}
         }
     }
 
@@ -498,12 +502,13 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
         ) {selectedDate ->
             selectedDate?.let {
                 when (dateTimeType){
-                    // The picked date is written into the existing DateTimeData. A value of any
-                    // other type is left unchanged.
-                    FROM -> (filterViewModel.customStartDateTime.value as? DateTimeData)?.date = it
-                    TO -> (filterViewModel.customEndDateTime.value as? DateTimeData)?.date = it
+                    // The picked date is set as a new DateTimeData and the binding is refreshed,
+                    // so the date view is redrawn.
+                    FROM -> filterViewModel.customStartDateTime.apply { value = value?.copy(date = it) }
+                    TO -> filterViewModel.customEndDateTime.apply { value = value?.copy(date = it) }
                     else -> {}
                 }
+                binding?.filterViewModel = filterViewModel
             }
         }
     }

@@ -22,7 +22,7 @@ object FilterOptionsBindingAdapter {
 
     @JvmStatic
     @BindingAdapter("app:filterVisibility")
-    fun setFilterVisibility(view: View, filterOptionType: FilterOptionType) {
+    fun setFilterVisibility(view: View, filterOptionType: FilterOptionType?) {
         // Only the date range option is hidden; every other option type, including new ones, stays
         // visible.
         val visibility = if (filterOptionType != FilterOptionType.DATE_RANGE) View.VISIBLE else View.GONE

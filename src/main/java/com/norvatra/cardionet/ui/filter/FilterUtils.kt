@@ -22,6 +22,7 @@ class FilterUtils(val application: Application) {
     companion object {
         @Volatile
         var instance: FilterUtils? = null
+        @JvmName("instanceOrNull") fun getInstance() = instance
 
         /**
          * Double-checked locking: the volatile read skips the lock once set, and the second check
@@ -99,10 +100,10 @@ class FilterUtils(val application: Application) {
                 appliedFilters.severity?.let { severityFilter: FilterOptionType ->
                     when (tabTypes) {
                         TabTypes.ECGs -> {
-                            filterParams.append("&status=${severityFilter.optionTypeParamValue}")
+                            filterParams.append("&status=${severityFilter.getOptionTypeParamValue()}")
                         }
                         TabTypes.CASES -> {
-                            filterParams.append("&severity=${severityFilter.optionTypeParamValue}")
+                            filterParams.append("&severity=${severityFilter.getOptionTypeParamValue()}")
                         }
                     }
                 }
@@ -115,7 +116,7 @@ class FilterUtils(val application: Application) {
                         for (option: FilterOptionType in tag) {
                             // Each tag is quoted, and the list's toString gives a bracketed form,
                             // e.g. ["a", "b"] for two tags.
-                            tagFilterList.add("\"${option.optionTypeParamValue}\"")
+                            tagFilterList.add("\"${option.getOptionTypeParamValue()}\"")
                         }
                         filterParams.append("&tags=$tagFilterList")
                     }
@@ -140,7 +141,7 @@ class FilterUtils(val application: Application) {
                             val statusFilterList = ArrayList<String>()
 
                             for (option: FilterOptionType in unattendedCasesList) {
-                                statusFilterList.add(option.optionTypeParamValue)
+                                statusFilterList.add(option.getOptionTypeParamValue())
                             }
                             filterParams.append(
                                 "&userParticipationStatus=${

@@ -7,7 +7,7 @@ enum class SearchByType {
      * Each value maps to a hint, a query param key and a suggestion prompt, so adding a value
      * means adding a branch to each when.
      */
-    fun getSearchByHint(): String {
+    val searchByHint: String get() {
         return when (this) {
             PATIENT_ID -> "Search by Patient ID"
             PATIENT_NAME -> "Search by Patient Name"

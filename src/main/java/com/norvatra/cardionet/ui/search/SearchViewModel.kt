@@ -63,7 +63,7 @@ class SearchViewModel(application: Application) :
             jsonObject.put("keyword", searchQuery ?: "")
             jsonObject.put("offset", offset)
             jsonObject.put("limit", pageItemLimit)
-            jsonObject.put("searchTab", tabType.value?.getKeyParamName())
+            jsonObject.put("searchTab", tabType.value?.keyParamName)
             // The "filters" key is left out entirely when no filter produced a value.
             getFiltersParams()?.let {
                 jsonObject.put("filters", it)
@@ -112,23 +112,23 @@ class SearchViewModel(application: Application) :
             ) return null
             FilterUtils.getInstance()?.getAppliedFilters(tabType)?.let { appliedFilters: AppliedFilters ->
                 //Date Time
-                appliedFilters.getDateTimeFilter()?.startDate?.let {
+                appliedFilters.dateTimeFilter?.startDate?.let {
                     // Empty dates are skipped so the request never carries a blank bound.
                     if (it.isNotEmpty())
                         filterParams.put("startDate", it)
                 }
-                appliedFilters.getDateTimeFilter()?.endDate?.let {
+                appliedFilters.dateTimeFilter?.endDate?.let {
                     if (it.isNotEmpty())
                         filterParams.put("endDate", it)
                 }
 
                 //Severity
-                appliedFilters.getSeverity()?.let {
+                appliedFilters.severity?.let {
                     filterParams.put("severity", it.getOptionTypeParamValue())
                 }
 
                 //Tag
-                appliedFilters.getTags()?.let {
+                appliedFilters.tags?.let {
                     if (it.isNotEmpty()) {
                         val jsonArray: JSONArray = JSONArray()
                         it.forEach {
@@ -140,7 +140,7 @@ class SearchViewModel(application: Application) :
 
                 //User Status For Cases
                 if (tabType == TabTypes.CASES) {
-                    appliedFilters.getUnattendedCasesStatus()?.let {
+                    appliedFilters.unattendedCasesStatus?.let {
                         if (it.isNotEmpty()) {
                             filterParams.put("userParticipationStatus",
                                 it.map { it.getOptionTypeParamValue() }.joinToString(","))
@@ -150,7 +150,7 @@ class SearchViewModel(application: Application) :
 
                 //Hubs For ECGs
                 if (tabType == TabTypes.ECGs) {
-                    appliedFilters.getHubsId()?.let {
+                    appliedFilters.hubsId?.let {
                         val hubsArray: JSONArray = JSONArray()
                         if (it.isNotEmpty()) {
                             it.forEach {

@@ -1,0 +1,6 @@
+package com.norvatra.cardionet.bean
+
+class AdditionalChatData {
+    var username: String? = null
+    var teamName: String? = null
+}

@@ -1,0 +1,5 @@
+package com.norvatra.cardionet.bean
+
+class LastActivity {
+    var message: String? = null
+}

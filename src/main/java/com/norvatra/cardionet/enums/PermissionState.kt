@@ -1,0 +1,6 @@
+package com.norvatra.cardionet.enums
+
+enum class PermissionState {
+    ALLOWED,
+    DENIED
+}

@@ -1,0 +1,7 @@
+package com.norvatra.cardionet.enums
+
+enum class ToastType {
+    SUCCESS,
+    WARNING,
+    ERROR
+}
