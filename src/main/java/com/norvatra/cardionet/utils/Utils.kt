@@ -65,7 +65,7 @@ object Utils {
     const val LOCAL_DATE_TIME_FORMAT = "dd MMM yyyy, hh:mm aa"
     const val UTC_TO_LOCAL_FORMAT = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'"
     const val TIME_FORMAT_12 = "hh:mm aa"
-    const val FILTER_DATE_FORMAT = "MMM dd, YYYY"
+    const val FILTER_DATE_FORMAT = "MMM dd, yyyy"
     const val NOTIFICATION_ACTION_IGNORE = "IGNORE"
     const val NOTIFICATION_ACTION_TAKE_ACTION = "TAKE_ACTION"
     const val NOTIFICATION_ID = "NOTIFICATION_ID"

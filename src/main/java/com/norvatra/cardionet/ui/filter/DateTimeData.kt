@@ -14,7 +14,7 @@ data class DateTimeData(
     fun getFilterDate(): String? {
         return date?.let {
             if(it.contains("-")) {
-                Utils.convertDateFormat("yyyy-MM-dd", "MMM dd, YYYY", it)
+                Utils.convertDateFormat("yyyy-MM-dd", "MMM dd, yyyy", it)
             } else {
                 it
             }
