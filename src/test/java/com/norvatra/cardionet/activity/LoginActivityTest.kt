@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -62,5 +63,20 @@ class LoginActivityTest {
         val banner = activity.findViewById<TextView>(R.id.logInFailureStatus)
         waitUntil { banner.text.isNotEmpty() }
         assertTrue(banner.text.endsWith(" 2"))
+    }
+
+    @Test fun blockedAccountShowsItsText() {
+        val banner = login("kiran.desai@cardionet.test", "heart123").findViewById<TextView>(R.id.logInFailureStatus)
+        waitUntil { banner.text.isNotEmpty() }
+        assertEquals("Account Blocked", banner.text.toString())
+    }
+
+    @Test fun forgotPasswordSendsTheEmailAndShowsTheAnswer() {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        activity.findViewById<Button>(R.id.actionForgetPassword).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.registeredEmailET).setText("priya.kale@cardionet.test")
+        dialog.findViewById<Button>(R.id.actionSubmit).performClick()
+        waitUntil { activity.findViewById<TextView>(R.id.snackbar_text)?.text == "A link to reset your password has been sent to priya.kale@cardionet.test" }
     }
 }
