@@ -1,0 +1,227 @@
+package com.norvatra.cardionet.activity
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.EditorInfo
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.Gson
+import com.loopj.android.http.RequestParams
+import com.norvatra.cardionet.R
+import com.norvatra.cardionet.StubServer
+import com.norvatra.cardionet.bean.Case
+import com.norvatra.cardionet.bean.UserBean
+import com.norvatra.cardionet.network.CallBack
+import com.norvatra.cardionet.network.NetworkClient
+import com.norvatra.cardionet.ui.filter.FilterActivity
+import com.norvatra.cardionet.utils.AppPreference
+import com.norvatra.cardionet.utils.Utils
+import com.norvatra.cardionet.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
+
+/** The tabs screen (cases, ECGs, search, add, filter, profile) driven from TabsActivity after a real sign-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h2000dp")
+class TabsActivityTest {
+    @Before fun server() = StubServer.start()
+
+    private fun call(send: (CallBack) -> Unit): Any? {
+        var result: Any? = null
+        send(object : CallBack {
+            override fun <T> successResponse(responseObject: T, apiId: Int, statusCode: Int) { result = responseObject }
+            override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) { result = jsonResponse }
+        })
+        waitUntil { result != null }
+        return result
+    }
+
+    private fun login(email: String) = call {
+        NetworkClient.postMethod(RuntimeEnvironment.getApplication(), it, RequestParams("email", email, "password", "heart123"), "login", 5601, null, UserBean::class.java)
+    } as UserBean
+
+    private fun createCase(by: UserBean, center: Int, patient: String) = call {
+        NetworkClient.postMethod(RuntimeEnvironment.getApplication(), it, RequestParams("case", """{"centerid":$center,"patientname":"$patient","age":60,"gender":"M"}"""),
+            "cases/", 5607, by, Case::class.java)
+    }
+
+    /** Sana starts the case at Valley Primary Care; it waits for Vikram, the coordinator of its hub. */
+    private fun pendingCaseForVikram(patient: String) = createCase(login("sana.joshi@cardionet.test"), 5, patient)
+
+    private fun tabs(email: String, intent: Intent? = null): TabsActivity {
+        AppPreference.saveUserProfile(login(email))
+        return Robolectric.buildActivity(TabsActivity::class.java, intent).setup().get().also { shadowOf(it).clearNextStartedActivities() }
+    }
+
+    private fun has(v: View, text: String): Boolean = (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { has(v.getChildAt(it), text) })
+    private fun row(list: RecyclerView, text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { has(it, text) }
+    private fun waitRow(list: RecyclerView, text: String): View { waitUntil { row(list, text) != null }; return row(list, text)!! }
+    private fun page(tabs: TabsActivity, index: Int) = tabs.supportFragmentManager.fragments[index].requireView()
+    private fun started(a: Activity): Intent { var i: Intent? = null; waitUntil { i = shadowOf(a).nextStartedActivity; i != null }; return i!! }
+    private fun waitShown(a: Activity, text: String) = waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); has(a.window.decorView, text) }
+    private fun pull(view: View) {
+        val swipe = view.findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh).apply { isRefreshing = true }
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    @Test fun caseListLoadsTheNextPageOnScroll() {
+        val vikram = login("vikram.patil@cardionet.test")
+        repeat(31) { createCase(vikram, 4, "Tabs Page $it") }
+        val list = tabs("vikram.patil@cardionet.test").findViewById<RecyclerView>(R.id.casesRV)
+        waitUntil { list.adapter!!.itemCount == 30 }
+        list.scrollBy(0, 100000)
+        waitUntil { list.adapter!!.itemCount > 30 }
+    }
+
+    @Test fun caseListReloadsOnPullAndOnNewCaseBroadcast() {
+        val tabs = tabs("vikram.patil@cardionet.test")
+        val list = tabs.findViewById<RecyclerView>(R.id.casesRV)
+        waitUntil { list.childCount > 0 }
+        pendingCaseForVikram("Tabs Refresh")
+        pull(page(tabs, 0))
+        waitRow(list, "Tabs Refresh")
+        pendingCaseForVikram("Tabs Broadcast")
+        tabs.sendBroadcast(Intent(Utils.KEY_NEW_CASE))
+        waitRow(list, "Tabs Broadcast")
+    }
+
+    @Test fun acceptingAPendingCaseOpensIt() {
+        pendingCaseForVikram("Tabs Accept")
+        val tabs = tabs("vikram.patil@cardionet.test")
+        waitRow(tabs.findViewById(R.id.casesRV), "Tabs Accept").findViewById<Button>(R.id.actionAccept).performClick()
+        val intent = started(tabs)
+        assertEquals(CaseActivity::class.java.name, intent.component!!.className)
+        assertTrue(intent.getBooleanExtra(Utils.KEY_CASE_ACCEPTED, false))
+        val case = Gson().fromJson(intent.getStringExtra(Utils.KEY_CASE), Case::class.java)
+        assertEquals("Tabs Accept" to "ACCEPTED", case.patientname to case.participationstatus)
+    }
+
+    @Test fun rejectNeedsAReason() {
+        pendingCaseForVikram("Tabs Reject")
+        val tabs = tabs("vikram.patil@cardionet.test")
+        val list = tabs.findViewById<RecyclerView>(R.id.casesRV)
+        waitRow(list, "Tabs Reject").findViewById<Button>(R.id.actionReject).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<Button>(R.id.actionReject).performClick()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<EditText>(R.id.caseRejectionTV).setText("No cath lab bed free")
+        dialog.findViewById<Button>(R.id.actionReject).performClick()
+        assertFalse(dialog.isShowing)
+        waitUntil { row(list, "Tabs Reject")?.findViewById<TextView>(R.id.participantStatusTV)?.text == "REJECTED" }
+    }
+
+    @Test fun anAcceptedCaseOpensCaseActivity() {
+        val id = (createCase(login("vikram.patil@cardionet.test"), 4, "Tabs Open") as Case).caseid
+        val tabs = tabs("vikram.patil@cardionet.test")
+        waitRow(tabs.findViewById(R.id.casesRV), "Tabs Open").findViewById<View>(R.id.caseContainer).performClick()
+        val intent = started(tabs)
+        assertEquals(CaseActivity::class.java.name, intent.component!!.className)
+        assertEquals(id, Gson().fromJson(intent.getStringExtra(Utils.KEY_CASE), Case::class.java).caseid)
+    }
+
+    @Test fun ecgTabRefreshesOpensAnEcgAndOnlyToastsSkippedOrErroredOnes() {
+        val tabs = tabs("anil.rao@cardionet.test")
+        tabs.findViewById<ViewPager>(R.id.container).currentItem = 1
+        val list = tabs.findViewById<RecyclerView>(R.id.ecgRV)
+        waitRow(list, "P-5506, Farhan Sheikh")
+        pull(page(tabs, 1))
+        waitUntil { !page(tabs, 1).findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh).isRefreshing }
+        row(list, "P-5505, Leela Gokhale")!!.findViewById<View>(R.id.container).performClick()
+        waitShown(tabs, tabs.getString(R.string.desc_skipped_ecg))
+        row(list, "P-5506, Farhan Sheikh")!!.findViewById<View>(R.id.container).performClick()
+        waitShown(tabs, tabs.getString(R.string.desc_errored_ecg))
+        assertNull(shadowOf(tabs).nextStartedActivity)
+        row(list, "P-5504, Arjun Nair")!!.findViewById<View>(R.id.container).performClick()
+        val intent = started(tabs)
+        assertEquals(EcgActivity::class.java.name to "1004", intent.component!!.className to intent.getStringExtra(Utils.KEY_ECG_ID))
+    }
+
+    private fun search(view: View, text: String) = view.findViewById<EditText>(R.id.searchEd).run { setText(text); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
+
+    @Test fun caseSearchNeedsThreeCharactersThenAPickedNameFiltersTheList() {
+        val tabs = tabs("anil.rao@cardionet.test")
+        val list = tabs.findViewById<RecyclerView>(R.id.casesRV)
+        waitRow(list, "Ramesh Kulkarni")
+        val page = page(tabs, 0)
+        page.findViewById<EditText>(R.id.searchEd).performClick()
+        search(page, "Su")
+        waitShown(tabs, tabs.getString(R.string.invalid_search_input_error_text))
+        search(page, "sunita")
+        waitRow(page.findViewById(R.id.suggestionsRV), "Sunita Deshmukh").performClick()
+        waitUntil { row(list, "Sunita Deshmukh") != null && row(list, "Ramesh Kulkarni") == null }
+        tabs.onBackPressed()
+        waitRow(list, "Ramesh Kulkarni")
+    }
+
+    @Test fun ecgSearchByPatientIdFiltersTheList() {
+        val tabs = tabs("anil.rao@cardionet.test")
+        tabs.findViewById<ViewPager>(R.id.container).currentItem = 1
+        val list = tabs.findViewById<RecyclerView>(R.id.ecgRV)
+        waitRow(list, "P-5503, Kavita More")
+        val page = page(tabs, 1)
+        page.findViewById<EditText>(R.id.searchEd).performClick()
+        page.findViewById<View>(R.id.patientID).performClick()
+        search(page, "5504")
+        waitRow(page.findViewById(R.id.suggestionsRV), "P-5504").performClick()
+        waitUntil { row(list, "P-5504, Arjun Nair") != null && list.childCount == 1 }
+        tabs.onBackPressed()
+        waitRow(list, "P-5503, Kavita More")
+    }
+
+    @Test fun addButtonOpensCreateCaseWithCentersAndFilterIconOpensFilters() {
+        val tabs = tabs("meera.shah@cardionet.test")
+        waitRow(tabs.findViewById(R.id.casesRV), "Ramesh Kulkarni")
+        tabs.findViewById<View>(R.id.addCaseFab).performClick()
+        val create = started(tabs)
+        assertEquals(CreateCaseActivity::class.java.name, create.component!!.className)
+        assertTrue(create.getStringExtra(Utils.KEY_CENTERS)!!.contains("Riverside Clinic"))
+        page(tabs, 0).findViewById<View>(R.id.filterIv).performClick()
+        val filter = started(tabs)
+        assertEquals(FilterActivity::class.java.name to TabTypes.CASES, filter.component!!.className to filter.getSerializableExtra("tabType"))
+    }
+
+    @Test fun profileShowsTheUserAndLogOutReturnsToSignIn() {
+        val tabs = tabs("meera.shah@cardionet.test")
+        tabs.findViewById<View>(R.id.actionMenuLogout).performClick()
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, started(tabs)).setup().get()
+        listOf("Meera Shah", "9800000003", "meera.shah@cardionet.test", "App Version: 2.10.0").forEach { assertTrue(it, has(profile.window.decorView, it)) }
+        profile.findViewById<View>(R.id.logoutBtn).performClick()
+        val token = AppPreference.getUserProfile()!!.token
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewLL).performClick()
+        assertNull(AppPreference.getUserProfile())
+        assertEquals(LoginActivity::class.java.name, started(profile).component!!.className)
+        assertTrue(profile.isFinishing)
+        val again = URL(StubServer.url + "users/centers").openConnection() as HttpURLConnection
+        again.setRequestProperty(profile.getString(R.string.text_token_header_key), token)
+        assertEquals(401, again.responseCode)
+    }
+
+    @Test fun removedFromCaseAlertShowsItsMessage() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), TabsActivity::class.java)
+            .putExtra(Utils.KEY_USER_REMOVED_CASE, true).putExtra(Utils.KEY_USER_REMOVED_CASE_MESSAGE, "You were removed from case 101")
+        tabs("meera.shah@cardionet.test", intent)
+        val alert = ShadowDialog.getLatestDialog()
+        assertTrue(alert.isShowing && has(alert.window!!.decorView, "You were removed from case 101"))
+    }
+}
