@@ -167,6 +167,8 @@ class TabsActivityTest {
         page.findViewById<EditText>(R.id.searchEd).performClick()
         search(page, "Su")
         waitShown(tabs, tabs.getString(R.string.invalid_search_input_error_text))
+        search(page, "zzz")
+        waitUntil { page.findViewById<View>(R.id.noSuggestionView).isShown }
         search(page, "sunita")
         waitRow(page.findViewById(R.id.suggestionsRV), "Sunita Deshmukh").performClick()
         waitUntil { row(list, "Sunita Deshmukh") != null && row(list, "Ramesh Kulkarni") == null }
