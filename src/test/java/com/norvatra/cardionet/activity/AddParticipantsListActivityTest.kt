@@ -1,0 +1,46 @@
+package com.norvatra.cardionet.activity
+
+import android.app.Activity
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import com.norvatra.cardionet.R
+import com.norvatra.cardionet.StubServer
+import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.waitUntil
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class AddParticipantsListActivityTest {
+    @Before fun server() = StubServer.start()
+
+    @Test fun addedRowsShowTheirStateAndDuplicatesAreRefused() {
+        val d = details(newCase(signIn("anil.rao@cardionet.test"), 1))
+        waitUntil { d.shown(R.id.actionAddParticipants) }
+        d.v(R.id.actionAddParticipants).performClick()
+        val request = shadowOf(d).nextStartedActivityForResult
+        val (a, stale) = List(2) { Robolectric.buildActivity(AddParticipantsListActivity::class.java, request.intent).setup().get() }
+        val list = a.list(R.id.userRV)
+        // Internal: header, rohan; external: header and the two teams of other centres.
+        waitUntil { list.adapter!!.itemCount == 5 && stale.list(R.id.userRV).adapter!!.itemCount == 5 }
+        assertEquals("Dr. Rohan Iyer (Interventional Cardiologist )", row(list, 1).findViewById<TextView>(R.id.nameTV).text)
+        row(list, 1).findViewById<Button>(R.id.actionAdd).performClick()
+        waitUntil { row(list, 1).findViewById<View>(R.id.memberTV).visibility == View.VISIBLE }
+        assertEquals(View.INVISIBLE, row(list, 1).findViewById<View>(R.id.actionAdd).visibility)
+        assertEquals("Lakeside Cardiac Team", row(list, 3).findViewById<TextView>(R.id.nameTV).text)
+        row(list, 3).findViewById<Button>(R.id.actionAdd).performClick()
+        waitUntil { row(list, 3).findViewById<Button>(R.id.actionAdd).text == "PENDING" }
+        assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
+
+        row(stale.list(R.id.userRV), 1).findViewById<Button>(R.id.actionAdd).performClick()
+        stale.snack(R.string.error_already_present)
+        shadowOf(d).receiveResult(request.intent, Activity.RESULT_OK, null)
+        waitUntil { d.list(R.id.participantsRV).adapter!!.itemCount == 3 }
+    }
+}
