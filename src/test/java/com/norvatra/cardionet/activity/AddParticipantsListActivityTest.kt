@@ -7,8 +7,10 @@ import android.widget.TextView
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AddParticipantsListActivityTest {
     @Before fun server() = StubServer.start()
+    @After fun signOut() = AppPreference.clearPreference() // the stored profile outlives the test
 
     @Test fun addedRowsShowTheirStateAndDuplicatesAreRefused() {
         val d = details(newCase(signIn("anil.rao@cardionet.test"), 1))

@@ -13,11 +13,13 @@ import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +31,7 @@ import java.net.URL
 @RunWith(RobolectricTestRunner::class)
 class CaseDetailsActivityTest {
     @Before fun server() = StubServer.start()
+    @After fun signOut() = AppPreference.clearPreference() // the stored profile outlives the test
 
     private fun loaded(a: Activity) = waitUntil { a.text(R.id.patientNameTV) == "Kiran Rao" }
     private fun rowMenu(a: Activity, position: Int, item: Int) {

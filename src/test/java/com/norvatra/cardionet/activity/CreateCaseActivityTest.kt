@@ -13,10 +13,12 @@ import com.norvatra.cardionet.bean.Cases
 import com.norvatra.cardionet.bean.Centers
 import com.norvatra.cardionet.bean.UserBean
 import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +30,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CreateCaseActivityTest {
     @Before fun server() = StubServer.start()
+    @After fun signOut() = AppPreference.clearPreference() // the stored profile outlives the test
 
     /** The form as the case tab opens it, with the user's centres. */
     private fun fromTab(user: UserBean) = Robolectric.buildActivity(CreateCaseActivity::class.java,

@@ -6,9 +6,11 @@ import android.widget.Spinner
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class EditCaseDetailsTest {
     @Before fun server() = StubServer.start()
+    @After fun signOut() = AppPreference.clearPreference() // the stored profile outlives the test
 
     /** The details page of a new case of anil's, and the edit screen its edit action opens. */
     private fun open(): Pair<CaseDetailsActivity, EditCaseDetails> {
