@@ -21,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AddParticipantsListActivityTest {
     @Before fun server() = StubServer.start()
-    @After fun signOut() = AppPreference.clearPreference() // the stored profile outlives the test
+    @After fun signOut() = AppPreference.clearPreference()
 
     @Test fun addedRowsShowTheirStateAndDuplicatesAreRefused() {
         val d = details(newCase(signIn("anil.rao@cardionet.test"), 1))

@@ -30,7 +30,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class CreateCaseActivityTest {
     @Before fun server() = StubServer.start()
-    @After fun signOut() = AppPreference.clearPreference() // the stored profile outlives the test
+    @After fun signOut() = AppPreference.clearPreference()
 
     /** The form as the case tab opens it, with the user's centres. */
     private fun fromTab(user: UserBean) = Robolectric.buildActivity(CreateCaseActivity::class.java,

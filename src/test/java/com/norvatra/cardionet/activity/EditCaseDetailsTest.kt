@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog
 @RunWith(RobolectricTestRunner::class)
 class EditCaseDetailsTest {
     @Before fun server() = StubServer.start()
-    @After fun signOut() = AppPreference.clearPreference() // the stored profile outlives the test
+    @After fun signOut() = AppPreference.clearPreference()
 
     /** The details page of a new case of anil's, and the edit screen its edit action opens. */
     private fun open(): Pair<CaseDetailsActivity, EditCaseDetails> {

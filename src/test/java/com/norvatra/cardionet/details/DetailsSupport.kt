@@ -73,8 +73,7 @@ fun newCase(owner: UserBean, centerid: Int, vararg add: Pair<Int, Int>): Case {
 
 /** CaseDetailsActivity as the case screen opens it. */
 fun details(case: Case): CaseDetailsActivity = Robolectric.buildActivity(CaseDetailsActivity::class.java,
-    Intent(app, CaseDetailsActivity::class.java).putExtra(Utils.KEY_CASE_DETAILS, Gson().toJson(case))
-        .putExtra(Utils.KEY_STARTED_FROM_ECG, false)).setup().get()
+    Intent(app, CaseDetailsActivity::class.java).putExtra(Utils.KEY_CASE_DETAILS, Gson().toJson(case))).setup().get()
 
 /** Lets frames (layout, spinner selections, delayed posts) run. */
 fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
