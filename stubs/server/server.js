@@ -317,12 +317,14 @@ const server = http.createServer(app);
 io = socketio(server);
 io.on('connection', s => {
   const err = m => s.emit('on_error', m);
-  const room = (id, then) => { const c = s.uid && byId(db.cases, 'caseid', id);
-    if (!c || !part(c, s.uid)) return err(s.uid ? `Not a participant of case ${id}` : 'Not registered');
+  // The app's buffered room joins reach the server before its register, which it sends on connect: they wait for it.
+  const waiting = [], room = (id, then) => { const c = s.uid && byId(db.cases, 'caseid', id);
+    if (!s.uid) return waiting.push(() => room(id, then));
+    if (!c || !part(c, s.uid)) return err(`Not a participant of case ${id}`);
     s.join('case' + c.caseid); then && then(c); };
   const obj = v => { try { return typeof v === 'string' ? JSON.parse(v) : v; } catch (e) { return null; } };
   const post = (type, make) => d => room(d && d.caseid, c => { const x = make(d, c); x ? addAct(c, user(s.uid), x.type || type, x) : err(`Bad ${type} request`); });
-  s.on('register', t => sessions[t] ? (s.uid = sessions[t]) : err('Invalid token'));
+  s.on('register', t => sessions[t] ? (s.uid = sessions[t], waiting.splice(0).forEach(f => f())) : err('Invalid token'));
   s.on('join_room', id => room(id));
   s.on('join_room_if_not_exist', id => s.rooms['case' + id] || room(id));
   s.on('leave_all_room', () => Object.keys(s.rooms).filter(r => r.startsWith('case')).forEach(r => s.leave(r)));
