@@ -62,6 +62,7 @@ class CaseActivityTest {
     @After fun resetSocket() {
         SocketConnection::class.java.getDeclaredField("socketConnection").apply { isAccessible = true }
             .also { (it.get(null) as SocketConnection?)?.destroy() }.set(null, null)
+        AppPreference.clearPreference()
     }
 
     @Suppress("UNCHECKED_CAST")
