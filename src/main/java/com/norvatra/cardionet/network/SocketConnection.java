@@ -183,9 +183,8 @@ public class SocketConnection {
     private Emitter.Listener onNewERROR = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
-            // Runs on the socket thread, not the UI thread, and assumes args holds at least one
-            // element.
-            Toast.makeText(context, EVENTS.ON_ERROR.userActivityEventName + " " + args[0], Toast.LENGTH_SHORT).show();
+            // Assumes args holds at least one element.
+            context.runOnUiThread(() -> Toast.makeText(context, EVENTS.ON_ERROR.userActivityEventName + " " + args[0], Toast.LENGTH_SHORT).show());
             Log.e("SOCKET", "DISCONNECTED");
         }
     };
