@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
@@ -79,13 +81,13 @@ class CaseActivityTest {
         return result!!
     }
 
-    private fun newCase() = call("cases/", Case::class.java, RequestParams("case",
-        Gson().toJson(Case().apply { centerid = "1"; patientname = "Asha Nair"; age = 61; gender = "Female" })))
+    private fun newCase(owner: UserBean = user, center: String = "1") = call("cases/", Case::class.java, RequestParams("case",
+        Gson().toJson(Case().apply { centerid = center; patientname = "Asha Nair"; age = 61; gender = "Female" })), owner)
 
-    private fun open(case: Case = call("cases/101", Case::class.java), extras: Intent.() -> Unit = {}): CaseActivity {
+    private fun open(case: Case = call("cases/101", Case::class.java), loads: Boolean = true, extras: Intent.() -> Unit = {}): CaseActivity {
         val intent = Intent(app, CaseActivity::class.java).putExtra(Utils.KEY_CASE, Gson().toJson(case))
             .putExtra(Utils.KEY_OPENED_CASE_POSITION, 3).apply(extras)
-        return Robolectric.buildActivity(CaseActivity::class.java, intent).setup().get().also { a -> waitUntil { rows(a).isNotEmpty() } }
+        return Robolectric.buildActivity(CaseActivity::class.java, intent).setup().get().also { a -> waitUntil { !loads || rows(a).isNotEmpty() } }
     }
 
     private fun laidOut(a: CaseActivity) = a.findViewById<RecyclerView>(R.id.activityRV)
@@ -240,4 +242,15 @@ class CaseActivityTest {
         assertEquals(32, rows(a).mapNotNull { it.activityid }.toSet().size)
         assertEquals("CASE_STARTED", rows(a).last { it.type != "time" }.eventName)
     }
+
+    @Test fun caseOfWhichUserIsNoLongerParticipantReportsSocketError() {
+        val vikram = call("login", UserBean::class.java, RequestParams("email", "vikram.patil@cardionet.test", "password", "heart123"), null)
+        val case = newCase(vikram, "4")
+        val a = open(case, false)
+        waitUntil { ShadowToast.showedToast("on_error Not a participant of case ${case.caseid}") }
+        waitUntil { a.window.decorView.hasText(a.getString(R.string.error_unauthorized_case_access)) }
+    }
+
+    private fun View.hasText(t: String): Boolean =
+        this is TextView && text.toString() == t || this is ViewGroup && (0 until childCount).any { getChildAt(it).hasText(t) }
 }
