@@ -155,7 +155,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
             return
         } else {
             sourceHubsListFilterOptions.value =
-                (sourceHubsListFilterOptions.value?.plus(filterOptionDataList))
+                (sourceHubsListFilterOptions.value.orEmpty().plus(filterOptionDataList))
         }
         mutableHubsListFilterOptions.value = sourceHubsListFilterOptions.value
     }
