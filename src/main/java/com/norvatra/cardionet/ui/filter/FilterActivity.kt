@@ -33,7 +33,10 @@ import com.norvatra.cardionet.ui.filter.FilterOptionType.CENTERS
 import com.norvatra.cardionet.ui.filter.FilterOptionType.CUSTOM
 import com.norvatra.cardionet.ui.filter.FilterOptionsDataItem.FilterCategoryItems
 import com.norvatra.cardionet.utils.Utils
+import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
 
@@ -517,11 +520,11 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
 
         val builder = MaterialDatePicker.Builder.datePicker()
 
-        // Move the lower bound back by one day so the min date itself stays selectable
-        val minDateMilliSecond = minDate?.let { Utils.millisecondsFromDate(it, "yyyy-MM-dd") }?.let { it - 86400000 }
+        // The picker's days are UTC midnights: the limits (both inclusive) and the selection are read in UTC
+        val utc = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val minDateMilliSecond = minDate?.let { utc.parse(it)?.time }
         // With no max date, the picker is capped at today.
-        val maxDateMilliSecond = maxDate?.let { Utils.millisecondsFromDate(it, "yyyy-MM-dd") }
-        ?: Utils.millisecondsFromDate(formatTodayDate(Date(), "yyyy-MM-dd"), "yyyy-MM-dd")
+        val maxDateMilliSecond = utc.parse(maxDate ?: formatTodayDate(Date(), "yyyy-MM-dd"))?.time
 
         // Create constraints for the date range
         val dateValidator: CalendarConstraints.DateValidator = CompositeDateValidator.allOf(
@@ -545,7 +548,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
 
         // A selection string that cannot be parsed leaves the picker with no preselected date.
         if (dateSelection != null){
-            val milliSeconds = Utils.millisecondsFromDate(dateSelection, "yyyy-MM-dd")
+            val milliSeconds = utc.parse(dateSelection)?.time
             if (milliSeconds != null) {
                 builder.setSelection(milliSeconds)
             }
@@ -553,7 +556,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
 
         val picker = builder.build()
         picker.addOnPositiveButtonClickListener {
-            onDateSelected(Utils.dateFromMilliseconds(it, "yyyy-MM-dd"))
+            onDateSelected(utc.format(it))
         }
 
         picker.addOnDismissListener {
