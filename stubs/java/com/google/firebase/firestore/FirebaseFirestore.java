@@ -9,6 +9,8 @@ import java.util.Map;
 public class FirebaseFirestore {
     private static final FirebaseFirestore INSTANCE = new FirebaseFirestore();
     private final Map<String, List<Map<String, Object>>> collections = new HashMap<>();
+    // While set, reads fail with it, as an offline or refused read does.
+    public Exception readError;
 
     public static FirebaseFirestore getInstance() {
         return INSTANCE;
@@ -16,6 +18,10 @@ public class FirebaseFirestore {
 
     public Query collection(String path) {
         return new Query(collections.computeIfAbsent(path, p -> new ArrayList<>()), new HashMap<>());
+    }
+
+    public void clear(String collectionPath) {
+        collections.remove(collectionPath);
     }
 
     public void addDocument(String collectionPath, Map<String, Object> data) {

@@ -25,6 +25,7 @@ public class Query {
     }
 
     public Task<QuerySnapshot> get() {
+        if (FirebaseFirestore.getInstance().readError != null) return Tasks.forException(FirebaseFirestore.getInstance().readError);
         List<DocumentSnapshot> found = new ArrayList<>();
         for (Map<String, Object> document : documents) {
             boolean matches = true;
