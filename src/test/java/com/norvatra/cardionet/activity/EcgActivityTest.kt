@@ -41,7 +41,7 @@ class EcgActivityTest {
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 
-    @Test fun detailsMeasurementsAndReport() {
+    @Test fun detailsMeasurementsReportAndItsCase() {
         val activity = open("1001")
         assertEquals("Riverside Clinic", text(activity, R.id.centreName))
         assertEquals("Ramesh Kulkarni", text(activity, R.id.patient_name))
@@ -64,6 +64,12 @@ class EcgActivityTest {
         assertNotNull(screen.findViewById<ImageView>(R.id.ecgImageView).drawable)
         screen.findViewById<View>(R.id.back).performClick()
         assertTrue(screen.isFinishing)
+
+        activity.findViewById<Button>(R.id.actionStartCase).performClick()
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(CaseActivity::class.java.name, opened.component!!.className)
+        assertEquals(101, Gson().fromJson(opened.getStringExtra(Utils.KEY_CASE), Case::class.java).caseid)
+        assertTrue(opened.getBooleanExtra(Utils.KEY_STARTED_FROM_ECG, false))
     }
 
     @Test fun prioritiseSucceedsAndAStaleScreenGetsOneRefusal() {
@@ -109,14 +115,5 @@ class EcgActivityTest {
         assertEquals(CaseActivity::class.java.name, opened.component!!.className)
         assertEquals(101, Gson().fromJson(opened.getStringExtra(Utils.KEY_CASE), Case::class.java).caseid)
         assertTrue(opened.getBooleanExtra(Utils.KEY_OPEN_CASE_DETAILS_PAGE, false))
-    }
-
-    @Test fun startCaseWithACaseOpensIt() {
-        val activity = open("1001")
-        activity.findViewById<Button>(R.id.actionStartCase).performClick()
-        val opened = shadowOf(activity).nextStartedActivity
-        assertEquals(CaseActivity::class.java.name, opened.component!!.className)
-        assertEquals(101, Gson().fromJson(opened.getStringExtra(Utils.KEY_CASE), Case::class.java).caseid)
-        assertTrue(opened.getBooleanExtra(Utils.KEY_STARTED_FROM_ECG, false))
     }
 }
