@@ -72,6 +72,18 @@ class EcgActivityTest {
         assertTrue(opened.getBooleanExtra(Utils.KEY_STARTED_FROM_ECG, false))
     }
 
+    @Test fun aFailedLoadOffersRetryWhichRepeatsIt() {
+        val activity = Robolectric.buildActivity(EcgActivity::class.java, Intent().putExtra(Utils.KEY_ECG_ID, "1007")).setup().get()
+        val retry = activity.findViewById<View>(R.id.retryButton)
+        waitUntil { retry.visibility == View.VISIBLE }
+        val shown = EcgPush.messages(activity.findViewById(android.R.id.content))
+        retry.performClick()
+        assertEquals(View.GONE, retry.visibility)
+        waitUntil { retry.visibility == View.VISIBLE }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(listOf("ECG not found"), shown)
+    }
+
     @Test fun prioritiseSucceedsAndAStaleScreenGetsOneRefusal() {
         val first = open("1002")
         val stale = open("1002")
