@@ -74,26 +74,7 @@ class HighRiskNotificationActivity : Activity() {
                 NotificationEvents.TAKE_ACTION_CLICK_FULLSCREEN.value, analyticsData
             )
 
-            val tabIntent = Intent(this, TabsActivity::class.java)
-            // Any type other than the two case types, including a missing one, is handled as an
-            // ECG notification.
-            if (notificationType != "case" && notificationType != "caseExternal") {
-                tabIntent.putExtra(Utils.KEY_ECG_ID, ecgId)
-                tabIntent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, true)
-            } else {
-                // A Case carrying only the id is passed; the receiver is left to load the rest.
-                val caseBean = Case()
-                caseBean.caseid = caseId
-                // Only "case" opens the case screen directly; "caseExternal" sends the same case
-                // data with this flag false.
-                tabIntent.putExtra(Utils.KEY_OPEN_CASE_ACTIVITY, notificationType == "case")
-                tabIntent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, false)
-                tabIntent.putExtra(Utils.KEY_CASE, Gson().toJson(caseBean))
-                tabIntent.putExtra(Utils.KEY_CASE_ACTION, true)
-                tabIntent.putExtra(Utils.KEY_CASE_ID, caseId)
-                tabIntent.putExtra(Utils.KEY_USER_REMOVED_CASE, false)
-                tabIntent.putExtra(Utils.KEY_USER_REMOVED_CASE_MESSAGE, "")
-            }
+            val tabIntent = tabIntent(this, notificationType, ecgId, caseId)
 
             // Clears activities above an existing TabsActivity so the new extras reach it.
             tabIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -116,4 +97,33 @@ class HighRiskNotificationActivity : Activity() {
         notificationManager.cancel(null, notificationId)
     }
 
+    companion object {
+        /**
+         * The TabsActivity intent that leads to the notification's ECG or case; Take action here and in
+         * NotificationReceiver starts it.
+         */
+        fun tabIntent(context: Context, notificationType: String?, ecgId: String?, caseId: Int): Intent {
+            val tabIntent = Intent(context, TabsActivity::class.java)
+            // Any type other than the two case types, including a missing one, is handled as an
+            // ECG notification.
+            if (notificationType != "case" && notificationType != "caseExternal") {
+                tabIntent.putExtra(Utils.KEY_ECG_ID, ecgId)
+                tabIntent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, true)
+            } else {
+                // A Case carrying only the id is passed; the receiver is left to load the rest.
+                val caseBean = Case()
+                caseBean.caseid = caseId
+                // Only "case" opens the case screen directly; "caseExternal" sends the same case
+                // data with this flag false.
+                tabIntent.putExtra(Utils.KEY_OPEN_CASE_ACTIVITY, notificationType == "case")
+                tabIntent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, false)
+                tabIntent.putExtra(Utils.KEY_CASE, Gson().toJson(caseBean))
+                tabIntent.putExtra(Utils.KEY_CASE_ACTION, true)
+                tabIntent.putExtra(Utils.KEY_CASE_ID, caseId)
+                tabIntent.putExtra(Utils.KEY_USER_REMOVED_CASE, false)
+                tabIntent.putExtra(Utils.KEY_USER_REMOVED_CASE_MESSAGE, "")
+            }
+            return tabIntent
+        }
+    }
 }

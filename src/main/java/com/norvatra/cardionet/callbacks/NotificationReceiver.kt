@@ -5,10 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.core.app.NotificationManagerCompat
-import com.google.gson.Gson
 import com.norvatra.cardionet.activity.HighRiskNotificationActivity
-import com.norvatra.cardionet.activity.TabsActivity
-import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.utils.FirebaseAnalyticsManager
 import com.norvatra.cardionet.utils.NotificationEvents
 import com.norvatra.cardionet.utils.NotificationSoundController
@@ -32,24 +29,8 @@ class NotificationReceiver : BroadcastReceiver() {
             Utils.NOTIFICATION_ACTION_TAKE_ACTION -> {
                 NotificationManagerCompat.from(context).cancel(null, notificationId)
                 FirebaseAnalyticsManager.publishEvents(NotificationEvents.TAKE_ACTION_CLICK_DEFAULT.value, analyticsData)
-                val notificationType = intent.getStringExtra(Utils.NOTIFICATION_TYPE)
-                val caseId = intent.getIntExtra(Utils.KEY_CASE_ID, -1)
-                val tabIntent = Intent(context, TabsActivity::class.java)
-                // As in HighRiskNotificationActivity: anything but the two case types opens the ECG.
-                if (notificationType != "case" && notificationType != "caseExternal") {
-                    tabIntent.putExtra(Utils.KEY_ECG_ID, intent.getStringExtra(Utils.KEY_ECG_ID))
-                    tabIntent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, true)
-                } else {
-                    val caseBean = Case()
-                    caseBean.caseid = caseId
-                    tabIntent.putExtra(Utils.KEY_OPEN_CASE_ACTIVITY, notificationType == "case")
-                    tabIntent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, false)
-                    tabIntent.putExtra(Utils.KEY_CASE, Gson().toJson(caseBean))
-                    tabIntent.putExtra(Utils.KEY_CASE_ACTION, true)
-                    tabIntent.putExtra(Utils.KEY_CASE_ID, caseId)
-                    tabIntent.putExtra(Utils.KEY_USER_REMOVED_CASE, false)
-                    tabIntent.putExtra(Utils.KEY_USER_REMOVED_CASE_MESSAGE, "")
-                }
+                val tabIntent = HighRiskNotificationActivity.tabIntent(context, intent.getStringExtra(Utils.NOTIFICATION_TYPE),
+                    intent.getStringExtra(Utils.KEY_ECG_ID), intent.getIntExtra(Utils.KEY_CASE_ID, -1))
                 tabIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(tabIntent)
                 NotificationSoundController.stopSound()
