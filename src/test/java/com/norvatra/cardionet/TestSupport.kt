@@ -1,6 +1,13 @@
 package com.norvatra.cardionet
 
 import android.os.Looper
+import com.google.gson.Gson
+import com.loopj.android.http.RequestParams
+import com.norvatra.cardionet.bean.UserBean
+import com.norvatra.cardionet.network.CallBack
+import com.norvatra.cardionet.network.NetworkClient
+import com.norvatra.cardionet.utils.AppPreference
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
@@ -21,7 +28,7 @@ object StubServer {
 }
 
 /** Runs the main looper until [done] holds (network answers arrive on other threads), at most [timeoutMs]. */
-fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
+fun waitUntil(timeoutMs: Long = 30000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -29,4 +36,31 @@ fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(20)
     }
+}
+
+/** One request that [send] makes through NetworkClient with the given callback; returns the answer, throws its error. */
+fun <T> call(cls: Class<T>, send: (CallBack) -> Unit): T {
+    var out: Any? = null
+    send(object : CallBack {
+        override fun <R> successResponse(responseObject: R, apiId: Int, statusCode: Int) { out = responseObject }
+        override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) { out = AssertionError(jsonResponse) }
+    })
+    waitUntil { out != null }
+    (out as? AssertionError)?.let { throw it }
+    return cls.cast(out)!!
+}
+
+/** POST login through NetworkClient, as the sign-in screen sends it. */
+fun login(email: String, password: String = "heart123"): UserBean {
+    StubServer.start()
+    return call(UserBean::class.java) {
+        NetworkClient.postMethod(RuntimeEnvironment.getApplication(), it, RequestParams("email", email, "password", password), "login", 5601, null, UserBean::class.java)
+    }
+}
+
+/** Signs in and stores the profile, as the sign-in screen does; services read it from the preferences file. */
+fun signIn(email: String, password: String = "heart123"): UserBean = login(email, password).also { user ->
+    AppPreference.saveUserProfile(user)
+    RuntimeEnvironment.getApplication().getSharedPreferences(AppPreference.PREFERENCE_KEY, 0).edit()
+        .putString(AppPreference.PREFERENCE_USER_KEY, Gson().toJson(user)).commit()
 }

@@ -282,8 +282,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
             val me = caseDetails?.locations?.find { it.userid == userIdToTrack }
             if (me != null && optionDestination != null) {
                 val userSource = LatLng(me.lat!!, me.lng!!)
-                // optionDestination is assigned only inside setUpMarkers. On the very first
-                // response it may still be null if the 5 ms delayed setUpMarkers has not run yet.
+                // optionDestination is assigned only inside setUpMarkers, which runs before the
+                // first forced fetch.
                 val url: String = getUrl(userSource, optionDestination!!.getPosition(), "driving")
                 FetchURL(this).execute(url, "driving")
             }
@@ -407,8 +407,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
         if (destinationLatLng != null) {
             // The markers are drawn after a short post rather than inline. The forced fetch then
             // starts the route and polling cycle.
-            Handler(Looper.getMainLooper()).postDelayed({ setUpMarkers() }, 5)
-            getSharedLocations(true)
+            Handler(Looper.getMainLooper()).postDelayed({ setUpMarkers(); getSharedLocations(true) }, 5)
             clickToZoomOut.isEnabled = true
             clickToFitUserRoute.isEnabled = true
         } else {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals

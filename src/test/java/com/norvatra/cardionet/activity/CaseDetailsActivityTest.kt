@@ -13,6 +13,8 @@ import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.login
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil

@@ -13,6 +13,7 @@ import com.norvatra.cardionet.bean.Cases
 import com.norvatra.cardionet.bean.Centers
 import com.norvatra.cardionet.bean.UserBean
 import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil

@@ -12,6 +12,7 @@ import com.google.gson.Gson
 import com.norvatra.cardionet.EcgPush
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil
@@ -30,7 +31,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class EcgActivityTest {
-    @Before fun signIn() { StubServer.start(); EcgPush.signIn("anil.rao@cardionet.test") }
+    @Before fun setUp() { signIn("anil.rao@cardionet.test") }
 
     private fun open(ecgId: String): EcgActivity {
         val intent = Intent(Intent.ACTION_VIEW).putExtra(Utils.KEY_ECG_ID, ecgId)

@@ -6,6 +6,7 @@ import android.widget.Spinner
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.details.*
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals

@@ -20,10 +20,9 @@ import com.norvatra.cardionet.bean.Attachment
 import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.bean.Response
 import com.norvatra.cardionet.bean.UserBean
-import com.norvatra.cardionet.network.CallBack
 import com.norvatra.cardionet.network.NetworkClient
-import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
+import com.norvatra.cardionet.call
 import com.norvatra.cardionet.waitUntil
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -34,23 +33,6 @@ import java.time.Duration
 
 // Case-details tests: calls to the stand-in server through NetworkClient, and readers of the screens.
 val app: Context get() = RuntimeEnvironment.getApplication()
-
-fun <T> call(cls: Class<T>, send: (CallBack) -> Unit): T {
-    var out: Any? = null
-    send(object : CallBack {
-        override fun <R> successResponse(responseObject: R, apiId: Int, statusCode: Int) { out = responseObject }
-        override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) { out = AssertionError(jsonResponse) }
-    })
-    waitUntil { out != null }
-    (out as? AssertionError)?.let { throw it }
-    return cls.cast(out)!!
-}
-
-fun login(email: String) = call(UserBean::class.java) {
-    NetworkClient.postMethod(app, it, RequestParams("email", email, "password", "heart123"), "login", 5601, null, UserBean::class.java)
-}
-
-fun signIn(email: String) = login(email).also { AppPreference.saveUserProfile(it) }
 
 fun <T> get(user: UserBean, url: String, cls: Class<T>) = call(cls) { NetworkClient.getMethod(app, it, url, 1, user, cls) }
 

@@ -12,14 +12,17 @@ import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.map.MarkerOptions
 import com.baidu.mapapi.map.PolylineOptions
 import com.google.gson.Gson
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.BaiduLocationPickerActivity
 import com.norvatra.cardionet.BaiduMapActivity
 import com.norvatra.cardionet.R
+import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,6 +31,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class BaiduMapsTest {
+    @Before fun server() = StubServer.start()
+
     @Test fun baiduMapRoutesTheTrackedUserToTheCentreAndTheDatumButtonsRerunTheSearch() {
         val anil = signIn("anil.rao@cardionet.test")
         val case = call("cases/101", Case::class.java, anil)

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.loopj.android.http.RequestParams
 import com.lorverel.module.locationmanager.impl.LocationManagerImpl
 import com.lorverel.module.locationmanager.models.LocationTrackerConfig
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.activity.LocationListingActivity
 import com.norvatra.cardionet.activity.TabsActivity

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.activity.MapActivity
 import com.norvatra.cardionet.bean.Case

@@ -14,9 +14,9 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.Gson
-import com.norvatra.cardionet.EcgPush
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.activity.EcgActivity
 import com.norvatra.cardionet.activity.HighRiskNotificationActivity
 import com.norvatra.cardionet.activity.TabsActivity
@@ -47,7 +47,7 @@ class PushTest {
 
     @Before fun setUp() {
         StubServer.start()
-        EcgPush.signIn("meera.shah@cardionet.test")
+        signIn("meera.shah@cardionet.test")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(5000, 0) }
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
     }

@@ -4,9 +4,9 @@ import android.os.Looper
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.firebase.firestore.FirebaseFirestore
-import com.norvatra.cardionet.EcgPush
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.activity.TabsActivity
 import com.norvatra.cardionet.waitUntil
 import org.junit.After
@@ -46,7 +46,7 @@ class InAppUpdateTest {
 
     @Test fun failedUpdateCheckLeavesTheTabsUsable() {
         StubServer.start()
-        EcgPush.signIn("priya.kale@cardionet.test", "pulse123")
+        signIn("priya.kale@cardionet.test", "pulse123")
         val tabs = Robolectric.buildActivity(TabsActivity::class.java).setup().get()
         tabs.findViewById<ViewPager>(R.id.container).currentItem = 1
         val ecgs = tabs.findViewById<ViewPager>(R.id.container).getChildAt(1).findViewById<RecyclerView>(R.id.ecgRV)

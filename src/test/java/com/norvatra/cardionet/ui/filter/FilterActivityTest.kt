@@ -14,15 +14,11 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.R as M
-import com.loopj.android.http.RequestParams
+import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.activity.TabTypes
 import com.norvatra.cardionet.activity.TabsActivity
-import com.norvatra.cardionet.bean.UserBean
-import com.norvatra.cardionet.network.CallBack
-import com.norvatra.cardionet.network.NetworkClient
-import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -63,18 +59,8 @@ class FilterActivityTest {
     private fun day(offset: Int) = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Calendar.getInstance().apply { add(Calendar.DATE, offset) }.time)
     private fun params(tab: TabTypes) = FilterUtils.getInstance()!!.getFilterParams(tab)
 
-    private fun signIn() {
-        var user: Any? = null
-        NetworkClient.postMethod(RuntimeEnvironment.getApplication(), object : CallBack {
-            override fun <T> successResponse(responseObject: T, apiId: Int, statusCode: Int) { user = responseObject }
-            override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) { user = jsonResponse }
-        }, RequestParams("email", "anil.rao@cardionet.test", "password", "heart123"), "login", 5601, null, UserBean::class.java)
-        waitUntil { user != null }
-        AppPreference.saveUserProfile(user as UserBean)
-    }
-
     private fun tab(index: Int, first: String): View {
-        signIn()
+        signIn("anil.rao@cardionet.test")
         tabs = Robolectric.buildActivity(TabsActivity::class.java).setup()
         frames()
         tabs.get().findViewById<ViewPager>(R.id.container).currentItem = index
@@ -98,7 +84,7 @@ class FilterActivityTest {
 
     /** The filter icon's Intent without the tabs; FilterUtils is made as TabsActivity makes it. */
     private fun direct(tab: TabTypes, beforeStart: () -> Unit = {}): FilterActivity {
-        signIn()
+        signIn("anil.rao@cardionet.test")
         FilterUtils.newInstance(RuntimeEnvironment.getApplication())
         beforeStart()
         return start(Intent(RuntimeEnvironment.getApplication(), FilterActivity::class.java).putExtra("tabType", tab))
