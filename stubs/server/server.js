@@ -164,19 +164,20 @@ app.post('/cases/live/tracking', (req, res) => {
 app.get('/cases/:id', (req, res) => res.json(caseOut(theCase(req.me, req.params.id), req.me)));
 app.post('/cases', (req, res) => {
   const me = req.me, b = json(req.body.case, 'MISSING_CASE_ID_CENTER_ID', 'case'), cid = +b.centerid || fail(400, 'MISSING_CENTERID', 'centerid is required');
-  if (!me.centers.includes(cid)) fail(403, 'FORBIDDEN', 'You do not belong to this centre');
-  if (b.age == null || !b.gender) fail(400, 'MISSING_AGE_GENDER', 'Age and gender are required');
   const e = b.ecgid ? ecg(me, b.ecgid) : null;
+  // A case for an ECG that the user is shown may be started in that ECG's centre, a spoke of the user's hub.
+  if (!me.centers.includes(cid) && !(e && e.centerid == cid)) fail(403, 'FORBIDDEN', 'You do not belong to this centre');
+  if (b.age == null || !b.gender) fail(400, 'MISSING_AGE_GENDER', 'Age and gender are required');
   if (e && db.cases.some(c => c.ecgid == e.ecgid)) fail(400, 'DUPLICATE_CASE', 'A case already exists for this ECG');
-  const hub = center(cid).hub, t = now();
+  const hub = center(cid).hub, mine = me.centers.includes(cid) ? cid : hub, t = now();
   const c = { caseid: nextCase++, centerid: cid, origincenterid: cid, originuserid: me.userid, ecgid: b.ecgid || undefined,
     patientname: b.patientname, age: +b.age, gender: b.gender, mobile: b.mobile, severity: b.severity, tags: b.tags || [],
     vitals: b.vitals || {}, description: b.description, diagnosis: b.diagnosis || (e ? e.diagnosis : undefined), status: 'Open', started: t,
     referred: hub && hub !== cid ? [{ centerid: hub, referredon: t }] : [], teams: [], lastRead: {}, activity: [], locations: [],
     attachments: (b.attachments || []).filter(a => a.fullsizeurl || a.thumbnailurl),
     // The referred hub's coordinators come first: the maps take participants[0]'s centre as the destination.
-    participants: db.users.filter(u => hub !== cid && isCoord(u, hub)).map(u => ({ userid: u.userid, centerid: hub, participationstatus: 'PENDING' }))
-      .concat({ userid: me.userid, centerid: cid, participationstatus: 'ACCEPTED' }) };
+    participants: db.users.filter(u => hub !== cid && isCoord(u, hub) && u.userid !== me.userid).map(u => ({ userid: u.userid, centerid: hub, participationstatus: 'PENDING' }))
+      .concat({ userid: me.userid, centerid: mine, participationstatus: 'ACCEPTED' }) };
   db.cases.push(c);
   if (e) e.caseid = String(c.caseid);
   addAct(c, me, 'action', { eventName: 'CASE_STARTED', message: 'Case started' });
@@ -324,7 +325,9 @@ io.on('connection', s => {
     s.join('case' + c.caseid); then && then(c); };
   const obj = v => { try { return typeof v === 'string' ? JSON.parse(v) : v; } catch (e) { return null; } };
   const post = (type, make) => d => room(d && d.caseid, c => { const x = make(d, c); x ? addAct(c, user(s.uid), x.type || type, x) : err(`Bad ${type} request`); });
-  s.on('register', t => sessions[t] ? (s.uid = sessions[t], waiting.splice(0).forEach(f => f())) : err('Invalid token'));
+  // A registered socket is in the room of every case of its user, so the case list hears them all.
+  s.on('register', t => sessions[t] ? (s.uid = sessions[t], visibleCases(user(s.uid)).forEach(c => s.join('case' + c.caseid)),
+    waiting.splice(0).forEach(f => f())) : err('Invalid token'));
   s.on('join_room', id => room(id));
   s.on('join_room_if_not_exist', id => s.rooms['case' + id] || room(id));
   s.on('leave_all_room', () => Object.keys(s.rooms).filter(r => r.startsWith('case')).forEach(r => s.leave(r)));

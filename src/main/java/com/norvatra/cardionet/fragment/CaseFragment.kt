@@ -447,6 +447,12 @@ class CaseFragment : Fragment(),
         startActivityForResult(intent, REQUEST_VIEW_CASE)
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The case screen ends with RESULT_OK when the user left the case: the list is loaded again.
+        if (requestCode == REQUEST_VIEW_CASE && resultCode == Activity.RESULT_OK) callGetCasesApi(true)
+    }
+
     /**
      * The tapped case and its position are kept so that the success callback can update the case
      * and open it.
@@ -608,9 +614,8 @@ class CaseFragment : Fragment(),
                 progressDialog!!.dismiss()
                 selectedCase?.participationstatus = "REJECTED"
                 casesAdapter?.notifyDataSetChanged()
-                // After a reject the list is reloaded without resetting the offset, so the current
-                // page is fetched again.
-                callGetCasesApi(false)
+                // After a reject the list is reloaded from offset 0, as after an accept.
+                callGetCasesApi(true)
             }
             API_ID_GET_SEARCH_SUGGESTIONS -> {
                 searchViewModel.searchResponse.value =

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -57,11 +58,11 @@ public class SocketConnection {
     }
 
     /**
-     * Lazy singleton: the Activity and token from the first call are kept, and later arguments are
-     * ignored. The held Activity outlives later screens.
+     * Lazy singleton: the Activity and token of the first call are kept until a call brings another
+     * token (a new sign-in), which makes a new connection. The held Activity outlives later screens.
      */
     public static SocketConnection createSocketConnection(Activity context, String token) {
-        if (socketConnection == null)
+        if (socketConnection == null || !TextUtils.equals(socketConnection.token, token))
             socketConnection = new SocketConnection(context, token);
         return socketConnection;
     }

@@ -73,8 +73,9 @@ class CreateCaseActivityTest {
         assertEquals("Asha Menon" to listOf("STEMI_CRITICAL", "CRITICAL"), case.patientname to case.tags)
     }
 
-    @Test fun createsFromAnEcgPrefilledAndTheEcgOpensTheCase() {
-        val meera = signIn("meera.shah@cardionet.test")
+    /** Anil works at City Heart Hospital, the hub of Riverside Clinic, whose ECG 1003 he is shown. */
+    @Test fun createsFromAHubUsersSpokeEcgPrefilledAndTheEcgOpensTheCase() {
+        val anil = signIn("anil.rao@cardionet.test")
         val ecg = Robolectric.buildActivity(EcgActivity::class.java, Intent(app, EcgActivity::class.java).putExtra(Utils.KEY_ECG_ID, "1003")).setup().get()
         waitUntil { ecg.shown(R.id.actionStartCase) }
         ecg.v(R.id.actionStartCase).performClick()
@@ -83,7 +84,7 @@ class CreateCaseActivityTest {
         val c = Robolectric.buildActivity(CreateCaseActivity::class.java, request.intent).setup().get()
         settle()
         assertEquals("49" to 2, c.text(R.id.patientAgeTV) to c.list(R.id.attachmentRV).adapter!!.itemCount)
-        val id = create(c, meera, 1).also { assertEquals("1003", it.ecgid) }.caseid
+        val id = create(c, anil, 1).also { assertEquals("1003" to "ACCEPTED", it.ecgid to it.participationstatus) }.caseid
         shadowOf(ecg).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(c).resultIntent)
         waitUntil { shadowOf(ecg).peekNextStartedActivityForResult() != null }
         val opened = shadowOf(ecg).nextStartedActivityForResult.intent

@@ -12,14 +12,22 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
+import com.github.nkzawa.socketio.client.IO
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
+import com.norvatra.cardionet.adapter.ActivityAdapter
+import com.norvatra.cardionet.adapter.CasesAdapter
+import com.norvatra.cardionet.details.clickMenu
+import com.norvatra.cardionet.details.list
+import com.norvatra.cardionet.details.newCase
+import com.norvatra.cardionet.details.row
 import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.bean.UserBean
 import com.norvatra.cardionet.network.CallBack
 import com.norvatra.cardionet.network.NetworkClient
+import com.norvatra.cardionet.network.SocketConnection
 import com.norvatra.cardionet.ui.filter.FilterActivity
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
@@ -36,7 +44,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -45,7 +56,11 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h2000dp")
 class TabsActivityTest {
-    @Before fun server() = StubServer.start()
+    /** Each test starts as a new app process: with no socket connection yet. */
+    @Before fun server() {
+        StubServer.start()
+        SocketConnection::class.java.getDeclaredField("socketConnection").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun call(send: (CallBack) -> Unit): Any? {
         var result: Any? = null
@@ -69,10 +84,11 @@ class TabsActivityTest {
     /** Sana starts the case at Valley Primary Care; it waits for Vikram, the coordinator of its hub. */
     private fun pendingCaseForVikram(patient: String) = createCase(login("sana.joshi@cardionet.test"), 5, patient)
 
-    private fun tabs(email: String, intent: Intent? = null): TabsActivity {
+    private fun tabsController(email: String, intent: Intent? = null): ActivityController<TabsActivity> {
         AppPreference.saveUserProfile(login(email))
-        return Robolectric.buildActivity(TabsActivity::class.java, intent).setup().get().also { shadowOf(it).clearNextStartedActivities() }
+        return Robolectric.buildActivity(TabsActivity::class.java, intent).setup().also { shadowOf(it.get()).clearNextStartedActivities() }
     }
+    private fun tabs(email: String, intent: Intent? = null) = tabsController(email, intent).get()
 
     private fun has(v: View, text: String): Boolean = (v is TextView && v.text.toString() == text) || (v is ViewGroup && (0 until v.childCount).any { has(v.getChildAt(it), text) })
     private fun row(list: RecyclerView, text: String): View? = (0 until list.childCount).map { list.getChildAt(it) }.firstOrNull { has(it, text) }
@@ -85,13 +101,90 @@ class TabsActivityTest {
         (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
     }
 
-    @Test fun caseListLoadsTheNextPageOnScroll() {
+    @Test fun caseListLoadsTheNextPageOnScrollAndARejectThereReloadsFromTheStart() {
         val vikram = login("vikram.patil@cardionet.test")
         repeat(31) { createCase(vikram, 4, "Tabs Page $it") }
-        val list = tabs("vikram.patil@cardionet.test").findViewById<RecyclerView>(R.id.casesRV)
+        pendingCaseForVikram("Tabs Late Reject")
+        val controller = tabsController("vikram.patil@cardionet.test")
+        val list = controller.get().findViewById<RecyclerView>(R.id.casesRV)
         waitUntil { list.adapter!!.itemCount == 30 }
         list.scrollBy(0, 100000)
         waitUntil { list.adapter!!.itemCount > 30 }
+        // Once paused, the tabs keep their socket closed (TabsActivity.onPause): only the reject's own reload runs.
+        controller.pause().resume()
+        list.scrollBy(0, -100000)
+        waitRow(list, "Tabs Late Reject").findViewById<Button>(R.id.actionReject).performClick()
+        ShadowDialog.getLatestDialog().run { findViewById<EditText>(R.id.caseRejectionTV).setText("Transferred"); findViewById<Button>(R.id.actionReject).performClick() }
+        waitUntil { list.adapter!!.itemCount == 30 }
+        val cases = (list.adapter as CasesAdapter).cases
+        assertEquals(30, cases.distinctBy { it.caseid }.size)
+        assertEquals("REJECTED", cases.first { it.patientname == "Tabs Late Reject" }.participationstatus)
+    }
+
+    @Test fun leavingAnOpenedCaseDropsItFromTheList() {
+        val case = newCase(login("sana.joshi@cardionet.test"), 5, 1 to 1)
+        val controller = tabsController("anil.rao@cardionet.test")
+        val tabs = controller.get()
+        val list = tabs.findViewById<RecyclerView>(R.id.casesRV)
+        waitRow(list, "Kiran Rao").findViewById<View>(R.id.caseContainer).performClick()
+        controller.pause()
+        val opened = shadowOf(tabs).nextStartedActivityForResult.intent
+        val caseScreen = Robolectric.buildActivity(CaseActivity::class.java, opened).setup().get()
+        caseScreen.findViewById<View>(R.id.caseHeaderLayout).performClick()
+        val detailsRequest = shadowOf(caseScreen).nextStartedActivityForResult.intent
+        val details = Robolectric.buildActivity(CaseDetailsActivity::class.java, detailsRequest).setup().get()
+        waitUntil { details.list(R.id.participantsRV).adapter!!.itemCount == 3 }
+        row(details.list(R.id.participantsRV), 2).findViewById<View>(R.id.participantsActionItem).performClick()
+        details.clickMenu(R.string.text_leave_case)
+        waitUntil { details.isFinishing }
+        // The socket's USER_LEFT reaches the case screen while the tabs are paused and hear nothing.
+        waitUntil { (caseScreen.findViewById<RecyclerView>(R.id.activityRV).adapter as ActivityAdapter).getActivity(0).eventName == "USER_LEFT" }
+        shadowOf(caseScreen).receiveResult(detailsRequest, shadowOf(details).resultCode, shadowOf(details).resultIntent)
+        assertTrue(caseScreen.isFinishing)
+        controller.resume()
+        shadowOf(tabs).receiveResult(opened, shadowOf(caseScreen).resultCode, shadowOf(caseScreen).resultIntent)
+        waitUntil { list.adapter!!.itemCount > 0 && (list.adapter as CasesAdapter).cases.none { it.caseid == case.caseid } }
+    }
+
+    /** Signs in on [login], the sign-in screen, and opens the tabs that it starts. */
+    private fun signInToTabs(email: String, login: LoginActivity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()): ActivityController<TabsActivity> {
+        login.findViewById<EditText>(R.id.emailET).setText(email)
+        login.findViewById<EditText>(R.id.passwordET).setText("heart123")
+        login.findViewById<Button>(R.id.actionLogin).performClick()
+        return Robolectric.buildActivity(TabsActivity::class.java, started(login)).setup()
+    }
+
+    /** [email] writes in case 101 over a socket of its own, once a second until [list] shows it in the row of 101. */
+    private fun chatInCase101(email: String, list: RecyclerView) {
+        val message = "Socket news ${System.nanoTime()}"
+        val socket = IO.socket(StubServer.url, IO.Options().apply { forceNew = true }).connect() // not the app's shared one
+        socket.emit("register", login(email).token)
+        var next = 0L
+        waitUntil {
+            if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000; socket.emit("chat", JSONObject().put("caseid", 101).put("message", message)) }
+            row(list, "Ramesh Kulkarni")?.findViewById<TextView>(R.id.lastMessageTV)?.text.toString() == message
+        }
+        socket.disconnect()
+    }
+
+    @Test fun aChatInACaseOfTheListReloadsItAfterSignIn() {
+        val list = signInToTabs("anil.rao@cardionet.test").get().findViewById<RecyclerView>(R.id.casesRV)
+        waitRow(list, "Ramesh Kulkarni")
+        chatInCase101("meera.shah@cardionet.test", list)
+    }
+
+    @Test fun aSecondUserSignedInAfterLogOutHearsTheirCases() {
+        val first = signInToTabs("meera.shah@cardionet.test")
+        first.get().findViewById<View>(R.id.actionMenuLogout).performClick()
+        val profile = Robolectric.buildActivity(UserProfileActivity::class.java, started(first.get())).setup().get()
+        first.pause().stop().destroy()
+        profile.findViewById<View>(R.id.logoutBtn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.viewLL).performClick()
+        val login = Robolectric.buildActivity(LoginActivity::class.java, started(profile)).setup().get()
+        val list = signInToTabs("anil.rao@cardionet.test", login).get().findViewById<RecyclerView>(R.id.casesRV)
+        waitRow(list, "Ramesh Kulkarni")
+        chatInCase101("rohan.iyer@cardionet.test", list)
+        assertFalse(ShadowToast.showedToast("on_error Invalid token"))
     }
 
     @Test fun caseListReloadsOnPullAndOnNewCaseBroadcast() {
