@@ -543,7 +543,7 @@ class CaseFragment : Fragment(),
             API_ID_CASES -> {
                 updateUiElementsVisibility()
                 val cases: Cases = responseObject as Cases
-                // An offset of 0 means a fresh load, such as a refresh, filter, search or accept.
+                // An offset of 0 means a fresh load, such as a refresh, filter, search, accept or reject.
                 // The old rows are dropped before the new page is added.
                 if (offset == 0) {
                     casesAdapter?.cases?.clear()
