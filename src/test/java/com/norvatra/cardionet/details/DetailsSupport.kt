@@ -68,7 +68,7 @@ fun Activity.list(id: Int): RecyclerView = findViewById(id)
 fun Activity.shown(id: Int) = v(id).visibility == View.VISIBLE
 fun row(list: RecyclerView, position: Int): View { settle(); return list.findViewHolderForAdapterPosition(position)!!.itemView }
 
-/** Waits until a snackbar shows [message] (one waits for the one before it to leave). */
+/** Waits until a snackbar shows [message]. */
 fun Activity.snack(message: Int) = waitUntil {
     settle(); window.decorView.allViews.any { it.id == R.id.snackbar_text && (it as TextView).text.toString() == getString(message) }
 }
