@@ -105,16 +105,15 @@ class CaseActivity : AppCompatActivity(), CallBack, ActivityAdapter.OnActivityIt
     }
 
     /**
-     * Socket activities (from this case's room) go on top of the feed; live locations refresh the
-     * banner. Push broadcasts carry only a case id and are left to the socket.
+     * The socket is in the rooms of all the user's cases: this case's activities go on top of the
+     * feed, and a live location, which names no case, makes the banner fetch this case's locations.
+     * Push broadcasts carry only a case id and are left to the socket.
      */
     private val onNewActivityReceived = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            intent.getStringExtra(Utils.KEY_NEW_LIVELOCATION_RECEIVED)?.let {
-                caseDetails?.locations = ArrayList(Gson().fromJson(it, Array<Location>::class.java).toList())
-                showCase()
-            }
+            if (intent.hasExtra(Utils.KEY_NEW_LIVELOCATION_RECEIVED)) return getLocations()
             val activity = Gson().fromJson(intent.getStringExtra(Utils.KEY_ACTIVITY) ?: return, Activity::class.java)
+            if (activity.caseid != null && activity.caseid != caseDetails?.caseid) return
             // The socket may carry a listener per connect(), so an activity can arrive twice.
             if (activity.activityid != null && feed.any { it.activityid == activity.activityid }) return
             feed.add(0, activity)

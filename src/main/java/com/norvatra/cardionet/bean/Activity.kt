@@ -6,6 +6,7 @@ package com.norvatra.cardionet.bean
  */
 class Activity {
     var activityid: Int? = null
+    var caseid: Int? = null
     var type: String? = null
     var userid: Int? = null
     var username: String? = null

@@ -14,6 +14,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import com.github.nkzawa.socketio.client.IO
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
 import com.norvatra.cardionet.BaiduLocationPickerActivity
@@ -33,6 +34,7 @@ import com.norvatra.cardionet.network.SocketConnection
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -122,6 +124,20 @@ class CaseActivityTest {
         waitUntil { rows(a)[0].message == text }
         assertEquals(user.userid, rows(a)[0].userid)
         assertEquals("", a.findViewById<EditText>(R.id.messageET).text.toString())
+    }
+
+    @Test fun anotherCasesChatStaysOutOfTheFeed() {
+        val a = open()
+        val socket = IO.socket(StubServer.url, IO.Options().apply { forceNew = true }).connect() // not the app's shared one
+        socket.emit("register", user.token)
+        var next = 0L
+        waitUntil {
+            if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000
+                listOf(102, 101).forEach { socket.emit("chat", JSONObject().put("caseid", it).put("message", "Note for $it")) } }
+            rows(a)[0].message == "Note for 101"
+        }
+        socket.disconnect()
+        assertTrue(rows(a).none { it.message == "Note for 102" })
     }
 
     @Test fun blankMessageIsNotSent() {
