@@ -417,28 +417,13 @@ class FcmMessagingService : MyFirebaseMessagingService() {
           // matching notification.
           pendingIntent.action = "IGNORE"
 
-          val contentIntent = Intent(this, TabsActivity::class.java)
           val notificationType = fullscreenIntent.getStringExtra("NOTIFICATION_TYPE")
-          // Check notification type and configure intent accordingly
+          // The tabs intent of the full-screen alert's Take action, with this notification's id;
+          // a case notification also carries its centre.
+          val contentIntent = HighRiskNotificationActivity.tabIntent(this, notificationType, ecgId, caseId!!)
           contentIntent.putExtra("NOTIFICATION_ID", notificationId)
           if (notificationType == "case" || notificationType == "caseExternal") {
-               val case = Case()
-               case.caseid = caseId
-               // Only internal "case" notifications open the case activity; "caseExternal" opens
-               // TabsActivity on the case without it.
-               contentIntent.putExtra(Utils.KEY_OPEN_CASE_ACTIVITY, notificationType=="case")
-               contentIntent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, false)
-               contentIntent.putExtra(Utils.KEY_CASE, Gson().toJson(case))
-               contentIntent.putExtra(Utils.KEY_CASE_ACTION, true)
                contentIntent.putExtra(Utils.KEY_CENTER_ID, centerId)
-               contentIntent.putExtra(Utils.KEY_CASE_ID, caseId)
-               contentIntent.putExtra(Utils.KEY_USER_REMOVED_CASE, false)
-               contentIntent.putExtra(Utils.KEY_USER_REMOVED_CASE_MESSAGE, "")
-               contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-          } else {
-               contentIntent.putExtra(Utils.KEY_ECG_ID, ecgId)
-               contentIntent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, true)
-               contentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
           }
           // Start in a fresh task
           contentIntent.flags =
