@@ -1,12 +1,15 @@
 package com.norvatra.cardionet
 
 import android.os.Looper
+import com.github.nkzawa.socketio.client.IO
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
 import com.norvatra.cardionet.bean.UserBean
 import com.norvatra.cardionet.network.CallBack
 import com.norvatra.cardionet.network.NetworkClient
+import com.norvatra.cardionet.network.SocketConnection
 import com.norvatra.cardionet.utils.AppPreference
+import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -63,4 +66,24 @@ fun signIn(email: String, password: String = "heart123"): UserBean = login(email
     AppPreference.saveUserProfile(user)
     RuntimeEnvironment.getApplication().getSharedPreferences(AppPreference.PREFERENCE_KEY, 0).edit()
         .putString(AppPreference.PREFERENCE_USER_KEY, Gson().toJson(user)).commit()
+}
+
+/** Closes and forgets the app's socket connection: a new app process has none. */
+fun forgetSocketConnection() = SocketConnection::class.java.getDeclaredField("socketConnection").apply { isAccessible = true }
+    .also { (it.get(null) as SocketConnection?)?.destroy() }.set(null, null)
+
+/**
+ * Sends [chats] (case id to message) over a socket of its own, registered with [token], once a second
+ * until [done]: the app's socket registers in its own time.
+ */
+fun chatUntil(token: String?, vararg chats: Pair<Int, String>, done: () -> Boolean) {
+    val socket = IO.socket(StubServer.url, IO.Options().apply { forceNew = true }).connect() // not the app's shared one
+    socket.emit("register", token)
+    var next = 0L
+    waitUntil {
+        if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000
+            chats.forEach { (case, message) -> socket.emit("chat", JSONObject().put("caseid", case).put("message", message)) } }
+        done()
+    }
+    socket.disconnect()
 }

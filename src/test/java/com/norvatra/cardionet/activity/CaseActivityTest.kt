@@ -14,7 +14,6 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import com.github.nkzawa.socketio.client.IO
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
 import com.norvatra.cardionet.BaiduLocationPickerActivity
@@ -30,11 +29,11 @@ import com.norvatra.cardionet.bean.Response
 import com.norvatra.cardionet.bean.UserBean
 import com.norvatra.cardionet.network.CallBack
 import com.norvatra.cardionet.network.NetworkClient
-import com.norvatra.cardionet.network.SocketConnection
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
+import com.norvatra.cardionet.chatUntil
+import com.norvatra.cardionet.forgetSocketConnection
 import com.norvatra.cardionet.waitUntil
-import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -64,8 +63,7 @@ class CaseActivityTest {
     }
 
     @After fun resetSocket() {
-        SocketConnection::class.java.getDeclaredField("socketConnection").apply { isAccessible = true }
-            .also { (it.get(null) as SocketConnection?)?.destroy() }.set(null, null)
+        forgetSocketConnection()
         AppPreference.clearPreference()
     }
 
@@ -128,15 +126,7 @@ class CaseActivityTest {
 
     @Test fun anotherCasesChatStaysOutOfTheFeed() {
         val a = open()
-        val socket = IO.socket(StubServer.url, IO.Options().apply { forceNew = true }).connect() // not the app's shared one
-        socket.emit("register", user.token)
-        var next = 0L
-        waitUntil {
-            if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000
-                listOf(102, 101).forEach { socket.emit("chat", JSONObject().put("caseid", it).put("message", "Note for $it")) } }
-            rows(a)[0].message == "Note for 101"
-        }
-        socket.disconnect()
+        chatUntil(user.token, 102 to "Note for 102", 101 to "Note for 101") { rows(a)[0].message == "Note for 101" }
         assertTrue(rows(a).none { it.message == "Note for 102" })
     }
 

@@ -12,7 +12,6 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
-import com.github.nkzawa.socketio.client.IO
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
 import com.norvatra.cardionet.R
@@ -27,10 +26,11 @@ import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.bean.UserBean
 import com.norvatra.cardionet.network.CallBack
 import com.norvatra.cardionet.network.NetworkClient
-import com.norvatra.cardionet.network.SocketConnection
 import com.norvatra.cardionet.ui.filter.FilterActivity
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
+import com.norvatra.cardionet.chatUntil
+import com.norvatra.cardionet.forgetSocketConnection
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -47,7 +47,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
@@ -59,7 +58,7 @@ class TabsActivityTest {
     /** Each test starts as a new app process: with no socket connection yet. */
     @Before fun server() {
         StubServer.start()
-        SocketConnection::class.java.getDeclaredField("socketConnection").apply { isAccessible = true }.set(null, null)
+        forgetSocketConnection()
     }
 
     private fun call(send: (CallBack) -> Unit): Any? {
@@ -157,14 +156,7 @@ class TabsActivityTest {
     /** [email] writes in case 101 over a socket of its own, once a second until [list] shows it in the row of 101. */
     private fun chatInCase101(email: String, list: RecyclerView) {
         val message = "Socket news ${System.nanoTime()}"
-        val socket = IO.socket(StubServer.url, IO.Options().apply { forceNew = true }).connect() // not the app's shared one
-        socket.emit("register", login(email).token)
-        var next = 0L
-        waitUntil {
-            if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000; socket.emit("chat", JSONObject().put("caseid", 101).put("message", message)) }
-            row(list, "Ramesh Kulkarni")?.findViewById<TextView>(R.id.lastMessageTV)?.text.toString() == message
-        }
-        socket.disconnect()
+        chatUntil(login(email).token, 101 to message) { row(list, "Ramesh Kulkarni")?.findViewById<TextView>(R.id.lastMessageTV)?.text.toString() == message }
     }
 
     @Test fun aChatInACaseOfTheListReloadsItAfterSignIn() {
