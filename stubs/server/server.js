@@ -319,9 +319,9 @@ io = socketio(server);
 io.on('connection', s => {
   const err = m => s.emit('on_error', m);
   // The app's buffered room joins reach the server before its register, which it sends on connect: they wait for it.
-  const waiting = [], room = (id, then) => { const c = s.uid && byId(db.cases, 'caseid', id);
-    if (!s.uid) return waiting.push(() => room(id, then));
-    if (!c || !part(c, s.uid)) return err(`Not a participant of case ${id}`);
+  const waiting = [], room = (id, then, quiet) => { const c = s.uid && byId(db.cases, 'caseid', id);
+    if (!s.uid) return waiting.push(() => room(id, then, quiet));
+    if (!c || !part(c, s.uid)) return quiet || err(`Not a participant of case ${id}`);
     s.join('case' + c.caseid); then && then(c); };
   const obj = v => { try { return typeof v === 'string' ? JSON.parse(v) : v; } catch (e) { return null; } };
   const post = (type, make) => d => room(d && d.caseid, c => { const x = make(d, c); x ? addAct(c, user(s.uid), x.type || type, x) : err(`Bad ${type} request`); });
@@ -339,6 +339,7 @@ io.on('connection', s => {
     return l && !isNaN(parseFloat(l.lat)) && !isNaN(parseFloat(l.lng)) &&
       { location: { lat: +l.lat, lng: +l.lng, userid: s.uid, username: name(user(s.uid)), livetracking: !!l.livetracking, mapType: l.mapType || 'google' } }; }));
   s.on('live_location', d => room(d && d.caseid, c => io.to('case' + c.caseid).emit('live_location', liveLoc(c))));
-  s.on('last_read_activity', d => room(d && d.caseid, c => { c.lastRead[s.uid] = maxId(c.activity, 'activityid'); }));
+  // A last-read report changes nothing for a non-participant (one who has just left): it is ignored quietly.
+  s.on('last_read_activity', d => room(d && d.caseid, c => { c.lastRead[s.uid] = maxId(c.activity, 'activityid'); }, true));
 });
 server.listen(+(process.argv[2] || process.env.PORT || 0), '127.0.0.1', () => console.log(`LISTENING ${server.address().port}`));

@@ -114,7 +114,7 @@ class CaseActivity : AppCompatActivity(), CallBack, ActivityAdapter.OnActivityIt
             if (intent.hasExtra(Utils.KEY_NEW_LIVELOCATION_RECEIVED)) return getLocations()
             val activity = Gson().fromJson(intent.getStringExtra(Utils.KEY_ACTIVITY) ?: return, Activity::class.java)
             if (activity.caseid != null && activity.caseid != caseDetails?.caseid) return
-            // The socket may carry a listener per connect(), so an activity can arrive twice.
+            // An activity that the feed's own fetch has brought already is not added twice.
             if (activity.activityid != null && feed.any { it.activityid == activity.activityid }) return
             feed.add(0, activity)
             showFeed()

@@ -228,8 +228,8 @@ class TabsActivity : LocationBaseActivity(), CallBack {
         // onActivityResult call show() on it without a null check.
         progressDialog = Utils.getProgressLoader(this, getString(R.string.loading), getString(R.string.pleaseWait))
 
-        // Requires a logged-in user profile; the socket is opened once here but destroyed in every
-        // onPause.
+        // Requires a logged-in user profile; the socket is made here, closed in every onPause and
+        // connected again in onResume.
         socketConnection = SocketConnection.createSocketConnection(this, userBean!!.token)
         socketConnection?.connect()
     }
@@ -268,6 +268,7 @@ class TabsActivity : LocationBaseActivity(), CallBack {
         // Receivers are registered here and unregistered in onPause, so they are active only while
         // the activity is in the foreground.
         registerBroadCastReceivers()
+        socketConnection?.connect()
         NotificationUtils.checkForNotificationTokenUpdates(this@TabsActivity)
         startTrackingLocation()
         checkForAppUpdate()
@@ -328,8 +329,6 @@ class TabsActivity : LocationBaseActivity(), CallBack {
         super.onPause()
         unregisterReceiver(onNewActivityReceived)
         unregisterReceiver(onLocationTrackingUpdated)
-        // Once destroyed here the socket is not reconnected in onResume; it is only created in
-        // onCreate.
         socketConnection?.let { it.destroy() }
     }
 

@@ -150,7 +150,7 @@ public class SocketConnection {
     }
 
     /**
-     * Listeners are added on each call, so calling connect twice registers duplicate handlers.
+     * The listeners that an earlier call added are dropped first, so each event is handled once.
      */
     public void connect() {
 
@@ -158,6 +158,7 @@ public class SocketConnection {
             Toast.makeText(context, "Socket is null", Toast.LENGTH_SHORT).show();
             return;
         }
+        mSocket.off();
         mSocket.on(EVENTS.CONNECTED.userActivityEventName, onNewConnection);
         mSocket.on(EVENTS.ATTACHMENT.userActivityEventName, onNewAttachment);
         mSocket.on(EVENTS.MESSAGE.userActivityEventName, onNewMessage);

@@ -9,6 +9,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.view.allViews
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
@@ -104,13 +105,12 @@ class TabsActivityTest {
         val vikram = login("vikram.patil@cardionet.test")
         repeat(31) { createCase(vikram, 4, "Tabs Page $it") }
         pendingCaseForVikram("Tabs Late Reject")
-        val controller = tabsController("vikram.patil@cardionet.test")
-        val list = controller.get().findViewById<RecyclerView>(R.id.casesRV)
+        val list = tabs("vikram.patil@cardionet.test").findViewById<RecyclerView>(R.id.casesRV)
         waitUntil { list.adapter!!.itemCount == 30 }
         list.scrollBy(0, 100000)
         waitUntil { list.adapter!!.itemCount > 30 }
-        // Once paused, the tabs keep their socket closed (TabsActivity.onPause): only the reject's own reload runs.
-        controller.pause().resume()
+        // With the app's socket closed, only the reject's own reload runs.
+        forgetSocketConnection()
         list.scrollBy(0, -100000)
         waitRow(list, "Tabs Late Reject").findViewById<Button>(R.id.actionReject).performClick()
         ShadowDialog.getLatestDialog().run { findViewById<EditText>(R.id.caseRejectionTV).setText("Transferred"); findViewById<Button>(R.id.actionReject).performClick() }
@@ -143,6 +143,10 @@ class TabsActivityTest {
         controller.resume()
         shadowOf(tabs).receiveResult(opened, shadowOf(caseScreen).resultCode, shadowOf(caseScreen).resultIntent)
         waitUntil { list.adapter!!.itemCount > 0 && (list.adapter as CasesAdapter).cases.none { it.caseid == case.caseid } }
+        // The case screen reported the USER_LEFT as read, and the server answers a non-participant's report quietly.
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(ShadowToast.showedToast("on_error Not a participant of case ${case.caseid}"))
     }
 
     /** Signs in on [login], the sign-in screen, and opens the tabs that it starts. */
@@ -159,10 +163,38 @@ class TabsActivityTest {
         chatUntil(login(email).token, 101 to message) { row(list, "Ramesh Kulkarni")?.findViewById<TextView>(R.id.lastMessageTV)?.text.toString() == message }
     }
 
-    @Test fun aChatInACaseOfTheListReloadsItAfterSignIn() {
-        val list = signInToTabs("anil.rao@cardionet.test").get().findViewById<RecyclerView>(R.id.casesRV)
-        waitRow(list, "Ramesh Kulkarni")
+    /** As [chatInCase101], and each chat that the tabs heard reloaded the list once. */
+    private fun chatInCase101ReloadsTheListOnce(list: RecyclerView) {
+        val app = shadowOf(RuntimeEnvironment.getApplication()).apply { clearBroadcastIntents() }
         chatInCase101("meera.shah@cardionet.test", list)
+        val heard = app.broadcastIntents.filter { it.action == Utils.KEY_NEW_ACTIVITY_RECEIVED }
+        val chats = heard.map { Gson().fromJson(it.getStringExtra(Utils.KEY_ACTIVITY), com.norvatra.cardionet.bean.Activity::class.java).activityid }
+        assertEquals(chats.distinct(), chats)
+        assertEquals(chats.size, app.broadcastIntents.count { it.action == Utils.KEY_NEW_CASE })
+    }
+
+    @Test fun afterHomeAndBackAChatReloadsTheListOnce() {
+        val tabs = signInToTabs("anil.rao@cardionet.test")
+        val list = tabs.get().findViewById<RecyclerView>(R.id.casesRV)
+        waitRow(list, "Ramesh Kulkarni")
+        tabs.pause().stop().restart().start().resume()
+        chatInCase101ReloadsTheListOnce(list)
+    }
+
+    @Test fun afterACaseWasOpenedAndClosedTwiceAChatReloadsTheListOnce() {
+        val tabs = signInToTabs("anil.rao@cardionet.test")
+        val list = tabs.get().findViewById<RecyclerView>(R.id.casesRV)
+        repeat(2) {
+            waitRow(list, "Ramesh Kulkarni").findViewById<View>(R.id.caseContainer).performClick()
+            tabs.pause()
+            val case = Robolectric.buildActivity(CaseActivity::class.java, shadowOf(tabs.get()).nextStartedActivityForResult.intent).setup()
+            tabs.stop()
+            case.get().finish()
+            case.pause()
+            tabs.restart().start().resume()
+            case.stop().destroy()
+        }
+        chatInCase101ReloadsTheListOnce(list)
     }
 
     @Test fun aSecondUserSignedInAfterLogOutHearsTheirCases() {
@@ -234,6 +266,8 @@ class TabsActivityTest {
         waitUntil { !page(tabs, 1).findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh).isRefreshing }
         row(list, "P-5505, Leela Gokhale")!!.findViewById<View>(R.id.container).performClick()
         waitShown(tabs, tabs.getString(R.string.desc_skipped_ecg))
+        // Material holds a queued snackbar weakly and a GC may drop it: the next one is asked for once this one has gone.
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); tabs.window.decorView.allViews.none { it.id == R.id.snackbar_text } }
         row(list, "P-5506, Farhan Sheikh")!!.findViewById<View>(R.id.container).performClick()
         waitShown(tabs, tabs.getString(R.string.desc_errored_ecg))
         assertNull(shadowOf(tabs).nextStartedActivity)
