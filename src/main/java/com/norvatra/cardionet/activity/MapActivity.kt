@@ -70,6 +70,9 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
     private var isFirstLoad = true
     private var selectedInfoWindowUserName: String? = null
     private var isActivityActive = true
+    // The one pending poll of the loop in onTaskDone.
+    private val poll = Runnable { if (isActivityActive) getSharedLocations() }
+    private val pollHandler = Handler(Looper.getMainLooper())
     private var progressDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -186,7 +189,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
         FirebaseAnalyticsManager.publishEvents(MapsEvents.ZOOM_IN.value, getAnalyticsBundle())
         // Setting isFirstLoad again makes the next onTaskDone refit the camera to the tracked
         // user's route. The forced first call fetches locations even when nobody has live tracking
-        // on.
+        // on. Its route result replaces the pending poll, so no second loop starts.
         isFirstLoad = true
         getSharedLocations(true)
     }
@@ -268,10 +271,11 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
                 }
             }
         }
-        // Polling loop: every route result schedules the next location fetch 5 seconds later.
-        // onStop clears isActivityActive, which ends the cycle, and nothing here sets it back to
-        // true, so polling does not resume after the screen returns from the background.
-        Handler(Looper.getMainLooper()).postDelayed({ if (isActivityActive) getSharedLocations() }, 5000)
+        // Polling loop: every route result replaces the pending poll with the next location fetch 5
+        // seconds later, so one loop runs however many fetches were made. onStop clears
+        // isActivityActive, which ends the cycle, and onRestart starts it again.
+        pollHandler.removeCallbacks(poll)
+        pollHandler.postDelayed(poll, 5000)
     }
 
     private fun fetchDirectionPath() {
@@ -348,6 +352,12 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
     override fun onStop() {
         isActivityActive = false
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        isActivityActive = true
+        getSharedLocations()
     }
 
     override fun <T> successResponse(responseObject: T, apiId: Int, statusCode: Int) {

@@ -13,6 +13,8 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.internal.ICameraUpdateFactoryDelegate
 import com.google.android.gms.maps.internal.IGoogleMapDelegate
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.gms.maps.model.PolylineOptions
 import com.google.gson.Gson
 import com.loopj.android.http.RequestParams
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowPopupMenu
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -44,12 +47,14 @@ import java.time.Duration
 class MapActivityTest {
     private val mapCalls = mutableListOf<String>()
     private var route: PolylineOptions? = null
+    private val markers = mutableListOf<LatLng>()
 
     /** Google Play services' side of the map, which this host lacks: answers every call with a blank. */
     @Suppress("UNCHECKED_CAST")
     private fun <T> playServices(type: Class<T>): T = Proxy.newProxyInstance(type.classLoader, arrayOf(type)) { _, method, args ->
         mapCalls += method.name
         if (method.name == "addPolyline") route = args[0] as PolylineOptions
+        if (method.name == "addMarker") markers += (args[0] as MarkerOptions).position
         val r = method.returnType
         if (r == IObjectWrapper::class.java) ObjectWrapper.wrap(Any())
         else if (r.isInterface) playServices(r as Class<Any>) else mapOf(java.lang.Boolean.TYPE to false, Integer.TYPE to 0,
@@ -58,6 +63,7 @@ class MapActivityTest {
 
     private lateinit var sana: UserBean
     private lateinit var case: Case
+    private lateinit var controller: ActivityController<MapActivity>
     private lateinit var activity: MapActivity
 
     /** Sana shares her location on case 102 and opens its map from the case screen's banner. */
@@ -67,14 +73,23 @@ class MapActivityTest {
         case = call("cases/102", Case::class.java, sana)
         grantLocation()
         val intent = Intent().putExtra(Utils.KEY_CASE, Gson().toJson(case)).putExtra(Utils.KEY_USER_ID, sana.userid!!)
-        activity = Robolectric.buildActivity(MapActivity::class.java, intent).setup().get()
+        controller = Robolectric.buildActivity(MapActivity::class.java, intent).setup()
+        activity = controller.get()
     }
 
-    @Test fun routeAndEtaFromTheDirectionsServiceOnceTheMapIsReadyThenPolling() {
+    private fun routes() = mapCalls.count { it == "addPolyline" }
+
+    /** The map is ready and its first route is drawn. */
+    private fun mapReady() {
         BitmapDescriptorFactory.zza(playServices(zzi::class.java))
         CameraUpdateFactory.zza(playServices(ICameraUpdateFactoryDelegate::class.java))
         activity.onMapReady(GoogleMap(playServices(IGoogleMapDelegate::class.java)))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)) // the markers' short post
+        waitUntil { routes() == 1 }
+    }
+
+    @Test fun routeAndEtaFromTheDirectionsServiceOnceTheMapIsReadyThenPolling() {
+        mapReady()
         waitUntil { activity.findViewById<TextView>(R.id.mDistanceTv).text.isNotEmpty() }
         assertTrue(activity.findViewById<TextView>(R.id.mDistanceTv).text.endsWith(" km"))
         assertTrue(activity.findViewById<TextView>(R.id.mDurationTv).text.contains("min"))
@@ -85,10 +100,32 @@ class MapActivityTest {
         assertTrue(mapCalls.count { it == "addMarker" } >= 3)
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitUntil { mapCalls.count { it == "addPolyline" } == 2 }
+        waitUntil { routes() == 2 }
         mapCalls.clear()
         activity.findViewById<View>(R.id.clickToZoomOut).performClick()
         assertTrue(mapCalls.contains("moveCamera"))
+    }
+
+    @Test fun afterAStopAndStartANewLocationMovesTheMarkerAndTheRoute() {
+        mapReady()
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)) // the poll that finds the screen stopped
+        call("cases/102/location", Response::class.java, sana, RequestParams("location", """{"lat":18.5,"lng":73.9}"""), put = true)
+        controller.restart().start().resume()
+        waitUntil { route!!.points.first() == LatLng(18.5, 73.9) }
+        assertTrue(markers.contains(LatLng(18.5, 73.9)))
+    }
+
+    @Test fun tapsOnFitToRouteKeepOnePollingLoop() {
+        mapReady()
+        repeat(4) { activity.findViewById<View>(R.id.clickToFitUserRoute).performClick() }
+        waitUntil { routes() == 5 }
+        mapCalls.clear()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil { routes() >= 1 }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, routes())
     }
 
     @Test fun stopSharingRemovesTheShareAndReturnsOk() {
