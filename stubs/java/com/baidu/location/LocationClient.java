@@ -1,4 +1,4 @@
-// Plain stand-in for the Baidu location SDK: once started, reports the fixes of Android's own LocationManager
+// Plain stand-in for the Baidu location SDK: from start until stop, reports the fixes of Android's own LocationManager
 // (GPS provider when the option opens GPS, else network; every scanSpan ms; the last known fix first) to its
 // listeners as BDLocation, unconverted. Without the location permission or the provider it reports nothing.
 package com.baidu.location;
@@ -27,7 +27,10 @@ public class LocationClient implements LocationListener {
 
     public void unRegisterLocationListener(BDLocationListener listener) {
         listeners.remove(listener);
-        if (listeners.isEmpty()) manager.removeUpdates(this);
+    }
+
+    public void stop() {
+        manager.removeUpdates(this);
     }
 
     public void setLocOption(LocationClientOption option) {

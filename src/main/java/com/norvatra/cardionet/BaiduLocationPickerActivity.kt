@@ -183,9 +183,9 @@ class BaiduLocationPickerActivity : AppCompatActivity(), SearchLocationAdapter.S
     override fun onDestroy() {
         super.onDestroy()
         findViewById<MapView>(R.id.mBaiduMapView).onDestroy()
-        // Only the listener is unregistered here. The location client started in onCreate is not
-        // stopped in this method.
+        // The listener is unregistered and the location client started in onCreate is stopped.
         mLocClient?.unRegisterLocationListener(locationListener)
+        mLocClient?.stop()
     }
 
     inner class MyLocationListenner : BDLocationListener {
@@ -234,8 +234,8 @@ class BaiduLocationPickerActivity : AppCompatActivity(), SearchLocationAdapter.S
     }
 
     /**
-     * Each pick adds a new marker and does not remove earlier ones, so several markers can stack
-     * on the map. The picked point replaces the current selection.
+     * Each pick replaces the earlier marker with its own, and the picked point replaces the current
+     * selection.
      */
     override fun onSearchedClicked(search: SuggestionResult.SuggestionInfo, position: Int) {
         val ll = LatLng(search.pt.latitude, search.pt.longitude)
@@ -243,6 +243,7 @@ class BaiduLocationPickerActivity : AppCompatActivity(), SearchLocationAdapter.S
         mSelectedLat = ll.latitude
         mSelectedLon = ll.longitude
         val option = MarkerOptions().position(ll).icon(bitmap).zIndex(0).period(20)
+        findViewById<MapView>(R.id.mBaiduMapView).map.clear()
         findViewById<MapView>(R.id.mBaiduMapView).map.addOverlay(option)
         findViewById<RecyclerView>(R.id.mSearchResultsRv).visibility = View.GONE
         val builder = MapStatus.Builder()

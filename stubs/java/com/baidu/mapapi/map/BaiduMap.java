@@ -15,6 +15,10 @@ public class BaiduMap {
         return options;
     }
 
+    public void clear() {
+        overlays.clear();
+    }
+
     public List<OverlayOptions> getOverlays() {
         return overlays;
     }

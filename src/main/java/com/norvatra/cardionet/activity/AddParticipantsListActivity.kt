@@ -164,9 +164,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
     }
 
     override fun <T> successResponse(responseObject: T, apiId: Int, statusCode: Int) {
-        // Responses that arrive while the activity is stopped are dropped, and the progress dialog
-        // is then left as it is.
-        if (!isActivityEnabled) return
+        // Responses that arrive while the activity is stopped take effect too.
         if (apiId == 5611) {
             progressbar.visibility = View.GONE
             val caseParticipants: CaseParticipants = responseObject as CaseParticipants
@@ -198,7 +196,6 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
     }
 
     override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) {
-        if (!isActivityEnabled) return
         // The list request shows the inline progress bar; add requests show the modal dialog.
         if (apiId == 5611) {
             progressbar.visibility = View.GONE
@@ -210,8 +207,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
 
     override fun onStart() {
         super.onStart()
-        // Set in onStart and cleared in onStop, so callbacks update the UI only while the activity
-        // is visible.
+        // Set in onStart and cleared in onStop.
         isActivityEnabled = true
     }
 

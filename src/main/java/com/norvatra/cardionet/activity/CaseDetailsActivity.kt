@@ -343,9 +343,9 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
         if (caseDetails?.status.equals("Closed", true)) {
             actionAddParticipants.visibility = View.GONE
         }
-        // The analysis card is shown only once the case has a severity; an empty severity leaves
-        // it in its layout state.
-        if (!caseDetails?.severity.isNullOrEmpty()) {
+        // The analysis card is shown once the case has a severity or the CRITICAL tag; otherwise it
+        // stays in its layout state.
+        if (!caseDetails?.severity.isNullOrEmpty() || caseDetails?.tags?.contains(Status.CRITICAL.name) == true) {
             norvatraAnalysisCV.visibility = View.VISIBLE
             norvatraAnalysisVI.visibility = View.VISIBLE
             norvatraDiagnosisTV.text =
@@ -360,8 +360,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
     private fun setCaseStatus() {
         caseDetails?.let {
             if (it.tags != null) {
-                // A CRITICAL tag sets the status text first, but the severity branch below runs
-                // afterwards and overwrites it whenever severity is set.
+                // A CRITICAL tag sets the status text, and the severity branch below is then skipped.
                 if (it.tags!!.contains(Status.CRITICAL.name)) {
                     ecgStatusTV.text = Status.CRITICAL.name
                     ecgStatusTV.setTextColor(
@@ -377,7 +376,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
             } else tagsTv.visibility = View.GONE
             // Severity text is mapped to a Status name; any value that maps to none of NORMAL,
             // ABNORMAL or CRITICAL shows " - " in black.
-            it.severity?.let { severity ->
+            it.severity?.takeUnless { _ -> it.tags?.contains(Status.CRITICAL.name) == true }?.let { severity ->
                 when (Utils.getSeverityFromString(severity)) {
                     Status.NORMAL.name -> {
                         ecgStatusTV.text = Status.NORMAL.name
@@ -556,14 +555,10 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
     }
 
     /**
-     * Callbacks that arrive while the activity is stopped are dropped entirely, including
-     * dismissing the progress dialog, so a response landing between onStop and onStart leaves any
-     * shown loader up and the UI not refreshed.
+     * Callbacks that arrive while the activity is stopped take effect too, so the loader is
+     * dismissed and the UI refreshed for the return.
      */
     override fun <T : Any?> successResponse(responseObject: T, apiId: Int, statusCode: Int) {
-        if (!isActivityEnabled) {
-            return
-        }
         when (apiId) {
             CASE_DETAILS_API -> {
                 updateCaseDetailsUi(responseObject as Case)
@@ -615,9 +610,6 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
     }
 
     override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) {
-        if (!isActivityEnabled) {
-            return
-        }
         when (apiId) {
             CASE_DETAILS_API -> {
                 updateUiElementsVisibility()

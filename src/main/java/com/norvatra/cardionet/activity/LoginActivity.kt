@@ -138,6 +138,8 @@ class LoginActivity : AppCompatActivity(), CallBack {
         params.add("email", emailId)
         params.add("password", password)
 
+        // Set before posting the request, so a failure that comes back at once (offline) clears it.
+        isApiCallInProgress = true
         NetworkClient.postMethod(
             this,
             this,
@@ -147,10 +149,6 @@ class LoginActivity : AppCompatActivity(), CallBack {
             null,
             UserBean::class.java
         )
-
-        // Set after posting the request; if the callback arrived synchronously it would run before
-        // this line and leave the flag stuck true.
-        isApiCallInProgress = true
     }
 
     private fun checkForFcmNotificationId() {

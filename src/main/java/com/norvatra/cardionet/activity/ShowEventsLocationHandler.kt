@@ -17,10 +17,8 @@ internal class ShowEventsLocationHandler(private val caseActivity: CaseActivity)
             location.lat = it.latitude
             location.lng = it.longitude
             location.userid = caseActivity.userBean!!.userid
-            // Title and first name are joined with no separator; only first and last name are
-            // space-separated.
             location.username =
-                caseActivity.userBean.title + caseActivity.userBean.firstname + " " + caseActivity.userBean.lastname
+                caseActivity.userBean.title + " " + caseActivity.userBean.firstname + " " + caseActivity.userBean.lastname
             location.livetracking = true
             var locations = ArrayList<LocationBean>()
             locations.add(location)

@@ -19,11 +19,12 @@ class LiveLocationParticipantsViewHolder(itemView: View) : RecyclerView.ViewHold
         itemView.findViewById<TextView>(R.id.participants_name).text = location.username
 
 
-        // The inactive branch tints status_IV, but the active branch never clears that tint, so a
-        // recycled row that was inactive keeps the grey tint.
+        // The inactive branch tints status_IV grey and the active branch clears that tint, so a
+        // recycled row shows its own state.
         if (location.livetracking) {
             itemView.findViewById<TextView>(R.id.live_location_status).text = context.getText(R.string.active)
             itemView.findViewById<TextView>(R.id.live_location_status).setTextColor(context.resources.getColor(R.color.green))
+            itemView.findViewById<ImageView>(R.id.status_IV).clearColorFilter()
         } else {
             itemView.findViewById<TextView>(R.id.live_location_status).text = context.getText(R.string.inactive)
             itemView.findViewById<TextView>(R.id.live_location_status).setTextColor(context.resources.getColor(R.color.warm_grey))

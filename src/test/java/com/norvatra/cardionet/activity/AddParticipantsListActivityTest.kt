@@ -1,16 +1,20 @@
 package com.norvatra.cardionet.activity
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
+import com.google.gson.Gson
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.details.*
 import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.utils.AppPreference
+import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class AddParticipantsListActivityTest {
@@ -46,5 +51,31 @@ class AddParticipantsListActivityTest {
         stale.snack(R.string.error_already_present)
         shadowOf(d).receiveResult(request.intent, Activity.RESULT_OK, null)
         waitUntil { d.list(R.id.participantsRV).adapter!!.itemCount == 3 }
+    }
+
+    /** As when Edit, the dialer or Home is opened while a request runs: its answer lands while the screen is stopped. */
+    @Test fun answersThatLandWhileTheDetailsOrTheAddScreenIsStoppedTakeEffect() {
+        val case = newCase(signIn("anil.rao@cardionet.test"), 1)
+        val details = Robolectric.buildActivity(CaseDetailsActivity::class.java,
+            Intent(app, CaseDetailsActivity::class.java).putExtra(Utils.KEY_CASE_DETAILS, Gson().toJson(case))).setup()
+        val d = details.get()
+        waitUntil { d.shown(R.id.caseDetailsPage) }
+        d.v(R.id.actionEdit).performClick()
+        shadowOf(d).receiveResult(shadowOf(d).nextStartedActivityForResult.intent, Activity.RESULT_OK, null) // the details load again
+        details.pause().stop()
+        waitUntil { !d.shown(R.id.caseDetailsProgressBar) }
+        details.restart().start().resume()
+        assertTrue(d.shown(R.id.caseDetailsPage) && d.shown(R.id.actionAddParticipants))
+
+        d.v(R.id.actionAddParticipants).performClick()
+        val add = Robolectric.buildActivity(AddParticipantsListActivity::class.java, shadowOf(d).nextStartedActivityForResult.intent).setup()
+        val list = add.get().list(R.id.userRV)
+        waitUntil { list.adapter!!.itemCount == 5 }
+        row(list, 1).findViewById<Button>(R.id.actionAdd).performClick()
+        val adding = ShadowDialog.getLatestDialog()
+        add.pause().stop()
+        waitUntil { !adding.isShowing && shadowOf(add.get()).resultCode == Activity.RESULT_OK }
+        add.restart().start().resume()
+        assertEquals(View.VISIBLE, row(list, 1).findViewById<View>(R.id.memberTV).visibility)
     }
 }

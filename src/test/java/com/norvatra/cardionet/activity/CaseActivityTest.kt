@@ -11,6 +11,7 @@ import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
@@ -37,6 +38,7 @@ import com.norvatra.cardionet.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -195,6 +197,7 @@ class CaseActivityTest {
         val gps = shadowOf(app.getSystemService(LocationManager::class.java))
         gps.simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).apply { latitude = 18.5; longitude = 73.8 })
         waitUntil { (banner.adapter as LiveLocationParticipantsAdapter).locationList.map { it.userid } == listOf(user.userid) }
+        waitUntil { names() == listOf("Dr. Anil Rao") }
         assertTrue(AppPreference.listOfCaseWithLocationSharing.liveLocation.any { it.caseid == 101 })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         waitUntil { names() == shared }
@@ -204,6 +207,21 @@ class CaseActivityTest {
         assertEquals(789, map.requestCode)
         assertEquals(call("cases/101/location", Locations::class.java).locations[0].userid, map.intent.getIntExtra(Utils.KEY_USER_ID, -1))
         assertEquals(101, Gson().fromJson(map.intent.getStringExtra(Utils.KEY_CASE), Case::class.java).caseid)
+    }
+
+    @Test fun aParticipantWhoSharesAgainShowsActiveWithoutTheGreyDot() {
+        val priya = call("login", UserBean::class.java, RequestParams("email", "priya.kale@cardionet.test", "password", "pulse123"), null)
+        call("cases/101/location/remove", Response::class.java, RequestParams(), priya)
+        val banner = open().findViewById<RecyclerView>(R.id.liveLocationRV)
+        val priyaRow = { (0 until banner.childCount).map { banner.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.participants_name).text == "Ms. Priya Kale" } }
+        val status = { priyaRow()?.findViewById<TextView>(R.id.live_location_status)?.text?.toString() }
+        waitUntil { status() == app.getString(R.string.inactive) }
+        var next = 0L // shared again once a second, until the app's socket has registered and hears it
+        waitUntil { if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000
+            call("cases/101/location", Response::class.java, RequestParams("location", """{"lat":18.54,"lng":73.81}"""), priya, put = true) }
+            status() == app.getString(R.string.active) }
+        assertNull(priyaRow()!!.findViewById<ImageView>(R.id.status_IV).colorFilter)
     }
 
     private fun openDetails(a: CaseActivity) = a.findViewById<View>(R.id.caseHeaderLayout).performClick()

@@ -56,6 +56,12 @@ class CaseDetailsActivityTest {
         assertTrue(listOf(R.id.caseDetailsPage, R.id.actionEdit, R.id.actionMenu, R.id.actionAddParticipants).all { a.shown(it) })
     }
 
+    @Test fun theCriticalTagWinsOverTheSeverity() {
+        val a = details(get(signIn("anil.rao@cardionet.test"), "cases/101", Case::class.java))
+        waitUntil { a.text(R.id.patientNameTV) == "Ramesh Kulkarni" }
+        assertEquals("CRITICAL", a.text(R.id.ecgStatusTV))
+    }
+
     @Test fun attachmentOpensFullSizeAndCloses() {
         val a = details(newCase(signIn("anil.rao@cardionet.test"), 1))
         waitUntil { a.list(R.id.attachmentRV).adapter!!.itemCount == 1 }

@@ -1,5 +1,6 @@
 package com.norvatra.cardionet.activity
 
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
@@ -12,11 +13,13 @@ import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -24,6 +27,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class LoginActivityTest {
     @Before fun server() = StubServer.start()
+    @After fun signOut() = AppPreference.clearPreference() // the stored profile outlives the test
 
     @Test fun splashOpensLoginWithoutProfileAndTabsWithOne() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
@@ -48,6 +52,16 @@ class LoginActivityTest {
         val activity = login("anil.rao@cardionet.test", "heart123")
         waitUntil { shadowOf(activity).nextStartedActivity != null }
         assertEquals("anil.rao@cardionet.test", AppPreference.getUserProfile()!!.email)
+        assertTrue(activity.isFinishing)
+    }
+
+    @Test fun aTapWithTheNetworkBackSignsInAfterAnOfflineTap() {
+        val network = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        network.setDefaultNetworkActive(false)
+        val activity = login("anil.rao@cardionet.test", "heart123")
+        network.setDefaultNetworkActive(true)
+        activity.findViewById<Button>(R.id.actionLogin).performClick()
+        waitUntil { shadowOf(activity).nextStartedActivity != null }
         assertTrue(activity.isFinishing)
     }
 

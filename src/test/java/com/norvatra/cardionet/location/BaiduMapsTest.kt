@@ -2,6 +2,7 @@ package com.norvatra.cardionet.location
 
 import android.app.Activity
 import android.content.Intent
+import android.location.LocationManager
 import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
@@ -58,23 +59,28 @@ class BaiduMapsTest {
 
     @Test fun pickerCentresOnTheDeviceSuggestsAsTheUserTypesAndReturnsThePickedPlace() {
         grantLocation()
-        val activity = Robolectric.buildActivity(BaiduLocationPickerActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(BaiduLocationPickerActivity::class.java).setup()
+        val activity = controller.get()
         val map = activity.findViewById<MapView>(R.id.mBaiduMapView).map
         fix(39.9, 116.4)
         waitUntil { map.mapStatus != null }
         assertEquals("39.9 , 116.4", activity.findViewById<TextView>(R.id.locationDescriptionTv).text.toString())
 
-        activity.findViewById<SearchView>(R.id.mSearchView).setQuery("anzhen", false)
         val results = activity.findViewById<RecyclerView>(R.id.mSearchResultsRv)
-        waitUntil { results.adapter?.itemCount == 1 }
-        results.measure(1080, 1920); results.layout(0, 0, 1080, 1920)
-        results.getChildAt(0).performClick()
-        assertEquals(View.GONE, results.visibility)
-        assertEquals(39.9737, map.overlays.filterIsInstance<MarkerOptions>().last().position.latitude, 0.0)
+        listOf("fuwai", "anzhen").forEach {
+            activity.findViewById<SearchView>(R.id.mSearchView).setQuery(it, false)
+            waitUntil { results.visibility == View.VISIBLE && results.adapter?.itemCount == 1 }
+            results.measure(1080, 1920); results.layout(0, 0, 1080, 1920)
+            results.getChildAt(0).performClick()
+            assertEquals(View.GONE, results.visibility)
+        }
+        assertEquals(listOf(39.9737), map.overlays.filterIsInstance<MarkerOptions>().map { it.position.latitude })
 
         activity.findViewById<ImageView>(R.id.sendLOcationBtn).performClick()
         val result = shadowOf(activity).resultIntent
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         assertEquals(listOf(39.9737, 116.4032), listOf(result.getDoubleExtra("latitude", 0.0), result.getDoubleExtra("longitude", 0.0)))
+        controller.pause().stop().destroy()
+        assertEquals(emptyList<Any>(), shadowOf(activity.getSystemService(LocationManager::class.java)).locationUpdateListeners)
     }
 }
