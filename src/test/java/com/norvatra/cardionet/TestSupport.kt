@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 
-/** The stand-in server of stubs/server, started once for the test JVM; the app's URLs point at it. */
+/** The stand-in server of stubs/server, started once for the test JVM; the app's URLs point at it ([start] in each test's setup). */
 object StubServer {
     val url: String by lazy {
         val process = ProcessBuilder("node", File("stubs/server/server.js").absolutePath, "0")
@@ -27,6 +27,10 @@ object StubServer {
     fun start() {
         System.setProperty("cardionet.api.url", url)
         System.setProperty("cardionet.directions.url", url + "maps/api/directions/")
+        // Material's SnackbarManager outlives a test whose looper was reset, still counting that test's snackbar as shown:
+        // each test starts with a new one, so that its first snackbar is not queued (and held weakly) behind the old.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+            .apply { isAccessible = true }.set(null, null)
     }
 }
 
