@@ -27,7 +27,6 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
     AddParticipantsAdapter.OnParticipantClickListener {
 
     private var addParticipantsAdapter: AddParticipantsAdapter? = null
-    private var isActivityEnabled = false
     private var caseDetails: Case? = null
     private var progressDialog: Dialog? = null
     // Read once when the activity is created; a later change to the stored profile is not picked
@@ -203,17 +202,6 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
             progressDialog!!.dismiss()
         }
         Utils.showErrorToast(this@AddParticipantsListActivity, jsonResponse)
-    }
-
-    override fun onStart() {
-        super.onStart()
-        // Set in onStart and cleared in onStop.
-        isActivityEnabled = true
-    }
-
-    override fun onStop() {
-        super.onStop()
-        isActivityEnabled = false
     }
 
     private fun getAnalyticsBundle(): Bundle {

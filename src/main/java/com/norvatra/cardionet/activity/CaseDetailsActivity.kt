@@ -71,7 +71,6 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
     private val participantsAdapter = ParticipantsAdapter(java.util.ArrayList())
     private var progressDialog: Dialog? = null
     private var isApiCallInProgress = false
-    private var isActivityEnabled = false
     private var socketConnection: SocketConnection? = null
     private var isUpdateCaseDetailsApi = false
     private var centerId: String? = null
@@ -104,16 +103,6 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
             // Broadcasting KEY_NEW_CASE tells list screens to reload after the case was edited.
             sendBroadcast(Intent(Utils.KEY_NEW_CASE))
         }
-    }
-
-    override fun onStart() {
-        super.onStart()
-        isActivityEnabled = true
-    }
-
-    override fun onStop() {
-        super.onStop()
-        isActivityEnabled = false
     }
 
     private fun initializeItems() {

@@ -228,10 +228,9 @@ class TabsActivity : LocationBaseActivity(), CallBack {
         // onActivityResult call show() on it without a null check.
         progressDialog = Utils.getProgressLoader(this, getString(R.string.loading), getString(R.string.pleaseWait))
 
-        // Requires a logged-in user profile; the socket is made here, closed in every onPause and
-        // connected again in onResume.
+        // Requires a logged-in user profile; the socket is made here, connected in every onResume and
+        // closed in every onPause.
         socketConnection = SocketConnection.createSocketConnection(this, userBean!!.token)
-        socketConnection?.connect()
     }
 
     /**
