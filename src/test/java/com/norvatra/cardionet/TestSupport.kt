@@ -76,18 +76,19 @@ fun signIn(email: String, password: String = "heart123"): UserBean = login(email
 fun forgetSocketConnection() = SocketConnection::class.java.getDeclaredField("socketConnection").apply { isAccessible = true }
     .also { (it.get(null) as SocketConnection?)?.destroy() }.set(null, null)
 
-/**
- * Sends [chats] (case id to message) over a socket of its own, registered with [token], once a second
- * until [done]: the app's socket registers in its own time.
- */
+/** Runs [send] once a second until [done]: what the app hears over its socket reaches it only once the socket has registered, in its own time. */
+fun sendEverySecondUntil(send: () -> Unit, done: () -> Boolean) {
+    var next = 0L
+    waitUntil {
+        if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000; send() }
+        done()
+    }
+}
+
+/** Sends [chats] (case id to message) over a socket of its own, registered with [token], once a second until [done]. */
 fun chatUntil(token: String?, vararg chats: Pair<Int, String>, done: () -> Boolean) {
     val socket = IO.socket(StubServer.url, IO.Options().apply { forceNew = true }).connect() // not the app's shared one
     socket.emit("register", token)
-    var next = 0L
-    waitUntil {
-        if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000
-            chats.forEach { (case, message) -> socket.emit("chat", JSONObject().put("caseid", case).put("message", message)) } }
-        done()
-    }
+    sendEverySecondUntil({ chats.forEach { (case, message) -> socket.emit("chat", JSONObject().put("caseid", case).put("message", message)) } }, done)
     socket.disconnect()
 }

@@ -34,6 +34,7 @@ import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.chatUntil
 import com.norvatra.cardionet.forgetSocketConnection
+import com.norvatra.cardionet.sendEverySecondUntil
 import com.norvatra.cardionet.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -217,9 +218,7 @@ class CaseActivityTest {
             .firstOrNull { it.findViewById<TextView>(R.id.participants_name).text == "Ms. Priya Kale" } }
         val status = { priyaRow()?.findViewById<TextView>(R.id.live_location_status)?.text?.toString() }
         waitUntil { status() == app.getString(R.string.inactive) }
-        var next = 0L // shared again once a second, until the app's socket has registered and hears it
-        waitUntil { if (System.currentTimeMillis() > next) { next = System.currentTimeMillis() + 1000
-            call("cases/101/location", Response::class.java, RequestParams("location", """{"lat":18.54,"lng":73.81}"""), priya, put = true) }
+        sendEverySecondUntil({ call("cases/101/location", Response::class.java, RequestParams("location", """{"lat":18.54,"lng":73.81}"""), priya, put = true) }) {
             status() == app.getString(R.string.active) }
         assertNull(priyaRow()!!.findViewById<ImageView>(R.id.status_IV).colorFilter)
     }

@@ -3,7 +3,6 @@ package com.norvatra.cardionet.activity
 import android.app.Activity
 import android.view.View
 import android.widget.Spinner
-import androidx.core.view.allViews
 import com.norvatra.cardionet.R
 import com.norvatra.cardionet.StubServer
 import com.norvatra.cardionet.details.*
@@ -55,8 +54,7 @@ class EditCaseDetailsTest {
     @Test fun missingFieldsAreRefusedOneByOne() {
         val e = open().second
         fun refused(error: Int) {
-            // Material holds a queued snackbar weakly and a GC may drop it: the next error is asked for once the last one has gone.
-            waitUntil { settle(); e.window.decorView.allViews.none { it.id == R.id.snackbar_text } }
+            e.snackbarGone()
             e.v(R.id.actionEditCreateCase).performClick()
             e.snack(error)
         }

@@ -9,7 +9,6 @@ import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import androidx.core.view.allViews
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import androidx.viewpager.widget.ViewPager
@@ -23,6 +22,7 @@ import com.norvatra.cardionet.details.clickMenu
 import com.norvatra.cardionet.details.list
 import com.norvatra.cardionet.details.newCase
 import com.norvatra.cardionet.details.row
+import com.norvatra.cardionet.details.snackbarGone
 import com.norvatra.cardionet.bean.Case
 import com.norvatra.cardionet.bean.UserBean
 import com.norvatra.cardionet.network.CallBack
@@ -266,8 +266,7 @@ class TabsActivityTest {
         waitUntil { !page(tabs, 1).findViewById<SwipeRefreshLayout>(R.id.swipeToRefresh).isRefreshing }
         row(list, "P-5505, Leela Gokhale")!!.findViewById<View>(R.id.container).performClick()
         waitShown(tabs, tabs.getString(R.string.desc_skipped_ecg))
-        // Material holds a queued snackbar weakly and a GC may drop it: the next one is asked for once this one has gone.
-        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); tabs.window.decorView.allViews.none { it.id == R.id.snackbar_text } }
+        tabs.snackbarGone()
         row(list, "P-5506, Farhan Sheikh")!!.findViewById<View>(R.id.container).performClick()
         waitShown(tabs, tabs.getString(R.string.desc_errored_ecg))
         assertNull(shadowOf(tabs).nextStartedActivity)

@@ -73,6 +73,9 @@ fun Activity.snack(message: Int) = waitUntil {
     settle(); window.decorView.allViews.any { it.id == R.id.snackbar_text && (it as TextView).text.toString() == getString(message) }
 }
 
+/** Waits until no snackbar shows: Material holds a queued one weakly and a GC may drop it, so the next is asked for after. */
+fun Activity.snackbarGone() = waitUntil { settle(); window.decorView.allViews.none { it.id == R.id.snackbar_text } }
+
 /** Clicks the item of the open popup menu whose title starts with the string [title]. */
 fun Activity.clickMenu(title: Int) {
     settle()
