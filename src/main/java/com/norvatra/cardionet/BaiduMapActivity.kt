@@ -481,13 +481,11 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
 
     private fun drawDrivingRouteOverlay(result: DrivingRouteResult?) {
         try {
-            val routeOverlay = DrivingRouteOverlay(
-                findViewById<MapView>(R.id.mBaiduMapView).map
-            )
             if (result != null) {
                 val lines = result.routeLines
                 if (lines != null && lines.isNotEmpty()) {
-                    // Clearing the data before setting the first route line resets the overlay.
+                    // Clearing the data before setting the first route line resets the overlay,
+                    // and addToMap replaces the route it drew before.
                     routeOverlay.setData(null)
                     routeOverlay.setData(lines[0])
                     routeOverlay.addToMap()
@@ -497,7 +495,9 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
                 }
             }
 
-            // Poll the shared locations again after a short delay
+            // Poll the shared locations again after a short delay; the pending poll is replaced,
+            // so one chain runs and onDestroy clears it.
+            handler?.removeCallbacksAndMessages(null)
             handler = Handler()
             handler?.postDelayed({
                 if (isActivityActive) {
@@ -533,6 +533,7 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
 
     private var userIdToTrack: Int? = null
     private var handler: Handler? = null
+    private val routeOverlay by lazy { DrivingRouteOverlay(findViewById<MapView>(R.id.mBaiduMapView).map) }
     private var isActivityActive = true
 
     var locationListener = MyLocationListenner()

@@ -10,9 +10,9 @@ public class BaiduMap {
     private MapStatus mapStatus;
     private boolean myLocationEnabled;
 
-    public OverlayOptions addOverlay(OverlayOptions options) {
+    public Overlay addOverlay(OverlayOptions options) {
         overlays.add(options);
-        return options;
+        return new Overlay(this, options);
     }
 
     public void clear() {

@@ -1,6 +1,7 @@
 package com.norvatra.cardionet.utils
 
 import com.baidu.mapapi.map.BaiduMap
+import com.baidu.mapapi.map.Overlay
 import com.baidu.mapapi.map.PolylineOptions
 import com.baidu.mapapi.search.route.DrivingRouteLine
 
@@ -11,15 +12,18 @@ import com.baidu.mapapi.search.route.DrivingRouteLine
 class DrivingRouteOverlay(private val baiduMap: BaiduMap) {
     private var routeLine: DrivingRouteLine? = null
     private var polyline: PolylineOptions? = null
+    private var overlay: Overlay? = null
 
     fun setData(line: DrivingRouteLine?) {
         routeLine = line
     }
 
+    /** Replaces the line this overlay drew before, if any. */
     fun addToMap() {
         val line = routeLine ?: return
+        overlay?.remove()
         polyline = PolylineOptions().points(listOf(line.starting.location, line.terminal.location))
-            .also { baiduMap.addOverlay(it) }
+            .also { overlay = baiduMap.addOverlay(it) }
     }
 
     fun setFocus(focus: Boolean) {

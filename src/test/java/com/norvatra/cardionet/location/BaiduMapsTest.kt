@@ -3,6 +3,7 @@ package com.norvatra.cardionet.location
 import android.app.Activity
 import android.content.Intent
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.RadioButton
@@ -12,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.baidu.mapapi.map.MapView
 import com.baidu.mapapi.map.MarkerOptions
 import com.baidu.mapapi.map.PolylineOptions
+import com.baidu.mapapi.search.route.DrivingRouteResult
+import com.baidu.mapapi.search.route.OnGetRoutePlanResultListener
 import com.google.gson.Gson
 import com.norvatra.cardionet.signIn
 import com.norvatra.cardionet.BaiduLocationPickerActivity
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class BaiduMapsTest {
@@ -51,10 +55,21 @@ class BaiduMapsTest {
             listOf(route[0].latitude, route[0].longitude, route[1].latitude, route[1].longitude))
         assertTrue(routes()[0].isFocus && activity.findViewById<TextView>(R.id.mDistanceTv).text.endsWith(" kms"))
 
+        var results = 0
+        activity.mSearch!!.setOnGetRoutePlanResultListener(object : OnGetRoutePlanResultListener by activity.listener {
+            override fun onGetDrivingRouteResult(r: DrivingRouteResult?) = activity.listener.onGetDrivingRouteResult(r).also { results++ }
+        })
         activity.findViewById<RadioButton>(R.id.rb1).performClick()
-        waitUntil { routes().size == 2 }
         val bd09 = CoordinateTransformUtils.gcj02ToBd09(priya.lng!!, priya.lat!!)
-        assertEquals(listOf(bd09.lat, bd09.lng), listOf(routes()[1].points[0].latitude, routes()[1].points[0].longitude))
+        waitUntil { routes().any { it.points[0].latitude == bd09.lat } }
+        assertEquals(1, routes().size) // the new route replaces the old
+
+        // The button's route replaced the pending poll: the next 5 s bring one poll and one route.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil { results >= 2 }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, results)
     }
 
     @Test fun pickerCentresOnTheDeviceSuggestsAsTheUserTypesAndReturnsThePickedPlace() {
