@@ -354,10 +354,10 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
         }
 
         // Origin is the case's own centre and destination is the first participant's centre;
-        // get(0) throws if participants is an empty list.
+        // with no participants there is no destination.
         originLatLng = getLatLngFromCurrentLocation(caseDetails?.centerLocation)
         destinationLatLng =
-            getLatLngFromCurrentLocation(caseDetails?.participants?.get(0)?.centerLocation)
+            getLatLngFromCurrentLocation(caseDetails?.participants?.firstOrNull()?.centerLocation)
         setUpMarkers()
         getSharedLocations(true)
     }

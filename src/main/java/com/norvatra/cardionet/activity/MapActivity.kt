@@ -412,7 +412,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
         }
 
         originLatLng = getLatLngFromCurrentLocation(caseDetails?.centerLocation)
-        destinationLatLng = getLatLngFromCurrentLocation(caseDetails?.participants?.get(0)?.centerLocation)
+        destinationLatLng = getLatLngFromCurrentLocation(caseDetails?.participants?.firstOrNull()?.centerLocation)
 
         if (destinationLatLng != null) {
             // The markers are drawn after a short post rather than inline. The forced fetch then

@@ -30,11 +30,14 @@ class CustomInfoWindow(private val context: Context, private val case: Case?) : 
         val snippet = view.findViewById<TextView>(R.id.snippet)
         snippet.gravity = 4
         title.text = marker.title
+        // The view is reused, so a marker that is neither the center nor a location shows no
+        // status.
+        snippet.text = null
 
-        // Only the first participant's center location counts. If any part of the chain is null,
-        // centerLatLng stays null and no marker is labelled as the center.
-        val latitude = case?.participants?.get(0)?.centerLocation?.latitude?.toDouble()
-        val longitude = case?.participants?.get(0)?.centerLocation?.longitude?.toDouble()
+        // Only the first participant's center location counts. If any part of the chain is null or
+        // there is no participant, centerLatLng stays null and no marker is labelled as the center.
+        val latitude = case?.participants?.firstOrNull()?.centerLocation?.latitude?.toDouble()
+        val longitude = case?.participants?.firstOrNull()?.centerLocation?.longitude?.toDouble()
         val centerLatLng = if (latitude != null && longitude != null) {
             LatLng(latitude, longitude)
         } else {
@@ -48,10 +51,10 @@ class CustomInfoWindow(private val context: Context, private val case: Case?) : 
         }
 
 
-        // case and its locations must be non-null here, or !! throws.
-        for (i in 0 until case?.locations?.size!!) {
-            val latitude = case.locations!![i].lat
-            val longitude = case.locations!![i].lng
+        // A null case or location list labels no marker by location.
+        for (location in case?.locations.orEmpty()) {
+            val latitude = location.lat
+            val longitude = location.lng
             val userLatLng = if (latitude != null && longitude != null) {
                 LatLng(latitude, longitude)
             } else {
@@ -60,7 +63,7 @@ class CustomInfoWindow(private val context: Context, private val case: Case?) : 
             // The first location whose coordinates equal the marker's wins. The break skips the
             // rest.
             if (marker.position == userLatLng) {
-                if (case.locations!![i].livetracking) {
+                if (location.livetracking) {
                     snippet.text = context.getText(R.string.active)
                     snippet.setTextColor(ContextCompat.getColor(context, R.color.green))
                 } else {

@@ -128,6 +128,13 @@ class MapActivityTest {
         assertEquals(1, routes())
     }
 
+    @Test fun aCaseWithoutParticipantsHasNoCentreToRouteTo() {
+        case.participants.clear()
+        val bare = Robolectric.buildActivity(MapActivity::class.java, Intent().putExtra(Utils.KEY_CASE, Gson().toJson(case))).setup().get()
+        bare.onMapReady(GoogleMap(playServices(IGoogleMapDelegate::class.java)))
+        assertFalse(bare.findViewById<View>(R.id.clickToZoomOut).isEnabled)
+    }
+
     @Test fun stopSharingRemovesTheShareAndReturnsOk() {
         AppPreference.saveCaseIdForTracking(Location().apply { livetracking = true }, 102)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.actionMenuRemove).visibility)
