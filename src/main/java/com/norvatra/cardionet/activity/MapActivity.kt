@@ -139,7 +139,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
     }
 
     private fun setUpMarkers(fitAllUsers: Boolean = false) {
-        FirebaseAnalyticsManager.publishEvents(MapsEvents.ZOOM_OUT.value, getAnalyticsBundle())
+        // Only the zoom-out button fits all users; the redraw after each route is no zoom out.
+        if (fitAllUsers) FirebaseAnalyticsManager.publishEvents(MapsEvents.ZOOM_OUT.value, getAnalyticsBundle())
         val builder = LatLngBounds.Builder()
         originLatLng?.apply {
             addMarker(this, caseDetails?.origincentername, R.drawable.hospital_building)
@@ -449,7 +450,8 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
                 googleMap?.isMyLocationEnabled = true
                 noLocationPermission?.visibility = View.GONE
             } else requestGPSEnable() // Request GPS be turned ON.
-        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        } else if (permissions.isNotEmpty() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Empty arrays mean the request was interrupted, which is taken as a cancellation.
             val showRationale = shouldShowRequestPermissionRationale(permissions[0])
             showLocationPermissionRequiredPopUp(!showRationale)
         }

@@ -31,6 +31,7 @@ import com.norvatra.cardionet.utils.Utils
 import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -133,6 +135,12 @@ class MapActivityTest {
         val bare = Robolectric.buildActivity(MapActivity::class.java, Intent().putExtra(Utils.KEY_CASE, Gson().toJson(case))).setup().get()
         bare.onMapReady(GoogleMap(playServices(IGoogleMapDelegate::class.java)))
         assertFalse(bare.findViewById<View>(R.id.clickToZoomOut).isEnabled)
+    }
+
+    @Test fun anInterruptedPermissionRequestIsACancellation() {
+        activity.findViewById<View>(R.id.noLocationPermission).performClick()
+        activity.onRequestPermissionsResult(shadowOf(activity).lastRequestedPermission.requestCode, arrayOf(), intArrayOf())
+        assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test fun stopSharingRemovesTheShareAndReturnsOk() {
