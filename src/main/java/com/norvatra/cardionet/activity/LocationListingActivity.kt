@@ -38,8 +38,7 @@ class LocationListingActivity : AppCompatActivity() {
         super.onStart()
         val intentFilters = IntentFilter()
         intentFilters.addAction(Utils.KEY_LOCATION_TRACKING)
-        // Registered in onStart but unregistered only in onDestroy, so each onStart after a stop
-        // registers the same receiver again.
+        // Registered in onStart and unregistered in onStop, so it is registered once, while started.
         registerReceiver(onLocationTrackingUpdated, intentFilters)
     }
 
@@ -78,8 +77,8 @@ class LocationListingActivity : AppCompatActivity() {
             ?: super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
-    override fun onDestroy() {
-        super.onDestroy()
+    override fun onStop() {
+        super.onStop()
         unregisterReceiver(onLocationTrackingUpdated)
     }
 

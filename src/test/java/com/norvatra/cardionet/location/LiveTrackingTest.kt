@@ -53,9 +53,13 @@ class LiveTrackingTest {
         waitUntil { gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty() }
     }
 
-    @Test fun locationListingAddsARowPerFix() {
+    @Test fun locationListingAddsARowPerFixAndListensOnceAfterBeingLeft() {
         grantLocation()
-        val activity = Robolectric.buildActivity(LocationListingActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LocationListingActivity::class.java).setup()
+        repeat(2) { controller.pause().stop().restart().resume() } // restart() runs onRestart and onStart
+        val receivers = shadowOf(RuntimeEnvironment.getApplication()).registeredReceivers
+        assertEquals(1, receivers.count { it.broadcastReceiver.javaClass.enclosingClass == LocationListingActivity::class.java })
+        val activity = controller.get()
         fix(18.52, 73.85)
         waitUntil { activity.findViewById<RecyclerView>(R.id.locationsRv).adapter!!.itemCount == 1 }
         val list = activity.findViewById<RecyclerView>(R.id.locationsRv).apply { measure(1080, 1920); layout(0, 0, 1080, 1920) }
