@@ -27,9 +27,10 @@ public class MyLocationBaiduViewHolder(itemView: View) :
     RecyclerView.ViewHolder(itemView) {
 
     public fun bind(position: Int, activity: Activity, context: Context) {
-        // Holders are recycled, so a map left from an earlier bind is removed before a new MapView
-        // is added; without this, maps would stack in the container.
+        // Holders are recycled, so a map left from an earlier bind is destroyed and removed before
+        // a new MapView is added; without this, maps would stack in the container.
         if (itemView.findViewById<FrameLayout>(R.id.mapContainer).childCount > 0) {
+            (itemView.findViewById<FrameLayout>(R.id.mapContainer).getChildAt(0) as MapView).onDestroy()
             itemView.findViewById<FrameLayout>(R.id.mapContainer).removeAllViews()
         }
         val receivedIcon = ContextCompat.getDrawable(context, R.drawable.ic_check)

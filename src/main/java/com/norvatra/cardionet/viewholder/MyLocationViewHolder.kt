@@ -42,6 +42,8 @@ class MyLocationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
                 val lat = myActivity.location?.lat!!
                 val lng = myActivity.location?.lng!!
                 latLng = LatLng(lat, lng)
+                // The map is the recycled row's own, so the last location's marker goes first.
+                googleMap.clear()
                 googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 13f))
                 googleMap.addMarker(MarkerOptions().position(latLng))
             }

@@ -25,9 +25,10 @@ public class ReceivedLocationBaiduViewHolder(itemView: View) :
     RecyclerView.ViewHolder(itemView) {
 
     public fun bind(position: Int, activity: Activity, context: Context) {
-        // A recycled holder may still hold the MapView from its last bind; clearing it stops maps
-        // from piling up in the container.
+        // A recycled holder may still hold the MapView from its last bind; destroying and clearing
+        // it stops maps from piling up in the container.
         if (itemView.findViewById<FrameLayout>(R.id.mapContainer).childCount > 0) {
+            (itemView.findViewById<FrameLayout>(R.id.mapContainer).getChildAt(0) as MapView).onDestroy()
             itemView.findViewById<FrameLayout>(R.id.mapContainer).removeAllViews()
         }
         itemView.findViewById<TextView>(R.id.locationOwnerTV).text = activity.username
