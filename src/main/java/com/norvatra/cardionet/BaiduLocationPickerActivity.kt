@@ -183,9 +183,11 @@ class BaiduLocationPickerActivity : AppCompatActivity(), SearchLocationAdapter.S
     override fun onDestroy() {
         super.onDestroy()
         findViewById<MapView>(R.id.mBaiduMapView).onDestroy()
-        // The listener is unregistered and the location client started in onCreate is stopped.
+        // The listener is unregistered, the location client started in onCreate is stopped and the
+        // suggestion search is released.
         mLocClient?.unRegisterLocationListener(locationListener)
         mLocClient?.stop()
+        mSuggestionSearch?.destroy()
     }
 
     inner class MyLocationListenner : BDLocationListener {
