@@ -591,6 +591,10 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
 
     override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) {
         filterViewModel.hubFetchInProgress.value = false
+        // A failed next page takes back the offset that the scroll added, so the next scroll asks
+        // for that page again.
+        if (filterViewModel.offset > 0) filterViewModel.offset -= filterViewModel.pageItemLimit
+        binding?.bottomProgress?.gone()
         filterViewModel.isHubListFetchError.value = true
         val layoutParent: ConstraintLayout = this@FilterActivity.findViewById(R.id.view_parent)
         // For 503 the server's response text is shown as is. Other failures show a generic hub

@@ -225,4 +225,19 @@ class FilterActivityTest {
         until { shows(hubs, "Lakeside Cardiac Institute") }
         assertTrue(requested("users/centers?keyword=Lakeside&limit=30&offset=0"))
     }
+
+    /** A next page of centres that fails (offline) is asked for again by the next scroll; the screen is short enough to scroll. */
+    @Test @Config(qualifiers = "w411dp-h800dp") fun failedCenterPageIsFetchedOnTheNextScroll() {
+        val network = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
+        val filter = direct(TabTypes.ECGs)
+        val hubs = filter.findViewById<RecyclerView>(R.id.filterTypeOptionsRv)
+        until { hubs.adapter!!.itemCount == 30 }
+        network.setDefaultNetworkActive(false)
+        hubs.scrollBy(0, 100000)
+        assertEquals(View.GONE, filter.findViewById<View>(R.id.bottomProgress).visibility)
+        network.setDefaultNetworkActive(true)
+        hubs.scrollBy(0, -100)
+        hubs.scrollBy(0, 100000)
+        until { hubs.adapter!!.itemCount == 33 }
+    }
 }
