@@ -93,7 +93,7 @@ class FilterOptionsItemAdapter(val callBackListener: FilterOptionsActions? = nul
                 ): Boolean {
                     // Items of different subtypes, or category items, are compared with equals.
                     return if (oldItem is FilterOptionsDataItem.FilterOptionsItem2 && newItem is FilterOptionsDataItem.FilterOptionsItem2) {
-                        oldItem.title == newItem.title || (oldItem.isSelected != newItem.isSelected)
+                        oldItem.title == newItem.title
                     } else if (oldItem is FilterOptionsDataItem.FilterOptionsItem1 && newItem is FilterOptionsDataItem.FilterOptionsItem1) {
                         oldItem.title == newItem.title
                     } else oldItem == newItem

@@ -23,6 +23,7 @@ import com.norvatra.cardionet.waitUntil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -147,6 +148,15 @@ class FilterActivityTest {
         assertEquals(expected, params(TabTypes.ECGs))
         until { shows(list(page), "Ramesh Kulkarni", "Arjun Nair") && !shows(list(page), "Kavita More") }
         assertTrue(requested("ecgs?offset=0&limit=30$expected"))
+
+        // Reopened with City ticked, a search keeps Lakeside's own row (not City's row rebound to it).
+        val again = open(page)
+        val hubs = again.findViewById<RecyclerView>(R.id.filterTypeOptionsRv)
+        until { shows(hubs, "Lakeside Cardiac Institute") }
+        val lakeside = row(hubs, "Lakeside Cardiac Institute")
+        again.findViewById<EditText>(R.id.hubSearch).setText("lake")
+        until { hubs.childCount == 1 }
+        assertSame(lakeside, hubs.getChildAt(0))
     }
 
     @Test fun closeKeepsTheFiltersAndClearEmptiesThem() {
