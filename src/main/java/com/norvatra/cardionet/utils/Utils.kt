@@ -193,7 +193,7 @@ object Utils {
         if (dateStamp.isEmpty()) return " --- "
 
         val df = SimpleDateFormat("dd-MM-yyyy")
-        df.timeZone = TimeZone.getTimeZone("ITC")
+        df.timeZone = TimeZone.getDefault()
         val messageCalendar: Calendar = Calendar.getInstance()
         try {
             messageCalendar.time = df.parse(dateStamp)
@@ -329,9 +329,7 @@ object Utils {
                 hours > 1 -> {
                     "$hours hrs ago"
                 }
-                // Exactly one minute does not match here and falls to the seconds branches. For
-                // example, 90000 ms gives minutes=1 and seconds=30, which is "30 secs ago".
-                minutes > 1 -> {
+                minutes >= 1 -> {
                     "$minutes mins ago"
                 }
                 seconds < 30 -> {
@@ -520,7 +518,7 @@ object Utils {
 
     @Throws(IOException::class)
     private fun getBitmapWithOriginalOrientation(context: Context, imageUri: Uri): Bitmap {
-        val srcBitmap = BitmapFactory.decodeStream(context.contentResolver.openInputStream(imageUri))
+        val srcBitmap = context.contentResolver.openInputStream(imageUri).use { BitmapFactory.decodeStream(it) }
 
         val width = srcBitmap.width
         val height = srcBitmap.height
@@ -656,7 +654,7 @@ object Utils {
             // Female is checked first because "FEMALE" also contains "M"
             if (gender.contains("F") || gender.contains("Female")) mGender = context.getString(R.string.title_female)
             else if (gender.contains("M") || gender.contains("Male")) mGender = context.getString(R.string.title_male)
-            else mGender = "${gender[0]}"
+            else mGender = "${gender.firstOrNull() ?: '-'}"
         } else {
             mGender = "-"
         }
@@ -727,14 +725,15 @@ object Utils {
         utcTimeFormat: String = "HH:mm'Z'"
     ): String {
         val localSdf: SimpleDateFormat =
-            SimpleDateFormat(if (is24HourFormat == true) "hh:mm" else "hh:mm aa")
-        // The input is a local time of day. A string that does not fit "hh:mm" or "hh:mm aa"
+            SimpleDateFormat(if (is24HourFormat == true) "HH:mm" else "hh:mm aa")
+        // The input is a local time of day. A string that does not fit "HH:mm" or "hh:mm aa"
         // throws ParseException to the caller.
         localSdf.timeZone = TimeZone.getDefault()
 
         val itemDate: Date? = localSdf.parse(time)
         itemDate?.let {
             val utcSdf: SimpleDateFormat = SimpleDateFormat(utcTimeFormat)
+            utcSdf.timeZone = TimeZone.getTimeZone("UTC")
             return utcSdf.format(itemDate)
         }
         return ""
