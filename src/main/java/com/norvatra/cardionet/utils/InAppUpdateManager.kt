@@ -37,7 +37,8 @@ class InAppUpdateManager(private val context: Context) {
     callOnUpdateError: () -> Unit
   ) {
     // The info is cached only when an update is available. Otherwise any earlier cached value
-    // stays, so later popups may still use it.
+    // stays, so later popups may still use it. Both listeners are on the one request, so exactly
+    // one callback runs.
     appUpdateManagerFactory.appUpdateInfo.addOnSuccessListener {
       if (it.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
         appUpdateInfo = it
@@ -47,10 +48,7 @@ class InAppUpdateManager(private val context: Context) {
         // when app update is not available
         callOnUpdateNotAvailable.invoke()
       }
-    }
-    // Each appUpdateInfo read is its own request. Exactly one of the success or failure listeners
-    // fires for each outcome, so exactly one callback runs.
-    appUpdateManagerFactory.appUpdateInfo.addOnFailureListener {
+    }.addOnFailureListener {
       // when app update is not able to check for update
       callOnUpdateError.invoke()
       it.localizedMessage?.let { it1 -> Log.e("Error", it1) }
@@ -97,10 +95,11 @@ class InAppUpdateManager(private val context: Context) {
    */
   fun checkForUpdateInProgressState() {
     // Intended to be called when the screen resumes, so an interrupted update shows again. It does
-    // nothing unless an update is already in progress and one has been cached, because
-    // showImmediateUpdatePopup needs appUpdateInfo.
+    // nothing unless an update is already in progress; the fresh info is cached for
+    // showImmediateUpdatePopup, since an earlier one may be missing or already used.
     appUpdateManagerFactory.appUpdateInfo.addOnSuccessListener {
       if (it.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
+        appUpdateInfo = it
         showImmediateUpdatePopup()
       }
     }

@@ -52,7 +52,8 @@ class InAppUpdateViewModel : ViewModel() {
     fun parseAppUpdateData(appReleaseData: HashMap<String, Any?>) {
         releaseDataList = mutableListOf()
         val releases = appReleaseData["releases"] as? ArrayList<*>
-        // When the releases field is missing or not a list, nothing is posted.
+        // When the releases field is missing or not a list, FLEXIBLE is posted.
+        if (releases == null) updateType.value = AppUpdateType.FLEXIBLE
         releases?.let {
             for(i in 0 until releases.size) {
                 val releaseData = releases[i] as? HashMap<String, Any?>
