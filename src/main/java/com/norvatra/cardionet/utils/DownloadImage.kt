@@ -34,8 +34,12 @@ class DownloadImage(private val bitmapDownloadedCallback: BitmapDownloadedCallba
       val connection = url.openConnection() as HttpURLConnection
       connection.doInput = true
       connection.connect()
-      val input = connection.inputStream
-      var bitmap = BitmapFactory.decodeStream(input)
+      // The stream is closed and the connection released whether the read succeeds or fails.
+      var bitmap = try {
+        connection.inputStream.use { BitmapFactory.decodeStream(it) }
+      } finally {
+        connection.disconnect()
+      }
       // Scaling to the same width and height with no filtering keeps the dimensions unchanged.
       bitmap = Bitmap.createScaledBitmap(bitmap, bitmap.width, bitmap.height, false)
       bitmap
