@@ -519,12 +519,16 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
     }
 
     override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) {
-        // A failed attachment lookup (5606) or case fetch (5609) still opens case creation, only
-        // with no attachment, so the user can go on without the server's data.
+        // A failed attachment lookup (5606) still opens case creation, only with no attachment, so
+        // the user can go on without the server's data. A failed fetch of the case just created
+        // (5609) only shows its error; the button then opens that case.
         if (apiId == 5606 || apiId == 5609) {
             isApiCallInProgress = false
             progressDialog!!.dismiss()
-            startCreateCaseActivity()
+            if (apiId == 5606) {
+                startCreateCaseActivity()
+                return
+            }
         } else if (apiId == 5630) {
             // For 400, 404, 422 and 500 the server body is shown as the message; any other status
             // gets the generic prioritisation failure text.
@@ -539,8 +543,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
             findViewById<ProgressBar>(R.id.mainProgressBar).visibility = View.GONE
             findViewById<ScrollView>(R.id.ecgContainerSV).visibility = View.INVISIBLE
         }
-        // This toast runs on every branch but 5630, so a 5606 or 5609 failure shows one on top of
-        // opening case creation.
+        // Shown for a failed case fetch (5609) and a failed details load.
         Utils.showErrorToast(this, jsonResponse)
     }
 

@@ -2,6 +2,7 @@ package com.norvatra.cardionet.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.Button
@@ -19,6 +20,7 @@ import com.norvatra.cardionet.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -128,5 +130,20 @@ class EcgActivityTest {
         assertEquals(CaseActivity::class.java.name, opened.component!!.className)
         assertEquals(101, Gson().fromJson(opened.getStringExtra(Utils.KEY_CASE), Case::class.java).caseid)
         assertTrue(opened.getBooleanExtra(Utils.KEY_OPEN_CASE_DETAILS_PAGE, false))
+    }
+
+    @Test fun aFailedFetchOfTheNewCaseLeavesTheButtonToOpenItAndNoSecondCreation() {
+        val activity = open("1005")
+        activity.findViewById<Button>(R.id.actionStartCase).performClick()
+        waitUntil { shadowOf(activity).peekNextStartedActivity() != null }
+        val create = shadowOf(activity).nextStartedActivity
+        val network = shadowOf(activity.getSystemService(ConnectivityManager::class.java))
+        network.setDefaultNetworkActive(false)
+        shadowOf(activity).receiveResult(create, Activity.RESULT_OK, Intent().putExtra(Utils.KEY_CASE_ID, 101))
+        shadowOf(Looper.getMainLooper()).idle()
+        network.setDefaultNetworkActive(true)
+        assertNull(shadowOf(activity).nextStartedActivity)
+        activity.findViewById<Button>(R.id.actionStartCase).performClick()
+        assertEquals(CaseActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 }
