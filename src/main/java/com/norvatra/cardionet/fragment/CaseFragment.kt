@@ -648,6 +648,9 @@ class CaseFragment : Fragment(),
             }
             else -> {
                 updateUiElementsVisibility()
+                // A failed next page gives its offset back, so the next scroll asks for that page
+                // again.
+                if (offset > 0) offset -= LIMIT
             }
         }
     }

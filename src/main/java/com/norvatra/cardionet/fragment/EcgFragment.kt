@@ -530,6 +530,8 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
             return
         }
         updateUiElementsVisibility()
+        // A failed next page gives its offset back, so the next scroll asks for that page again.
+        if (offset > 0) offset -= LIMIT
         activity?.let { Utils.showErrorToast(it, response) }
     }
 

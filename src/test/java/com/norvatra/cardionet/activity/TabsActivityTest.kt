@@ -2,6 +2,7 @@ package com.norvatra.cardionet.activity
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -47,6 +48,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.net.HttpURLConnection
 import java.net.URL
@@ -105,9 +107,10 @@ class TabsActivityTest {
         val vikram = login("vikram.patil@cardionet.test")
         repeat(31) { createCase(vikram, 4, "Tabs Page $it") }
         pendingCaseForVikram("Tabs Late Reject")
-        val list = tabs("vikram.patil@cardionet.test").findViewById<RecyclerView>(R.id.casesRV)
+        val tabs = tabs("vikram.patil@cardionet.test")
+        val list = tabs.findViewById<RecyclerView>(R.id.casesRV)
         waitUntil { list.adapter!!.itemCount == 30 }
-        list.scrollBy(0, 100000)
+        failTheNextPage(tabs, list)
         waitUntil { list.adapter!!.itemCount > 30 }
         // With the app's socket closed, only the reject's own reload runs.
         forgetSocketConnection()
@@ -118,6 +121,27 @@ class TabsActivityTest {
         val cases = (list.adapter as CasesAdapter).cases
         assertEquals(30, cases.distinctBy { it.caseid }.size)
         assertEquals("REJECTED", cases.first { it.patientname == "Tabs Late Reject" }.participationstatus)
+    }
+
+    /** Scrolls [list] to its end with the network off, so that its next page fails, then with it back. */
+    private fun failTheNextPage(tabs: TabsActivity, list: RecyclerView) {
+        val network = shadowOf(tabs.getSystemService(ConnectivityManager::class.java))
+        network.setDefaultNetworkActive(false)
+        list.scrollBy(0, 100000)
+        network.setDefaultNetworkActive(true)
+        list.scrollBy(0, -100)
+        list.scrollBy(0, 100000)
+    }
+
+    /** On a short screen the 6 ECGs scroll, and their end asks for the page after them (empty). */
+    @Test @Config(qualifiers = "w411dp-h400dp")
+    fun ecgListAsksAgainForTheNextPageThatFailed() {
+        val tabs = tabs("anil.rao@cardionet.test")
+        tabs.findViewById<ViewPager>(R.id.container).currentItem = 1
+        val list = tabs.findViewById<RecyclerView>(R.id.ecgRV)
+        waitUntil { list.adapter!!.itemCount == 6 }
+        failTheNextPage(tabs, list)
+        waitUntil { ShadowLog.getLogsForTag("<<CardioNet>>").any { it.msg.contains("ecgs?offset=30&limit=30") } }
     }
 
     @Test fun leavingAnOpenedCaseDropsItFromTheList() {
