@@ -219,9 +219,9 @@ class LoginActivity : AppCompatActivity(), CallBack {
                     dialog.findViewById<EditText>(R.id.registeredEmailET).text.toString()
                 )
 
-                // Answers come back through the callbacks with api id 5626; its failure path is
-                // not handled in failureResponse(errorMessage, apiId), so the progress dialog is
-                // not dismissed there.
+                // Answers come back through the callbacks with api id 5626; NetworkClient reports
+                // its failures through failureResponse(jsonResponse, apiId, statusCode), which
+                // dismisses the progress dialog.
                 NetworkClient.postMethod(
                     this,
                     this,
@@ -250,10 +250,11 @@ class LoginActivity : AppCompatActivity(), CallBack {
             5601 -> {
                 resetFailureError()
                 val user = responseObject as UserBean
-                // A response missing email or token returns here, leaving the user on this screen
-                // with isApiCallInProgress still true, so later taps only show the in-progress
-                // warning.
+                // A response missing email or token leaves the user on this screen with an error,
+                // free to tap again.
                 if (user.email.isNullOrEmpty() || user.token.isNullOrEmpty()) {
+                    isApiCallInProgress = false
+                    Utils.showErrorToast(this, getString(R.string.error_something_went_wrong))
                     return
                 }
 
@@ -318,8 +319,7 @@ class LoginActivity : AppCompatActivity(), CallBack {
     }
 
     private fun setLoginFailureStatus(errorCode: String, remainingAttempts: Int? = null) {
-        // Cleared first so styles from an earlier failure do not carry over, although a bold
-        // typeface set for a blocked account is not undone.
+        // Cleared first so styles from an earlier failure do not carry over.
         resetFailureError()
         when(errorCode) {
             NetworkErrorCodes.INVALID_PASSWORD.name -> {
@@ -363,6 +363,7 @@ class LoginActivity : AppCompatActivity(), CallBack {
         findViewById<TextView>(R.id.logInFailureStatus).apply {
             text = ""
             background = null
+            typeface = Typeface.create(typeface, Typeface.NORMAL)
         }
     }
 }
