@@ -13,6 +13,8 @@ import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.LocalizationUtil
 
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Applied before setContentView so the splash layout is inflated with that locale.
@@ -20,11 +22,16 @@ class SplashActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_splash)
 
-        // Waits 1500 ms before routing; the posted task still runs if the activity is closed in
+        // Waits 1500 ms before routing; the posted task is dropped if the activity is closed in
         // the meantime.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             launchAfterSplash()
         }, 1500)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
     }
 
     private fun launchAfterSplash() {
