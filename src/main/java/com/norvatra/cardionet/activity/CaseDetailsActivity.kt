@@ -553,11 +553,12 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
                 updateCaseDetailsUi(responseObject as Case)
             }
             CASE_ATTACHMENT_API -> {
-                // Attachments are appended without clearing, so a retry after a successful load
-                // duplicates them in the strip.
+                // The strip is cleared first, so a retry after a successful load shows each
+                // attachment once.
                 caseAttachments = (responseObject as Attachments?)!!
                 val attachmentList = caseAttachments!!.attachments
                 if (attachmentList.size > 0) {
+                    attachmentAdapter.attachments.clear()
                     for (i in attachmentList.indices) {
                         attachmentAdapter.addAttachment(attachmentList[i])
                     }
@@ -590,6 +591,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
                 callGetCaseParticipantsApi()
             }
             REMOVE_LEAVE_PARTICIPANT_API -> {
+                progressDialog!!.dismiss()
                 val resultIntent = Intent()
                 resultIntent.putExtra(Utils.KEY_LEFT_GROUP, true)
                 setResult(RESULT_OK, resultIntent)
@@ -657,7 +659,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
             val bytes = ByteArrayOutputStream()
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bytes)
             // insertImage returns null if the store fails; Uri.parse then throws and the catch
-            // swallows it, so the share silently does nothing.
+            // reports it.
             val path = MediaStore.Images.Media.insertImage(
                 contentResolver, bitmap,
                 "Shared_ECG", null
@@ -681,6 +683,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
 
         } catch (e: Exception) {
             e.printStackTrace()
+            Utils.showErrorToast(this, getString(R.string.error_something_went_wrong))
         }
 
     }
