@@ -182,9 +182,10 @@ class TabsActivity : LocationBaseActivity(), CallBack {
             caseIntent.putExtra(Utils.KEY_CASE, caseInfo)
             startActivity(caseIntent)
         }
-        // Clears the flag on the intent so that running this method again on the same intent does
-        // not open CaseActivity a second time; the ECG flag is not cleared.
+        // Clears the flags on the intent so that running this method again on the same intent does
+        // not open CaseActivity or EcgActivity a second time.
         intent.putExtra(Utils.KEY_OPEN_CASE_ACTIVITY, false) // reset the value.
+        intent.putExtra(Utils.KEY_OPEN_ECG_ACTIVITY, false)
     }
 
     /**
@@ -515,16 +516,17 @@ class TabsActivity : LocationBaseActivity(), CallBack {
      * method to check for app update
      */
     private fun checkForAppUpdate() {
-        // Initialize the inAppUpdateManager
-        if (inAppUpdateManager == null) inAppUpdateManager = InAppUpdateManager(this)
+        // Initialize the inAppUpdateManager, and the listener for app update once with it
+        if (inAppUpdateManager == null) {
+            inAppUpdateManager = InAppUpdateManager(this)
+            initListener()
+        }
         // check if any update is available
         inAppUpdateManager?.checkAppUpdateAvailability({
             appUpdateViewModel.getReleaseVersions()
         }, {
         }, {
         })
-        // initialize the listener for app update
-        initListener()
     }
 
     /**
