@@ -63,17 +63,14 @@ class UserProfileFragment : Fragment(), CallBack,
             )
         }
 
-        // Observing with the activity as owner keeps updates coming for as long as the activity
-        // lives, not just this view.
-        activity?.let { context ->
-            viewModel.userData.observe(context, {
-                this.userBean = it
-                requireView().findViewById<TextView>(R.id.userNameTV).text =
-                    (it.firstname + " " + it.lastname)
-                requireView().findViewById<TextView>(R.id.userPhoneTv).text = it.mobile
-                requireView().findViewById<TextView>(R.id.userEmailTv).text = it.email
-            })
-        }
+        // Observing with the view as owner ends the updates with this view.
+        viewModel.userData.observe(viewLifecycleOwner, {
+            this.userBean = it
+            requireView().findViewById<TextView>(R.id.userNameTV).text =
+                (it.firstname + " " + it.lastname)
+            requireView().findViewById<TextView>(R.id.userPhoneTv).text = it.mobile
+            requireView().findViewById<TextView>(R.id.userEmailTv).text = it.email
+        })
 
         requireView().findViewById<TextView>(R.id.logoutBtn).setOnClickListener {
             showLogoutDialog()
@@ -104,6 +101,7 @@ class UserProfileFragment : Fragment(), CallBack,
         val closeBtn = dialog?.findViewById<LinearLayout>(R.id.viewLL)
         closeBtn?.setOnClickListener {
             FirebaseAnalyticsManager.publishEvents(ProfileEvents.LOGOUT_CLICK.value)
+            dialog?.dismiss()
             // Preferences are cleared before the request is sent, so the stored session is gone
             // whatever the server replies.
             AppPreference.clearPreference()
