@@ -11,6 +11,7 @@ import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Bundle
+import android.os.CountDownTimer
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -61,6 +62,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
     private var ecgDetails: Ecg? = null
     private var centerId: String? = null
     private var isApiCallInProgress: Boolean = false
+    private var counter: CountDownTimer? = null
 
     private val onNewActivityReceived = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -105,6 +107,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
     override fun onDestroy() {
         super.onDestroy()
         unregisterReceiver(onNewActivityReceived)
+        counter?.cancel()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -614,8 +617,9 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
                     ecgDetails.getEcgPriorityTimeLeft().apply {
                         if (this > 0) {
                             // CounterClass gets the remaining time with a 1000 step and reports
-                            // through onTick and onCountDownCompleted on this activity.
-                            CounterClass(this, 1000, this@EcgActivity).start()
+                            // through onTick and onCountDownCompleted on this activity, until it
+                            // is cancelled in onDestroy.
+                            counter = CounterClass(this, 1000, this@EcgActivity).start()
                             findViewById<TextView>(R.id.prioritizeEcgTv).apply {
                                 text = getText(R.string.request_urgent_report)
                                 setTextColor(ContextCompat.getColor(this@EcgActivity, R.color.extraLightGray))
