@@ -96,17 +96,20 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
         super.onStart()
         val filter = IntentFilter()
         filter.addAction(Utils.KEY_ECG_NEW_CASE_CREATED)
-        // Registered in onStart but unregistered in onDestroy, so every onStart without a matching
-        // destroy registers the same receiver again.
+        // Registered in onStart and unregistered in onStop, so it is registered once, while started.
         ContextCompat.registerReceiver(
             this, onNewActivityReceived, filter,
             ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 
+    override fun onStop() {
+        super.onStop()
+        unregisterReceiver(onNewActivityReceived)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver(onNewActivityReceived)
         counter?.cancel()
     }
 

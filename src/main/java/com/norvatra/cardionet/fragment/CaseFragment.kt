@@ -352,6 +352,8 @@ class CaseFragment : Fragment(),
 
         searchViewModel.errorFetchSearchResponse.observe(viewLifecycleOwner) {
             searchViewModel.searchLoading = false
+            // A failed next page gives its offset back, so the next scroll asks for that page again.
+            if (searchViewModel.offset > 0) searchViewModel.offset -= searchViewModel.pageItemLimit
             binding?.apply {
                 bottomProgress.isVisible = false
                 progressbar.isVisible = false

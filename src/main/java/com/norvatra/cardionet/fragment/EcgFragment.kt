@@ -363,6 +363,8 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
 
         searchViewModel.errorFetchSearchResponse.observe(viewLifecycleOwner) {
             searchViewModel.searchLoading = false
+            // A failed next page gives its offset back, so the next scroll asks for that page again.
+            if (searchViewModel.offset > 0) searchViewModel.offset -= searchViewModel.pageItemLimit
             binding?.let { binding ->
                 binding.bottomProgress.visibility = View.GONE
                 binding.progressBar.visibility = View.GONE

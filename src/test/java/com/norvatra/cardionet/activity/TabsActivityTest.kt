@@ -121,6 +121,15 @@ class TabsActivityTest {
         val cases = (list.adapter as CasesAdapter).cases
         assertEquals(30, cases.distinctBy { it.caseid }.size)
         assertEquals("REJECTED", cases.first { it.patientname == "Tabs Late Reject" }.participationstatus)
+
+        // The name suggestions page the same way.
+        val page = page(tabs, 0)
+        page.findViewById<EditText>(R.id.searchEd).performClick()
+        search(page, "Tabs Page")
+        val suggestions = page.findViewById<RecyclerView>(R.id.suggestionsRV)
+        waitUntil { suggestions.adapter!!.itemCount == 30 }
+        failTheNextPage(tabs, suggestions)
+        waitUntil { suggestions.adapter!!.itemCount == 31 }
     }
 
     /** Scrolls [list] to its end with the network off, so that its next page fails, then with it back. */
