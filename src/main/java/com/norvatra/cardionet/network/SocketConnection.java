@@ -1,6 +1,7 @@
 package com.norvatra.cardionet.network;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -32,7 +33,8 @@ import org.json.JSONObject;
 public class SocketConnection {
 
     private Socket mSocket;
-    private Activity context;
+    private Context context;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static SocketConnection socketConnection;
 
     private static String caseIdKey = "caseid";
@@ -45,7 +47,7 @@ public class SocketConnection {
      * not.
      */
     private SocketConnection(Activity context, String token) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         this.token = token;
         try {
             IO.Options opts = new IO.Options();
@@ -58,8 +60,8 @@ public class SocketConnection {
     }
 
     /**
-     * Lazy singleton: the Activity and token of the first call are kept until a call brings another
-     * token (a new sign-in), which makes a new connection. The held Activity outlives later screens.
+     * Lazy singleton: the token of the first call is kept until a call brings another token (a new
+     * sign-in), which makes a new connection. Only the application context of the Activity is held.
      */
     public static SocketConnection createSocketConnection(Activity context, String token) {
         if (socketConnection == null || !TextUtils.equals(socketConnection.token, token))
@@ -132,7 +134,7 @@ public class SocketConnection {
 
         private void call() {
             // On every (re)connect the token is re-sent to register the user.
-            context.runOnUiThread(() -> registerUser());
+            mainHandler.post(() -> registerUser());
 
         }
     };
@@ -170,13 +172,13 @@ public class SocketConnection {
     }
 
     /**
-     * leaveAllRoom is emitted after disconnect, so it may only be buffered until the next connect.
+     * leaveAllRoom is emitted before disconnect, so the server hears it at once.
      * Only the connect listener is removed; the others stay attached.
      */
     public void destroy() {
         if (mSocket != null) {
-            mSocket.disconnect();
             leaveAllRoom();
+            mSocket.disconnect();
             mSocket.off(EVENTS.CONNECTED.userActivityEventName, onNewConnection);
             Log.d("SOCKET", "destroy");
         }
@@ -185,8 +187,7 @@ public class SocketConnection {
     private Emitter.Listener onNewERROR = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
-            // Assumes args holds at least one element.
-            context.runOnUiThread(() -> Toast.makeText(context, EVENTS.ON_ERROR.userActivityEventName + " " + args[0], Toast.LENGTH_SHORT).show());
+            mainHandler.post(() -> Toast.makeText(context, EVENTS.ON_ERROR.userActivityEventName + (args.length > 0 ? " " + args[0] : ""), Toast.LENGTH_SHORT).show());
             Log.e("SOCKET", "DISCONNECTED");
         }
     };
@@ -195,7 +196,7 @@ public class SocketConnection {
     private Emitter.Listener onNewMessage = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
-            context.runOnUiThread(() -> {
+            mainHandler.post(() -> {
                 sendBroadCastForReceivedMessage(args);
             });
         }
@@ -205,7 +206,7 @@ public class SocketConnection {
     private Emitter.Listener onNewAttachment = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
-            context.runOnUiThread(() -> {
+            mainHandler.post(() -> {
                 sendBroadCastForReceivedMessage(args);
             });
         }
@@ -215,7 +216,7 @@ public class SocketConnection {
     private Emitter.Listener onNewLocation = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
-            context.runOnUiThread(() -> {
+            mainHandler.post(() -> {
                 sendBroadCastForReceivedMessage(args);
             });
         }
@@ -224,7 +225,7 @@ public class SocketConnection {
     private Emitter.Listener onLiveLocation = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
-            context.runOnUiThread(() -> {
+            mainHandler.post(() -> {
                 if (args == null || args.length <= 0) return;
                 try {
                     JSONArray jsonArray = new JSONArray(args);
@@ -248,7 +249,7 @@ public class SocketConnection {
     private Emitter.Listener onNewMedication = new Emitter.Listener() {
         @Override
         public void call(final Object... args) {
-            context.runOnUiThread(() -> {
+            mainHandler.post(() -> {
                 sendBroadCastForReceivedMessage(args);
             });
         }

@@ -51,6 +51,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.lang.ref.WeakReference
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,6 +92,15 @@ class CaseActivityTest {
         val intent = Intent(app, CaseActivity::class.java).putExtra(Utils.KEY_CASE, Gson().toJson(case))
             .putExtra(Utils.KEY_OPENED_CASE_POSITION, 3).apply(extras)
         return Robolectric.buildActivity(CaseActivity::class.java, intent).setup().get().also { a -> waitUntil { !loads || rows(a).isNotEmpty() } }
+    }
+
+    /** A case screen that was the first to use the socket (restored after the process died) and has ended; no local of the test holds it. */
+    private fun endedCaseScreen() = Robolectric.buildActivity(CaseActivity::class.java, Intent(app, CaseActivity::class.java)
+        .putExtra(Utils.KEY_CASE, Gson().toJson(call("cases/101", Case::class.java)))).setup().run { pause().stop().destroy(); WeakReference(get()) }
+
+    @Test fun theSocketHoldsNoCaseScreenThatEnded() {
+        val ended = endedCaseScreen()
+        waitUntil { System.gc(); ended.get() == null }
     }
 
     private fun laidOut(a: CaseActivity) = a.findViewById<RecyclerView>(R.id.activityRV)
