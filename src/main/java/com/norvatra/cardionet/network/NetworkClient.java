@@ -204,10 +204,10 @@ public class NetworkClient {
             Logger.i(TAG, apiNumber + url);
             StringEntity entity = null;
             try {
-                entity = new StringEntity(param);
+                entity = new StringEntity(param, "application/json", "UTF-8");
             } catch (UnsupportedEncodingException e) {
-                // StringEntity(String) uses a fixed default charset, so this branch should not
-                // occur; it is rethrown unchecked instead of being reported through the callback.
+                // UTF-8 is always supported, so this branch should not occur; it is rethrown
+                // unchecked instead of being reported through the callback.
                 throw new RuntimeException(e);
             }
             client.post(context, BASE_URL + url, entity, "application/json",

@@ -310,7 +310,8 @@ class TabsActivityTest {
 
     private fun search(view: View, text: String) = view.findViewById<EditText>(R.id.searchEd).run { setText(text); onEditorAction(EditorInfo.IME_ACTION_SEARCH) }
 
-    @Test fun caseSearchNeedsThreeCharactersThenAPickedNameFiltersTheList() {
+    @Test fun caseSearchNeedsThreeCharactersFindsNonLatinNamesThenAPickedNameFiltersTheList() {
+        createCase(login("anil.rao@cardionet.test"), 1, "Zoë Śarmā")
         val tabs = tabs("anil.rao@cardionet.test")
         val list = tabs.findViewById<RecyclerView>(R.id.casesRV)
         waitRow(list, "Ramesh Kulkarni")
@@ -320,6 +321,8 @@ class TabsActivityTest {
         waitShown(tabs, tabs.getString(R.string.invalid_search_input_error_text))
         search(page, "zzz")
         waitUntil { page.findViewById<View>(R.id.noSuggestionView).isShown }
+        search(page, "śarmā")
+        waitRow(page.findViewById(R.id.suggestionsRV), "Zoë Śarmā")
         search(page, "sunita")
         waitRow(page.findViewById(R.id.suggestionsRV), "Sunita Deshmukh").performClick()
         waitUntil { row(list, "Sunita Deshmukh") != null && row(list, "Ramesh Kulkarni") == null }
