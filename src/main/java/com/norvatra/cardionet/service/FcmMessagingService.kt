@@ -193,7 +193,7 @@ class FcmMessagingService : MyFirebaseMessagingService() {
                          message =
                               patientName + " : " + tempUser + " " + getString(R.string.text_shared_attachment)
                     } else if (id=="action") {
-                         message = "$patientName : $finalMessage!!"
+                         message = "$patientName : $finalMessage"
                     }
 
                     // If it's an action message with high risk, show high risk notification

@@ -96,7 +96,7 @@ class PushTest {
             "chat" to "Ramesh Kulkarni : Dr. Meera Shah: Vitals stable",
             "location" to "Ramesh Kulkarni : Dr. Meera Shah shared a location",
             "attachment" to "Ramesh Kulkarni : Dr. Meera Shah An attachment was shared",
-            "action" to "Ramesh Kulkarni : Vitals stable!!")
+            "action" to "Ramesh Kulkarni : Vitals stable")
         for ((type, message) in expected) {
             receive("action" to "chat", "type" to type, "caseid" to "101", "patientname" to "Ramesh Kulkarni",
                 "username" to "Dr. Meera Shah", "content" to "Vitals stable")
