@@ -62,6 +62,7 @@ class ParticipantsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         itemView.findViewById<Button>(R.id.actionAdd).visibility = View.VISIBLE
         itemView.findViewById<TextView>(R.id.memberTV).visibility = View.GONE
         itemView.findViewById<Button>(R.id.actionAdd).background = notAddedDrawable
+        itemView.findViewById<Button>(R.id.actionAdd).setText(R.string.action_add)
         // ACCEPTED rows show the member label and a lighter name; PENDING or REJECTED rows show
         // the status on the button with no click action.
         if (participant.status.equals("ACCEPTED")) {
@@ -102,6 +103,7 @@ class ParticipantsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
         itemView.findViewById<Button>(R.id.actionAdd).visibility = View.VISIBLE
         itemView.findViewById<TextView>(R.id.memberTV).visibility = View.GONE
         itemView.findViewById<Button>(R.id.actionAdd).background = notAddedDrawable
+        itemView.findViewById<Button>(R.id.actionAdd).setText(R.string.action_add)
 
         if (participant.status.equals("ACCEPTED")) {
             itemView.findViewById<Button>(R.id.actionAdd).visibility = View.INVISIBLE

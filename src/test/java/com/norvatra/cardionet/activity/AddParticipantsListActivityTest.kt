@@ -22,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +37,8 @@ class AddParticipantsListActivityTest {
         val request = shadowOf(d).nextStartedActivityForResult
         val (a, stale) = List(2) { Robolectric.buildActivity(AddParticipantsListActivity::class.java, request.intent).setup().get() }
         val list = a.list(R.id.userRV)
-        // Internal: header, rohan; external: header and the two teams of other centres.
-        waitUntil { list.adapter!!.itemCount == 5 && stale.list(R.id.userRV).adapter!!.itemCount == 5 }
+        // Internal: header, rohan; external: header and the five teams of other centres.
+        waitUntil { list.adapter!!.itemCount == 8 && stale.list(R.id.userRV).adapter!!.itemCount == 8 }
         assertEquals("Dr. Rohan Iyer (Interventional Cardiologist )", row(list, 1).findViewById<TextView>(R.id.nameTV).text)
         row(list, 1).findViewById<Button>(R.id.actionAdd).performClick()
         waitUntil { row(list, 1).findViewById<View>(R.id.memberTV).visibility == View.VISIBLE }
@@ -51,6 +52,27 @@ class AddParticipantsListActivityTest {
         stale.snack(R.string.error_already_present)
         shadowOf(d).receiveResult(request.intent, Activity.RESULT_OK, null)
         waitUntil { d.list(R.id.participantsRV).adapter!!.itemCount == 3 }
+    }
+
+    /** On a short screen the rows are recycled as the list scrolls: one that showed PENDING, bound to anyone not yet added, offers Add. */
+    @Test @Config(qualifiers = "w411dp-h200dp") fun recycledRowsOfAddedTeamsOfferAddToTheOthers() {
+        val a = Robolectric.buildActivity(AddParticipantsListActivity::class.java, Intent(app, AddParticipantsListActivity::class.java)
+            .putExtra(Utils.KEY_CASE_DETAILS, Gson().toJson(newCase(signIn("anil.rao@cardionet.test"), 1)))).setup().get()
+        val list = a.list(R.id.userRV)
+        waitUntil { list.adapter!!.itemCount == 8 }
+        val others = mutableListOf(1, 3, 4, 5, 6, 7)
+        // A team near the top is added, then the list scrolls down; one near the end, then it scrolls up.
+        for ((team, step) in listOf(3 to 50, 6 to -50)) {
+            while (list.findViewHolderForAdapterPosition(team) == null) list.scrollBy(0, step)
+            row(list, team).findViewById<Button>(R.id.actionAdd).performClick()
+            waitUntil { row(list, team).findViewById<Button>(R.id.actionAdd).text == "PENDING" }
+            others -= team
+            while (list.canScrollVertically(step)) {
+                list.scrollBy(0, step)
+                others.mapNotNull { list.findViewHolderForAdapterPosition(it) }
+                    .forEach { assertEquals("${it.adapterPosition}", a.getString(R.string.action_add), it.itemView.findViewById<Button>(R.id.actionAdd).text) }
+            }
+        }
     }
 
     /** As when Edit, the dialer or Home is opened while a request runs: its answer lands while the screen is stopped. */
@@ -70,7 +92,7 @@ class AddParticipantsListActivityTest {
         d.v(R.id.actionAddParticipants).performClick()
         val add = Robolectric.buildActivity(AddParticipantsListActivity::class.java, shadowOf(d).nextStartedActivityForResult.intent).setup()
         val list = add.get().list(R.id.userRV)
-        waitUntil { list.adapter!!.itemCount == 5 }
+        waitUntil { list.adapter!!.itemCount == 8 }
         row(list, 1).findViewById<Button>(R.id.actionAdd).performClick()
         val adding = ShadowDialog.getLatestDialog()
         add.pause().stop()
