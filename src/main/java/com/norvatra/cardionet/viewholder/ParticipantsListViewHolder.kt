@@ -23,8 +23,8 @@ class ParticipantsListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
 
     fun bind(position: Int, participants: ArrayList<Participant>, context: Context, userBean: UserBean?, caseDetails: Case, participantCLicked: ParticipantsAdapter.ParticipantCLicked?) {
 
-        // Null name parts are turned into the text "null" by string concatenation.
-        itemView.findViewById<TextView>(R.id.nameTV).text = participants[position].title + " " + participants[position].firstname + " " + participants[position].lastname
+        // Null name parts are left out.
+        itemView.findViewById<TextView>(R.id.nameTV).text = listOfNotNull(participants[position].title, participants[position].firstname, participants[position].lastname).joinToString(" ")
 
         itemView.findViewById<TextView>(R.id.designationTV).text = participants[position].designation
 
@@ -57,22 +57,22 @@ class ParticipantsListViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
             val popup = PopupMenu(context, itemView.findViewById<TextView>(R.id.participantsActionItem), Gravity.TOP, R.attr.actionOverflowMenuStyle, 0)
             popup.inflate(R.menu.menu_participant_action)
             val callparticipant_item = popup.menu.findItem(R.id.callParticipantsItem)
-            val name = participants[position].title + " " + participants[position].firstname + " " + participants[position].lastname
+            val name = listOfNotNull(participants[position].title, participants[position].firstname, participants[position].lastname).joinToString(" ")
             callparticipant_item.title = context.getString(R.string.call) + " " + name
             val removeparticipant_item = popup.menu.findItem(R.id.removeParticipantsItem)
-            // Call is offered only when a phone number exists, but the branches below can override
-            // this.
-            callparticipant_item.isVisible = participants[position].userPhoneNumber != null
+            // Call is offered only when a phone number exists; the branches below can only hide it.
+            val hasPhoneNumber = participants[position].userPhoneNumber != null
+            callparticipant_item.isVisible = hasPhoneNumber
             // The signed-in user who did not originate the case gets "leave case" instead of
             // remove, with no call option.
             if (participants[position].userid == userBean!!.userid && caseDetails.originuserid != participants[position].userid) {
                 removeparticipant_item.title = context.getString(R.string.text_leave_case)
                 callparticipant_item.isVisible = false
             } else if (caseDetails.originuserid == participants[position].userid && userBean.userid != participants[position].userid) {
-                callparticipant_item.isVisible = true
+                callparticipant_item.isVisible = hasPhoneNumber
                 removeparticipant_item.isVisible = false
             } else {
-                callparticipant_item.isVisible = true
+                callparticipant_item.isVisible = hasPhoneNumber
                 removeparticipant_item.title = context.getString(R.string.action_remove) + " " + name
             }
             // Returning true marks every menu click as handled, even when no listener is set.

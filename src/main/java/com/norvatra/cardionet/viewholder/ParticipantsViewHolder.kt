@@ -50,7 +50,7 @@ class ParticipantsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
         // Adapter position 0 is taken by a header, so internal row 1 maps to list index 0.
         val participant = internalParticipants.get(adapterPosition-1)
-        var participantName = participant.title + " " + participant.firstname + " " + participant.lastname
+        var participantName = listOfNotNull(participant.title, participant.firstname, participant.lastname).joinToString(" ")
         if (participant.designation.isNullOrEmpty()==false) {
             participantName = participantName+" ("+participant.designation+" )"
         }
