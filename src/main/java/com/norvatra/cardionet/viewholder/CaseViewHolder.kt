@@ -60,9 +60,8 @@ class CaseViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
             bundle.putString("center_id", mCase.origincenterid)
             FirebaseAnalyticsManager.publishEvents(CaseListEvents.CASE_ROW_CLICK.value, bundle)
             // The analytics event is sent for every row click, but the listener is only told when
-            // participation is exactly "ACCEPTED", case-sensitive, unlike the ignore-case checks
-            // used elsewhere.
-            if (casesItemClickListener != null && mCase.participationstatus.equals("ACCEPTED")) {
+            // participation is "ACCEPTED", in any letter case, as in the checks used elsewhere.
+            if (casesItemClickListener != null && mCase.participationstatus.equals("ACCEPTED", true)) {
                 casesItemClickListener.onCaseClicked(mCase, position)
             }
         }
@@ -154,7 +153,7 @@ class CaseViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
         // shift.
         var showLastMessageTimeVisibility = View.INVISIBLE
 
-        if (mCase?.status.equals("Closed", true).not() && mCase?.participationstatus.equals("ACCEPTED")) {
+        if (mCase?.status.equals("Closed", true).not() && mCase?.participationstatus.equals("ACCEPTED", true)) {
             showLastMessageTimeVisibility = View.VISIBLE
         }
         itemView.findViewById<TextView>(R.id.lastMessageTimeTv).visibility = showLastMessageTimeVisibility
