@@ -92,16 +92,16 @@ class ActivityAdapter (
 
     /**
      * Reads the oldest entry, falling back to the one before it when the last is a "time" row.
-     * Throws when that activityid is null, or when the list holds only a single "time" row (index
-     * -1).
+     * Returns 0 when the list is empty or holds only a "time" row, or when that entry has no
+     * activityid.
      */
     fun getLastActivityId (): Int {
         var lastActivityId = 0
         lastActivityId = if (this.activities.isEmpty()) 0 else {
             if (this.activities[this.activities.size - 1].type != TYPE_TIME) {
-                this.activities[this.activities.size - 1].activityid!!
+                this.activities[this.activities.size - 1].activityid ?: 0
             } else {
-                this.activities[this.activities.size - 2].activityid!!
+                if (this.activities.size > 1) this.activities[this.activities.size - 2].activityid ?: 0 else 0
             }
         }
 
