@@ -48,6 +48,11 @@ class MyAttachmentViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
                         itemView.findViewById<PorterShapeImageView>(R.id.myAttachmentIV).setImageDrawable(brokenImageIcon)
                     }
                 })
+        // Picasso reports neither success nor failure for a null thumbnail URL.
+        if (activity.attachment?.thumbnailurl == null) {
+            itemView.findViewById<ProgressBar>(R.id.myAttachmentProgressbar).visibility = View.GONE
+            itemView.findViewById<PorterShapeImageView>(R.id.myAttachmentIV).setImageDrawable(brokenImageIcon)
+        }
 
         itemView.findViewById<PorterShapeImageView>(R.id.myAttachmentIV).setOnClickListener {
             onActivityItemClickListener?.onActivityItemClicked(activity, position)

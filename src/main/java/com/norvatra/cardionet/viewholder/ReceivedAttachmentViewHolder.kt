@@ -31,8 +31,8 @@ class ReceivedAttachmentViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
         // the new one loads.
         itemView.findViewById<PorterShapeImageView>(R.id.receivedAttachmentIV).setImageDrawable(null)
         itemView.findViewById<ProgressBar>(R.id.receivedttachmentProgressbar).visibility = View.VISIBLE
-        // The spinner stays visible until Picasso reports success or failure; a null thumbnail URL
-        // goes down the error path.
+        // The spinner stays visible until Picasso reports success or failure. Picasso reports
+        // neither for a null thumbnail URL, so that row shows the broken image below at once.
         Picasso.with(context).load(activity.attachment?.thumbnailurl).into(itemView.findViewById<PorterShapeImageView>(R.id.receivedAttachmentIV),
                 object : Callback {
                     override fun onSuccess() {
@@ -47,6 +47,10 @@ class ReceivedAttachmentViewHolder(itemView: View) : RecyclerView.ViewHolder(ite
 
                 }
         )
+        if (activity.attachment?.thumbnailurl == null) {
+            itemView.findViewById<ProgressBar>(R.id.receivedttachmentProgressbar).visibility = View.GONE
+            itemView.findViewById<PorterShapeImageView>(R.id.receivedAttachmentIV).setImageDrawable(brokenImage)
+        }
         // A tap on the thumbnail reports the bound position, not a position looked up at click
         // time.
         itemView.findViewById<PorterShapeImageView>(R.id.receivedAttachmentIV).setOnClickListener {
