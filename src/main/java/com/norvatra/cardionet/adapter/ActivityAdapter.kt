@@ -96,16 +96,13 @@ class ActivityAdapter (
      * activityid.
      */
     fun getLastActivityId (): Int {
-        var lastActivityId = 0
-        lastActivityId = if (this.activities.isEmpty()) 0 else {
+        return if (this.activities.isEmpty()) 0 else {
             if (this.activities[this.activities.size - 1].type != TYPE_TIME) {
                 this.activities[this.activities.size - 1].activityid ?: 0
             } else {
                 if (this.activities.size > 1) this.activities[this.activities.size - 2].activityid ?: 0 else 0
             }
         }
-
-        return lastActivityId
     }
 
     fun clearActivities () {
@@ -140,8 +137,6 @@ class ActivityAdapter (
             // Location rows always map to the Google layouts here. The Baidu view types are never
             // returned, so their onCreateViewHolder branches are not reached.
             TYPE_LOCATION -> {
-                val location = activity.location
-                val mapProvider = location?.mapType
                 if (activity.userid == this.userid) VIEW_MY_LOCATION_ACTIVITY_GOOGLE
                 else VIEW_RECEIVED_LOCATION_ACTIVITY_GOOGLE
             }
