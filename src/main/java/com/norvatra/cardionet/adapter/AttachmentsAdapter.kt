@@ -37,8 +37,7 @@ class AttachmentsAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-        val holder: RecyclerView.ViewHolder
-        holder = when (viewType) {
+        return when (viewType) {
             VIEW_TYPE_ADD_NEW_ATTACHMENT -> {
                 when (isAddNewAttachmentEnabled) {
                     true -> AddNewAttachmentViewHolder(
@@ -56,7 +55,6 @@ class AttachmentsAdapter(
                 LayoutInflater.from(parent.context).inflate(R.layout.item_attachemnt, null)
             )
         }
-        return holder
     }
 
     override fun getItemCount(): Int {
