@@ -84,7 +84,6 @@ class ParticipantsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
 
     private fun updateExternalParticipant(internalParticipants: ArrayList<Participant>, externalParticipants: ArrayList<Participant>, listener: AddParticipantsAdapter.OnParticipantClickListener?) {
 
-        val participant: Participant
         // With no internal participants the external section starts right after its own header.
         var position = adapterPosition
         // Offset past the internal participants section
@@ -93,7 +92,7 @@ class ParticipantsViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
             // index 2 - 1 = 1 below, skipping two headers and three rows.
             position = adapterPosition - internalParticipants.size  - 1
         }
-        participant = externalParticipants.get(position-1)
+        val participant = externalParticipants.get(position-1)
         itemView.findViewById<TextView>(R.id.nameTV).text = participant.teamname
         // For external rows the coordinator label is reused to show the centre name and is always
         // visible.
