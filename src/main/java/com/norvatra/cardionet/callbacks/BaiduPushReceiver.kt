@@ -60,19 +60,19 @@ class BaiduPushReceiver: PushMessageReceiver(){
 
     }
 
-    override fun onUnbind(p0: Context?, p1: Int, p2: String?) {
+    override fun onUnbind(context: Context?, errorCode: Int, requestId: String?) {
 
     }
 
-    override fun onSetTags(p0: Context?, p1: Int, p2: MutableList<String>?, p3: MutableList<String>?, p4: String?) {
+    override fun onSetTags(context: Context?, errorCode: Int, successTags: MutableList<String>?, failTags: MutableList<String>?, requestId: String?) {
 
     }
 
-    override fun onDelTags(p0: Context?, p1: Int, p2: MutableList<String>?, p3: MutableList<String>?, p4: String?) {
+    override fun onDelTags(context: Context?, errorCode: Int, successTags: MutableList<String>?, failTags: MutableList<String>?, requestId: String?) {
 
     }
 
-    override fun onListTags(p0: Context?, p1: Int, p2: MutableList<String>?, p3: String?) {
+    override fun onListTags(context: Context?, errorCode: Int, tags: MutableList<String>?, requestId: String?) {
 
     }
 
@@ -81,7 +81,7 @@ class BaiduPushReceiver: PushMessageReceiver(){
      * message fields, then shows a normal or high-risk notification and broadcasts an in-app
      * update.
      */
-    override fun onMessage(context: Context?, customString: String?, p2: String?) {
+    override fun onMessage(context: Context?, customString: String?, customContentString: String?) {
         Log.d("onMessage: ", customString ?: "empty")
         if (customString == null) return
 
@@ -136,18 +136,18 @@ class BaiduPushReceiver: PushMessageReceiver(){
         val action = jsondecoded.optJSONObject("custom_content").optString("action")
         val isHighRisk = jsondecoded.optJSONObject("custom_content").optString("isHighRisk")
 
-        var nextacton = 0
+        var highRiskFlag = 0
         // Only "true" or "1" marks the message as high-risk; anything else falls back to a normal
         // notification.
         if (isHighRisk.isNullOrEmpty() || isHighRisk == "false" || isHighRisk == "0" ){
-            nextacton = 0
+            highRiskFlag = 0
         }else if(isHighRisk ==  "true" || isHighRisk ==  "1"){
-            nextacton = 1
+            highRiskFlag = 1
         }
 
         if(action == "ecg") {
             val messageToShow = context.getString(R.string.new_ecg_from) + " " + centerName
-            if(nextacton == 1){
+            if(highRiskFlag == 1){
                 val notificationActivityIntent = Intent(context,HighRiskNotificationActivity::class.java)
                 notificationActivityIntent.putExtra(Utils.KEY_ECG_ID,jsondecoded.optJSONObject("custom_content").optString("ecgid"))
                 notificationActivityIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -166,7 +166,7 @@ class BaiduPushReceiver: PushMessageReceiver(){
 
         }else if(action == "action") {
             val messageToShow = context.getString(R.string.text_new_invitation_from) + " " + centerName + " " + context.getString(R.string.for_patient) + " " + patientName
-            if(nextacton == 1) {
+            if(highRiskFlag == 1) {
                 val notificationActivityIntent = Intent(context,HighRiskNotificationActivity::class.java)
                 notificationActivityIntent.putExtra("NOTIFICATION_TYPE", "caseExternal")
                 notificationActivityIntent.putExtra("TEXT_TO_DISPLAY", messageToShow)
@@ -201,7 +201,7 @@ class BaiduPushReceiver: PushMessageReceiver(){
             }
 
             // Join and decline action messages never take the high-risk path, even when flagged.
-            if(type == "action" && nextacton == 1 && !messageToShow.contains("joined",true) && !messageToShow.contains("declined",true)) {
+            if(type == "action" && highRiskFlag == 1 && !messageToShow.contains("joined",true) && !messageToShow.contains("declined",true)) {
                 val notificationActivityIntent = Intent(context,HighRiskNotificationActivity::class.java)
                 notificationActivityIntent.putExtra("NOTIFICATION_TYPE", "case")
                 notificationActivityIntent.putExtra("TEXT_TO_DISPLAY", messageToShow)
@@ -226,11 +226,11 @@ class BaiduPushReceiver: PushMessageReceiver(){
 
     }
 
-    override fun onNotificationArrived(context: Context?, p1: String?, p2: String?, payLoad: String?) {
-        Log.i("onNotificationArrived", p1+ " " + p2+ " " + payLoad)
+    override fun onNotificationArrived(context: Context?, title: String?, description: String?, payLoad: String?) {
+        Log.i("onNotificationArrived", title+ " " + description+ " " + payLoad)
     }
 
-    override fun onNotificationClicked(p0: Context?, p1: String?, p2: String?, p3: String?) {
+    override fun onNotificationClicked(context: Context?, title: String?, description: String?, customContentString: String?) {
 
     }
 
@@ -313,7 +313,7 @@ class BaiduPushReceiver: PushMessageReceiver(){
     }
     private fun showNotification(context: Context,fullscreenIntent: Intent, caseId: Int? = 0,messageToShow: String) {
         val notificationId = caseId!!
-        val t2 = fullscreenIntent.getStringExtra(Utils.KEY_ECG_ID)
+        val ecgId = fullscreenIntent.getStringExtra(Utils.KEY_ECG_ID)
         // The ringtone is played here by hand, once per high-risk notification, rather than set as
         // the notification sound.
         val ringtoneUri = Uri.parse("android.resource://com.norvatra.cardionet/raw/ambulance")
@@ -335,18 +335,18 @@ class BaiduPushReceiver: PushMessageReceiver(){
         ignoreintent.setAction("IGNORE")
 
 
-        val oncliactionintent = Intent(context,NotificationReceiver::class.java)
+        val takeActionIntent = Intent(context,NotificationReceiver::class.java)
 
         val case = Case()
 
         case.caseid = caseId
         val notificationType  = fullscreenIntent.getStringExtra("NOTIFICATION_TYPE")
-        oncliactionintent.putExtra("NOTIFICATION_ID",notificationId)
-        oncliactionintent.putExtra("NOTIFICATION_TYPE",notificationType)
-        oncliactionintent.putExtra(Utils.KEY_CASE_ID,notificationId)
-        oncliactionintent.putExtra(Utils.KEY_ECG_ID,t2)//can be null
-        oncliactionintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        oncliactionintent.setAction("TAKE_ACTION")
+        takeActionIntent.putExtra("NOTIFICATION_ID",notificationId)
+        takeActionIntent.putExtra("NOTIFICATION_TYPE",notificationType)
+        takeActionIntent.putExtra(Utils.KEY_CASE_ID,notificationId)
+        takeActionIntent.putExtra(Utils.KEY_ECG_ID,ecgId)//can be null
+        takeActionIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        takeActionIntent.setAction("TAKE_ACTION")
 
         val clickedIntent = Intent(context,NotificationReceiver::class.java)
 
@@ -358,7 +358,7 @@ class BaiduPushReceiver: PushMessageReceiver(){
         clickedIntent.putExtra("NOTIFICATION_TYPE",notificationType1)
         clickedIntent.putExtra("TEXT_TO_DISPLAY",caseMessageToShow)//can be null
         clickedIntent.putExtra(Utils.KEY_CASE_ID,fullscreenCaseId)
-        clickedIntent.putExtra(Utils.KEY_ECG_ID,t2)//can be null
+        clickedIntent.putExtra(Utils.KEY_ECG_ID,ecgId)//can be null
         clickedIntent.putExtra("NOTIFICATION_ID",notificationId)
 
         clickedIntent.setAction("SHOW_FULL_SCREEN")
@@ -383,7 +383,7 @@ class BaiduPushReceiver: PushMessageReceiver(){
             .setContentIntent(pendingBroadcastIntent(context,clickedIntent))
             .setFullScreenIntent(pendingActivityIntent(context,fullscreenIntent), true)
             .addAction(R.drawable.ic_close_dialog,"IGNORE",pendingBroadcastIntent(context,ignoreintent))
-            .addAction(R.drawable.ic_edit_white,"TAKE_ACTION",pendingBroadcastIntent(context,oncliactionintent))
+            .addAction(R.drawable.ic_edit_white,"TAKE_ACTION",pendingBroadcastIntent(context,takeActionIntent))
             .setOngoing(true)
             .setStyle(NotificationCompat.BigTextStyle().bigText(messageToShow))
 
