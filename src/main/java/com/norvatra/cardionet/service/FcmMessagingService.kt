@@ -68,7 +68,7 @@ class FcmMessagingService : MyFirebaseMessagingService() {
           }
 
           val caseId = dataMeta["caseid"]
-          val id = dataMeta["type"]
+          val type = dataMeta["type"]
           // Throws NumberFormatException when the non-empty "caseid" is not an integer; an empty
           // or missing value gives null.
           val caseIdInt: Int? = caseId?.takeIf { it.isNotEmpty() }?.toInt()
@@ -180,7 +180,7 @@ class FcmMessagingService : MyFirebaseMessagingService() {
 
                     var message = "$patientName : $tempUser: $finalMessage"
 
-                    if (id == "location") {
+                    if (type == "location") {
                          message = patientName + " : " + tempUser + " " + getString(R.string.text_shared_map_location)
                          // Live tracking shares are also broadcast so listeners can react to the
                          // case's location.
@@ -189,15 +189,15 @@ class FcmMessagingService : MyFirebaseMessagingService() {
                               broadCastIntent.putExtra(Utils.KEY_CASE_ID, caseIdInt)
                               sendBroadcast(broadCastIntent)
                          }
-                    } else if (id == "attachment") {
+                    } else if (type == "attachment") {
                          message =
                               patientName + " : " + tempUser + " " + getString(R.string.text_shared_attachment)
-                    } else if (id=="action") {
+                    } else if (type=="action") {
                          message = "$patientName : $finalMessage"
                     }
 
                     // If it's an action message with high risk, show high risk notification
-                    if (id=="action" && isHighRisk) {
+                    if (type=="action" && isHighRisk) {
                          // Status updates such as joined/declined are not treated as high risk
                          val shouldShowHighRisk = !message.contains(
                               "joined",
@@ -410,12 +410,12 @@ class FcmMessagingService : MyFirebaseMessagingService() {
                }
           }
           // Intent to dismiss notification
-          val pendingIntent = Intent(this, NotificationReceiver::class.java)
-          pendingIntent.putExtra("NOTIFICATION_ID", notificationId)
-          pendingIntent.putExtra(Utils.KEY_CENTER_ID, centerId)
+          val dismissIntent = Intent(this, NotificationReceiver::class.java)
+          dismissIntent.putExtra("NOTIFICATION_ID", notificationId)
+          dismissIntent.putExtra(Utils.KEY_CENTER_ID, centerId)
           // The dismiss broadcast carries the notification id so the receiver can cancel the
           // matching notification.
-          pendingIntent.action = "IGNORE"
+          dismissIntent.action = "IGNORE"
 
           val notificationType = fullscreenIntent.getStringExtra("NOTIFICATION_TYPE")
           // The tabs intent of the full-screen alert's Take action, with this notification's id;
@@ -442,14 +442,14 @@ class FcmMessagingService : MyFirebaseMessagingService() {
                .addAction(
                     R.drawable.ic_close_dialog,
                     "IGNORE",
-                    pendingBroadcastIntent(pendingIntent)
+                    pendingBroadcastIntent(dismissIntent)
                )
                .addAction(
                     R.drawable.ic_edit_white,
                     "TAKE ACTION",
                     createPendingIntent(contentIntent)
                )
-               .setDeleteIntent(deletePendingIntent(pendingIntent))
+               .setDeleteIntent(deletePendingIntent(dismissIntent))
                .setOngoing(true)
                .setStyle(NotificationCompat.BigTextStyle().bigText(messageToShow))
 
@@ -463,18 +463,18 @@ class FcmMessagingService : MyFirebaseMessagingService() {
       * FLAG_IMMUTABLE exists only from API 23, so older versions use FLAG_UPDATE_CURRENT alone.
       */
      private fun pendingBroadcastIntent(
-          pendingIntent: Intent?,
+          intent: Intent?,
      ): PendingIntent {
           return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                PendingIntent.getBroadcast(
                     this, System.currentTimeMillis().toInt(),
-                    pendingIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                    intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                )
           } else {
                PendingIntent.getBroadcast(
                     this,
                     System.currentTimeMillis().toInt(),
-                    pendingIntent,
+                    intent,
                     PendingIntent.FLAG_UPDATE_CURRENT
                )
           }
@@ -485,10 +485,10 @@ class FcmMessagingService : MyFirebaseMessagingService() {
       * Builds the PendingIntent with the target's parent stack so Back navigates within the app;
       * upIntent is never used.
       */
-     private fun createPendingIntent(fullscreenIntent: Intent): PendingIntent? {
+     private fun createPendingIntent(intent: Intent): PendingIntent? {
           val upIntent = TaskStackBuilder.create(this)
           val task = TaskStackBuilder.create(this)
-          task.addNextIntentWithParentStack(fullscreenIntent)
+          task.addNextIntentWithParentStack(intent)
           return task.getPendingIntent(
                System.currentTimeMillis().toInt(),
                PendingIntent.FLAG_IMMUTABLE or
