@@ -47,10 +47,10 @@ class BaiduPushReceiver: PushMessageReceiver(){
                 if(context != null) {
                     val i = Intent()
                     i.putExtra("channelId", channelId)
-                    i.action = "BAIDU_TOKEN_SYNC"
-                    // 1000 is the job id given to enqueueWork; work enqueued under the same id is
+                    i.action = BaiduTokenSyncJobService.ACTION
+                    // JOB_ID is the job id given to enqueueWork; work enqueued under the same id is
                     // handled by the same job.
-                    BaiduTokenSyncJobService.enqueueWork(context,BaiduTokenSyncJobService::class.java,1000,i)
+                    BaiduTokenSyncJobService.enqueueWork(context,BaiduTokenSyncJobService::class.java,BaiduTokenSyncJobService.JOB_ID,i)
 
                 }
             }
@@ -297,9 +297,9 @@ class BaiduPushReceiver: PushMessageReceiver(){
      * notification.
      */
     private fun handleHighRiskNotification(context: Context, notificationActivityIntent: Intent, caseId: Int? = 0, messageToShow: String){
-        if (Build.VERSION.SDK_INT <= 27) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
             context.startActivity(notificationActivityIntent)
-        }else if (Build.VERSION.SDK_INT > 27){
+        }else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1){
             val packageName = context.packageName
             val isAppInForeground = isAppOnForeground(context, packageName)
             if (isAppInForeground) {

@@ -8,6 +8,7 @@ import android.app.PendingIntent
 import android.app.TaskStackBuilder
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -386,8 +387,7 @@ class FcmMessagingService : MyFirebaseMessagingService() {
           val notificationId = caseId!!
           val ecgId = fullscreenIntent.getStringExtra(Utils.KEY_ECG_ID)
           NotificationSoundController.setContext(this)
-          // The argument passed to playSound is kept exactly as it appears here.
-          NotificationSoundController.playSound(3)
+          NotificationSoundController.playSound(AudioManager.STREAM_MUSIC)
           val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -400,7 +400,7 @@ class FcmMessagingService : MyFirebaseMessagingService() {
                notificationManager.createNotificationChannel(channel)
 
                // Android 14 full-screen permission check
-               if (Build.VERSION.SDK_INT >= 34) {
+               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // On API 34+ the full-screen intent permission is recorded as ALLOWED or
                     // DENIED in preferences.
                     val canUseFullScreenIntent = notificationManager.canUseFullScreenIntent()
