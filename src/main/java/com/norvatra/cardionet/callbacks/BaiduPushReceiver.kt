@@ -240,13 +240,11 @@ class BaiduPushReceiver: PushMessageReceiver(){
      */
     private fun sendNotification(context: Context, caseId: Int? = 0, messageToShow: String, isRemove: Boolean = false, isCaseNotification: Boolean = true, isCaseActivity: Boolean = false, ecgId: String? = null) {
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val CHANNEL_ID = channelId// The id of the channel.
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            val name = channelName// The user-visible name of the channel.
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val mChannel = NotificationChannel(CHANNEL_ID, name, importance)
+            val mChannel = NotificationChannel(channelId, channelName, importance)
 
             notificationManager.createNotificationChannel(mChannel)
         }
@@ -275,7 +273,7 @@ class BaiduPushReceiver: PushMessageReceiver(){
         // notification gets a distinct PendingIntent instead of reusing an earlier one with the
         // same intent.
         val contentIntent = PendingIntent.getActivity(context, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE)
-        val notificationBuilder = NotificationCompat.Builder(context, CHANNEL_ID)
+        val notificationBuilder = NotificationCompat.Builder(context, channelId)
             .setSmallIcon(R.drawable.favion)
             .setContentText(messageToShow)
             .setPriority(NotificationCompat.PRIORITY_MAX)
@@ -337,9 +335,6 @@ class BaiduPushReceiver: PushMessageReceiver(){
 
         val takeActionIntent = Intent(context,NotificationReceiver::class.java)
 
-        val case = Case()
-
-        case.caseid = caseId
         val notificationType  = fullscreenIntent.getStringExtra("NOTIFICATION_TYPE")
         takeActionIntent.putExtra("NOTIFICATION_ID",notificationId)
         takeActionIntent.putExtra("NOTIFICATION_TYPE",notificationType)
@@ -350,12 +345,11 @@ class BaiduPushReceiver: PushMessageReceiver(){
 
         val clickedIntent = Intent(context,NotificationReceiver::class.java)
 
-        val notificationType1  = fullscreenIntent.getStringExtra("NOTIFICATION_TYPE")
         // Falls back to -1 when the activity intent has no case id, which is the case for ECG
         // alerts since only chat high-risk intents put KEY_CASE_ID.
         val fullscreenCaseId = fullscreenIntent.getIntExtra(Utils.KEY_CASE_ID,-1)
         val caseMessageToShow = fullscreenIntent.getStringExtra("TEXT_TO_DISPLAY")
-        clickedIntent.putExtra("NOTIFICATION_TYPE",notificationType1)
+        clickedIntent.putExtra("NOTIFICATION_TYPE",notificationType)
         clickedIntent.putExtra("TEXT_TO_DISPLAY",caseMessageToShow)//can be null
         clickedIntent.putExtra(Utils.KEY_CASE_ID,fullscreenCaseId)
         clickedIntent.putExtra(Utils.KEY_ECG_ID,ecgId)//can be null

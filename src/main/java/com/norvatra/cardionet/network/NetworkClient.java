@@ -244,8 +244,7 @@ public class NetworkClient {
                     String response = new String(responseBody);
                     Logger.i(TAG, "Success apinumber: " + apiNumber + "-> " + statusCode + " => ");
                     if (resultClass == null) {
-                        String data = new String(responseBody);
-                        callBack.successResponse(data, apiNumber, statusCode);
+                        callBack.successResponse(response, apiNumber, statusCode);
                     } else {
                         // The first token decides the shape. A body that is neither object nor
                         // array, such as a bare string or number, produces no callback at all.

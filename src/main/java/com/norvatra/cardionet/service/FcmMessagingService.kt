@@ -482,11 +482,9 @@ class FcmMessagingService : MyFirebaseMessagingService() {
 
 
      /**
-      * Builds the PendingIntent with the target's parent stack so Back navigates within the app;
-      * upIntent is never used.
+      * Builds the PendingIntent with the target's parent stack so Back navigates within the app.
       */
      private fun createPendingIntent(intent: Intent): PendingIntent? {
-          val upIntent = TaskStackBuilder.create(this)
           val task = TaskStackBuilder.create(this)
           task.addNextIntentWithParentStack(intent)
           return task.getPendingIntent(
