@@ -13,6 +13,13 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 
 /**
+ * These request codes tell the two update flows apart in onActivityResult, so they must not
+ * collide with other request codes in the same Activity.
+ */
+const val IMMEDIATE_APP_UPDATE_REQUEST_CODE = 1001
+const val FLEXIBLE_APP_UPDATE_REQUEST_CODE = 1002
+
+/**
  * This wraps the Play Core update manager. The context must be an Activity for either popup,
  * because it is cast when the update flow starts.
  */
