@@ -29,7 +29,7 @@ class InAppUpdateManager(private val context: Context) {
    * The instance returned by create is kept and reused, so registered listeners and the update
    * flow all go through this one manager.
    */
-  private val appUpdateManagerFactory: AppUpdateManager = AppUpdateManagerFactory.create(context)
+  private val appUpdateManager: AppUpdateManager = AppUpdateManagerFactory.create(context)
   private var appUpdateInfo: AppUpdateInfo? = null
 
   /**
@@ -46,7 +46,7 @@ class InAppUpdateManager(private val context: Context) {
     // The info is cached only when an update is available. Otherwise any earlier cached value
     // stays, so later popups may still use it. Both listeners are on the one request, so exactly
     // one callback runs.
-    appUpdateManagerFactory.appUpdateInfo.addOnSuccessListener {
+    appUpdateManager.appUpdateInfo.addOnSuccessListener {
       if (it.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
         appUpdateInfo = it
         // when app update is available
@@ -72,7 +72,7 @@ class InAppUpdateManager(private val context: Context) {
     // started in that case. The result comes back in onActivityResult with the flexible request
     // code.
     return appUpdateInfo?.let {
-      appUpdateManagerFactory.startUpdateFlowForResult(
+      appUpdateManager.startUpdateFlowForResult(
         appUpdateInfo!!, context as Activity,
         AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build(), FLEXIBLE_APP_UPDATE_REQUEST_CODE
       )
@@ -89,7 +89,7 @@ class InAppUpdateManager(private val context: Context) {
     // Returns null when no update has been cached. The result comes back with the immediate
     // request code.
     return appUpdateInfo?.let {
-      appUpdateManagerFactory.startUpdateFlowForResult(
+      appUpdateManager.startUpdateFlowForResult(
         appUpdateInfo!!, context as Activity,
         AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build(), IMMEDIATE_APP_UPDATE_REQUEST_CODE
       )
@@ -104,7 +104,7 @@ class InAppUpdateManager(private val context: Context) {
     // Intended to be called when the screen resumes, so an interrupted update shows again. It does
     // nothing unless an update is already in progress; the fresh info is cached for
     // showImmediateUpdatePopup, since an earlier one may be missing or already used.
-    appUpdateManagerFactory.appUpdateInfo.addOnSuccessListener {
+    appUpdateManager.appUpdateInfo.addOnSuccessListener {
       if (it.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
         appUpdateInfo = it
         showImmediateUpdatePopup()
@@ -119,7 +119,7 @@ class InAppUpdateManager(private val context: Context) {
   fun installUpdate() {
     // This is meaningful only after the install state reports the download as finished. Completing
     // the update restarts the app.
-    appUpdateManagerFactory.completeUpdate()
+    appUpdateManager.completeUpdate()
   }
 
   /**
@@ -129,7 +129,7 @@ class InAppUpdateManager(private val context: Context) {
    * @param installStateUpdatedListener - Listener object to track the status of update.
    */
   fun registerListener(installStateUpdatedListener: InstallStateUpdatedListener) =
-    appUpdateManagerFactory.registerListener(installStateUpdatedListener)
+    appUpdateManager.registerListener(installStateUpdatedListener)
 
 
   /**
@@ -139,6 +139,6 @@ class InAppUpdateManager(private val context: Context) {
    * @param installStateUpdatedListener - Listener object to track the status of update.
    */
   fun unregisterListener(installStateUpdatedListener: InstallStateUpdatedListener) =
-    appUpdateManagerFactory.unregisterListener(installStateUpdatedListener)
+    appUpdateManager.unregisterListener(installStateUpdatedListener)
 
 }
