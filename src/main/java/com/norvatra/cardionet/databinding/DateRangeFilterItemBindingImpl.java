@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.MutableLiveData;
 
+import com.norvatra.cardionet.BR;
 import com.norvatra.cardionet.R;
 import com.norvatra.cardionet.ui.filter.DateTimeData;
 import com.norvatra.cardionet.ui.filter.FilterViewModel;
@@ -47,7 +48,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
     @Nullable
     private final android.view.View.OnClickListener mCallback1;
     // listeners
-    private ViewDataBinding.PropertyChangedInverseListener fromViewviewModel = new ViewDataBinding.PropertyChangedInverseListener(8) {
+    private ViewDataBinding.PropertyChangedInverseListener fromViewviewModel = new ViewDataBinding.PropertyChangedInverseListener(BR.viewModel) {
         @Override
         public void onChange() {
             // Inverse of viewModel.customStartDateTime.getValue()
@@ -79,7 +80,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
     /**
      * Same write-back as for fromView, targeting customEndDateTime.
      */
-    private ViewDataBinding.PropertyChangedInverseListener toViewviewModel = new ViewDataBinding.PropertyChangedInverseListener(8) {
+    private ViewDataBinding.PropertyChangedInverseListener toViewviewModel = new ViewDataBinding.PropertyChangedInverseListener(BR.viewModel) {
         @Override
         public void onChange() {
             // Inverse of viewModel.customEndDateTime.getValue()
@@ -183,8 +184,8 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 8 is the generated id for the viewModel variable; any other id is rejected with false.
-        if (8 == variableId) {
+        // Any id other than viewModel is rejected with false.
+        if (BR.viewModel == variableId) {
             setViewModel((FilterViewModel) variable);
         }
         else {
@@ -200,7 +201,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
             // three LiveData to be read again.
             mDirtyFlags |= 0x20L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -230,7 +231,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
         return false;
     }
     private boolean onChangeViewModelDataTimeFilterOptionType(androidx.lifecycle.MutableLiveData<com.norvatra.cardionet.ui.filter.FilterOptionType> ViewModelDataTimeFilterOptionType, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -239,8 +240,8 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
         return false;
     }
     private boolean onChangeToView(com.norvatra.cardionet.databinding.DateTimeProjectorViewBinding ToView, int fieldId) {
-        // fieldId 0 means the whole included binding changed.
-        if (fieldId == 0) {
+        // fieldId _all means the whole included binding changed.
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -249,7 +250,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
         return false;
     }
     private boolean onChangeViewModelCustomStartDateTime(androidx.lifecycle.MutableLiveData<com.norvatra.cardionet.ui.filter.DateTimeData> ViewModelCustomStartDateTime, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -258,7 +259,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
         return false;
     }
     private boolean onChangeFromView(com.norvatra.cardionet.databinding.DateTimeProjectorViewBinding FromView, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -267,7 +268,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
         return false;
     }
     private boolean onChangeViewModelCustomEndDateTime(androidx.lifecycle.MutableLiveData<com.norvatra.cardionet.ui.filter.DateTimeData> ViewModelCustomEndDateTime, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }

@@ -5,6 +5,7 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.norvatra.cardionet.BR;
 import com.norvatra.cardionet.ui.filter.DateTimeData;
 import com.norvatra.cardionet.ui.filter.DateTimeType;
 
@@ -66,8 +67,8 @@ public class DateTimeProjectorViewBindingImpl extends DateTimeProjectorViewBindi
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 8 is the generated viewModel variable id, the same id used by the enclosing binding.
-        if (8 == variableId) {
+        // The viewModel id is the same one the enclosing binding listens for.
+        if (BR.viewModel == variableId) {
             setViewModel((DateTimeData) variable);
         }
         else {
@@ -81,9 +82,9 @@ public class DateTimeProjectorViewBindingImpl extends DateTimeProjectorViewBindi
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        // Notifying id 8 is what makes the parent binding's inverse listener copy the new value
-        // up.
-        notifyPropertyChanged(8);
+        // Notifying viewModel is what makes the parent binding's inverse listener copy the new
+        // value up.
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 

@@ -59,7 +59,7 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
   @NonNull
   private final android.widget.RelativeLayout mboundView2;
   // listeners
-  private ViewDataBinding.PropertyChangedInverseListener dateRangeFilterOptionsviewModel = new ViewDataBinding.PropertyChangedInverseListener(8) {
+  private ViewDataBinding.PropertyChangedInverseListener dateRangeFilterOptionsviewModel = new ViewDataBinding.PropertyChangedInverseListener(BR.viewModel) {
       @Override
       public void onChange() {
           // Pushes the included layout's view model back into this binding
@@ -146,12 +146,11 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
     boolean variableSet = true;
-    // Variable ids 3 and 1 are the generated BR ids of filterViewModel and filterCategory; any
-    // other id returns false.
-    if (3 == variableId) {
+    // Any id other than filterViewModel and filterCategory returns false.
+    if (BR.filterViewModel == variableId) {
       setFilterViewModel((com.norvatra.cardionet.ui.filter.FilterViewModel) variable);
     }
-    else if (1 == variableId) {
+    else if (BR.filterCategory == variableId) {
       setFilterCategory((com.norvatra.cardionet.ui.filter.FilterOptionType) variable);
     }
     else {
@@ -165,8 +164,8 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
     synchronized(this) {
         mDirtyFlags |= 0x8L;
     }
-    // Notifying id 3 lets observers and inverse bindings see the new view model.
-    notifyPropertyChanged(3);
+    // Notifying filterViewModel lets observers and inverse bindings see the new view model.
+    notifyPropertyChanged(BR.filterViewModel);
     super.requestRebind();
   }
   public void setFilterCategory(@Nullable com.norvatra.cardionet.ui.filter.FilterOptionType FilterCategory) {
@@ -174,7 +173,7 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
     synchronized(this) {
         mDirtyFlags |= 0x10L;
     }
-    notifyPropertyChanged(1);
+    notifyPropertyChanged(BR.filterCategory);
     super.requestRebind();
   }
 

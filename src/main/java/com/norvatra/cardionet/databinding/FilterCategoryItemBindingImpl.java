@@ -8,6 +8,8 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import com.norvatra.cardionet.BR;
+
 /**
  * Dirty bits: 0x1 category set, 0x2 full rebind; 0x4 and 0x8 record the selected branch.
  */
@@ -64,8 +66,8 @@ public class FilterCategoryItemBindingImpl extends FilterCategoryItemBinding {
   @Override
   public boolean setVariable(int variableId, @Nullable Object variable)  {
     boolean variableSet = true;
-    // Id 1 is filterCategory; any other id is rejected.
-    if (1 == variableId) {
+    // Any id other than filterCategory is rejected.
+    if (BR.filterCategory == variableId) {
       setFilterCategory((com.norvatra.cardionet.ui.filter.FilterOptionsDataItem.FilterCategoryItems) variable);
     }
     else {
@@ -79,7 +81,7 @@ public class FilterCategoryItemBindingImpl extends FilterCategoryItemBinding {
     synchronized(this) {
         mDirtyFlags |= 0x1L;
     }
-    notifyPropertyChanged(1);
+    notifyPropertyChanged(BR.filterCategory);
     super.requestRebind();
   }
 

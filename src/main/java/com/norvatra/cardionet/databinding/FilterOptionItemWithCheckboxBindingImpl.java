@@ -12,6 +12,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.CompoundButtonBindingAdapter;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.norvatra.cardionet.BR;
 import com.norvatra.cardionet.ui.filter.FilterOptionsDataItem;
 
 /**
@@ -67,8 +68,7 @@ public class FilterOptionItemWithCheckboxBindingImpl extends FilterOptionItemWit
 
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 2 is the id of the filterOptionData variable
-        if (2 == variableId) {
+        if (BR.filterOptionData == variableId) {
             // If the object is not a FilterOptionsItem2, the cast throws ClassCastException; a
             // null object passes the cast and clears the view.
             setFilterOptionData((FilterOptionsDataItem.FilterOptionsItem2) variable);
@@ -86,7 +86,7 @@ public class FilterOptionItemWithCheckboxBindingImpl extends FilterOptionItemWit
             // call.
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.filterOptionData);
         super.requestRebind();
     }
 

@@ -12,6 +12,7 @@ import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.CompoundButtonBindingAdapter;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.norvatra.cardionet.BR;
 import com.norvatra.cardionet.ui.filter.FilterOptionsDataItem;
 
 /**
@@ -67,8 +68,7 @@ public class FilterOptionItemWithRadioButtonBindingImpl extends FilterOptionItem
 
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 4 is the id of the optionItem variable
-        if (4 == variableId) {
+        if (BR.optionItem == variableId) {
             // A wrong type throws ClassCastException; null is allowed and clears the bound values.
             setOptionItem((FilterOptionsDataItem.FilterOptionsItem1) variable);
         }
@@ -83,7 +83,7 @@ public class FilterOptionItemWithRadioButtonBindingImpl extends FilterOptionItem
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.optionItem);
         super.requestRebind();
     }
 

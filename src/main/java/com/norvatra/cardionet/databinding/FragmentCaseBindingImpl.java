@@ -18,6 +18,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.norvatra.cardionet.BR;
 import com.norvatra.cardionet.R;
 import com.norvatra.cardionet.ui.bindingAdapter.ListBindingAdapter;
 import com.norvatra.cardionet.ui.search.SearchByType;
@@ -115,13 +116,11 @@ public class FragmentCaseBindingImpl extends FragmentCaseBinding {
 
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 6 is the id of the searchModel variable, 5 of searchBy
-        if (6 == variableId) {
-            // 6 and 5 are data binding variable ids; any other id returns false so other variables
-            // can be set elsewhere.
+        if (BR.searchModel == variableId) {
+            // Any other variable id returns false so other variables can be set elsewhere.
             setSearchModel((SearchViewModel) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.searchBy == variableId) {
             setSearchBy((SearchByType) variable);
         }
         else {
@@ -135,7 +134,7 @@ public class FragmentCaseBindingImpl extends FragmentCaseBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.searchModel);
         super.requestRebind();
     }
     public void setSearchBy(@Nullable SearchByType SearchBy) {
@@ -157,8 +156,8 @@ public class FragmentCaseBindingImpl extends FragmentCaseBinding {
         return false;
     }
     private boolean onChangeSearchModelIsSearchViewActivated(ObservableBoolean SearchModelIsSearchViewActivated, int fieldId) {
-        // 0 means every property of the observable changed
-        if (fieldId == 0) {
+        // _all means every property of the observable changed
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -167,7 +166,7 @@ public class FragmentCaseBindingImpl extends FragmentCaseBinding {
         return false;
     }
     private boolean onChangeSearchModelIsSearchViewActivated1(ObservableBoolean SearchModelIsSearchViewActivated, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }

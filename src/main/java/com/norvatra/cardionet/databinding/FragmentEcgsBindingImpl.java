@@ -20,6 +20,7 @@ import androidx.databinding.adapters.TextViewBindingAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.norvatra.cardionet.BR;
 import com.norvatra.cardionet.R;
 import com.norvatra.cardionet.ui.bindingAdapter.ListBindingAdapter;
 import com.norvatra.cardionet.ui.search.SearchByType;
@@ -80,9 +81,9 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
         return false;
     }
     private boolean onChangeSearchModelIsSearchViewActivated(ObservableBoolean SearchModelIsSearchViewActivated, int fieldId) {
-        // fieldId 0 means the whole observable changed; for an ObservableBoolean that is every
+        // fieldId _all means the whole observable changed; for an ObservableBoolean that is every
         // change of its value.
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -91,7 +92,7 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
         return false;
     }
     private boolean onChangeSearchModelIsSearchViewActivated1(ObservableBoolean SearchModelIsSearchViewActivated, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -173,12 +174,12 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 6 and 5 are the generated ids for the searchModel and searchBy variables; other ids are
-        // rejected with false so the caller can tell the variable is not in this layout.
-        if (6 == variableId) {
+        // Ids other than searchModel and searchBy are rejected with false so the caller can tell
+        // the variable is not in this layout.
+        if (BR.searchModel == variableId) {
             setSearchModel((SearchViewModel) variable);
         }
-        else if (5 == variableId) {
+        else if (BR.searchBy == variableId) {
             setSearchBy((SearchByType) variable);
         }
         else {
@@ -196,7 +197,7 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
         synchronized(this) {
             mDirtyFlags |= 0x4L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.searchModel);
         super.requestRebind();
     }
     /**
@@ -207,7 +208,7 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.searchBy);
         super.requestRebind();
     }
 

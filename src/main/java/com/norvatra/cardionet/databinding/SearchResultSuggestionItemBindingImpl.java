@@ -11,6 +11,8 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import com.norvatra.cardionet.BR;
+
 public class SearchResultSuggestionItemBindingImpl extends SearchResultSuggestionItemBinding {
 
     @Nullable
@@ -65,8 +67,8 @@ public class SearchResultSuggestionItemBindingImpl extends SearchResultSuggestio
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        // 7 is the generated id for the suggestion variable; any other id returns false.
-        if (7 == variableId) {
+        // Any id other than suggestion returns false.
+        if (BR.suggestion == variableId) {
             setSuggestion((java.lang.String) variable);
         }
         else {
@@ -80,7 +82,7 @@ public class SearchResultSuggestionItemBindingImpl extends SearchResultSuggestio
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.suggestion);
         super.requestRebind();
     }
 
