@@ -237,17 +237,17 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
     }
     com.norvatra.cardionet.ui.filter.FilterViewModel filterViewModel = mFilterViewModel;
     java.lang.String filterViewModelTabTypeFilterHeaders = null;
-    int viewModelFilterCategoryEqualsBooleanTrueViewGONEViewVISIBLE = 0;
-    int viewModelFilterCategoryEqualsfalseViewVISIBLEViewGONE = 0;
+    int hubSearchVisibility = 0;
+    int dateRangeFilterOptionsVisibility = 0;
     androidx.lifecycle.MutableLiveData<com.norvatra.cardionet.activity.TabTypes> filterViewModelTabType = null;
     androidx.lifecycle.MutableLiveData<com.norvatra.cardionet.ui.filter.FilterOptionType> filterViewModelFilterCategorySelected = null;
-    com.norvatra.cardionet.activity.TabTypes FilterViewModelTabTypeJavaLangObjectNull = null;
-    com.norvatra.cardionet.ui.filter.FilterOptionType javaLangObjectNull = null;
-    java.lang.Boolean viewModelFilterCategoryEqualsBooleanTrue = null;
-    java.lang.Boolean viewModelFilterCategoryEqualsfalse = null;
+    com.norvatra.cardionet.activity.TabTypes filterViewModelTabTypeGetValue = null;
+    com.norvatra.cardionet.ui.filter.FilterOptionType filterViewModelFilterCategorySelectedGetValue = null;
+    java.lang.Boolean filterCategoryEqualsCenters = null;
+    java.lang.Boolean filterCategoryEqualsDateRange = null;
     com.norvatra.cardionet.ui.filter.FilterOptionType filterCategory = mFilterCategory;
-    boolean viewModelFilterCategoryEqualsBooleanTrueJavaLangObjectNullFilterCategoryEqualsFilterOptionTypeCENTERSViewModelFilterCategoryEqualsfalse = false;
-    boolean viewModelFilterCategoryEqualsfalseJavaLangObjectNullFilterCategoryEqualsFilterOptionTypeDATE_RANGEViewModelFilterCategoryEqualsBooleanTrue = false;
+    boolean filterCategoryIsCenters = false;
+    boolean filterCategoryIsDateRange = false;
 
     // 0x2e covers tabType, category selection, view model and full rebind; this block reads only
     // view-model data.
@@ -267,13 +267,13 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
 
                 if (filterViewModelTabType != null) {
                     // read FilterViewModel.tabType.getValue()
-                    FilterViewModelTabTypeJavaLangObjectNull = filterViewModelTabType.getValue();
+                    filterViewModelTabTypeGetValue = filterViewModelTabType.getValue();
                 }
 
                 // A null tab type leaves the header text null, so the TextView is cleared.
-                if (FilterViewModelTabTypeJavaLangObjectNull != null) {
+                if (filterViewModelTabTypeGetValue != null) {
                     // read FilterViewModel.tabType.getValue().getFilterHeaders()
-                    filterViewModelTabTypeFilterHeaders = FilterViewModelTabTypeJavaLangObjectNull.getFilterHeaders();
+                    filterViewModelTabTypeFilterHeaders = filterViewModelTabTypeGetValue.getFilterHeaders();
                 }
             }
             if ((dirtyFlags & 0x2cL) != 0) {
@@ -288,7 +288,7 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
 
                 if (filterViewModelFilterCategorySelected != null) {
                     // read FilterViewModel.filterCategorySelected.getValue()
-                    javaLangObjectNull = filterViewModelFilterCategorySelected.getValue();
+                    filterViewModelFilterCategorySelectedGetValue = filterViewModelFilterCategorySelected.getValue();
                 }
             }
     }
@@ -301,20 +301,20 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
 
                 if (filterCategory != null) {
                     // read FilterCategory.equals(FilterOptionType.DATE_RANGE)
-                    viewModelFilterCategoryEqualsfalse = filterCategory.equals(FilterOptionType.DATE_RANGE);
+                    filterCategoryEqualsDateRange = filterCategory.equals(FilterOptionType.DATE_RANGE);
                     // read FilterCategory.equals(FilterOptionType.CENTERS)
-                    viewModelFilterCategoryEqualsBooleanTrue = filterCategory.equals(FilterOptionType.CENTERS);
+                    filterCategoryEqualsCenters = filterCategory.equals(FilterOptionType.CENTERS);
                 }
 
 
                 // read FilterCategory.equals(FilterOptionType.DATE_RANGE)
-                viewModelFilterCategoryEqualsfalseJavaLangObjectNullFilterCategoryEqualsFilterOptionTypeDATE_RANGEViewModelFilterCategoryEqualsBooleanTrue = ViewDataBinding.safeUnbox(viewModelFilterCategoryEqualsfalse);
+                filterCategoryIsDateRange = ViewDataBinding.safeUnbox(filterCategoryEqualsDateRange);
                 // read FilterCategory.equals(FilterOptionType.CENTERS)
-                viewModelFilterCategoryEqualsBooleanTrueJavaLangObjectNullFilterCategoryEqualsFilterOptionTypeCENTERSViewModelFilterCategoryEqualsfalse = ViewDataBinding.safeUnbox(viewModelFilterCategoryEqualsBooleanTrue);
+                filterCategoryIsCenters = ViewDataBinding.safeUnbox(filterCategoryEqualsCenters);
             // These branch bits are set only in the local copy and are never read later in this
             // method.
             if((dirtyFlags & 0x30L) != 0) {
-                if(viewModelFilterCategoryEqualsfalseJavaLangObjectNullFilterCategoryEqualsFilterOptionTypeDATE_RANGEViewModelFilterCategoryEqualsBooleanTrue) {
+                if(filterCategoryIsDateRange) {
                         dirtyFlags |= 0x200L;
                 }
                 else {
@@ -322,7 +322,7 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
                 }
             }
             if((dirtyFlags & 0x30L) != 0) {
-                if(viewModelFilterCategoryEqualsBooleanTrueJavaLangObjectNullFilterCategoryEqualsFilterOptionTypeCENTERSViewModelFilterCategoryEqualsfalse) {
+                if(filterCategoryIsCenters) {
                         dirtyFlags |= 0x80L;
                 }
                 else {
@@ -331,16 +331,16 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
             }
 
                 // read FilterCategory.equals(FilterOptionType.DATE_RANGE) ? View.VISIBLE : View.GONE
-                viewModelFilterCategoryEqualsfalseViewVISIBLEViewGONE = ((viewModelFilterCategoryEqualsfalseJavaLangObjectNullFilterCategoryEqualsFilterOptionTypeDATE_RANGEViewModelFilterCategoryEqualsBooleanTrue) ? (View.VISIBLE) : (View.GONE));
+                dateRangeFilterOptionsVisibility = ((filterCategoryIsDateRange) ? (View.VISIBLE) : (View.GONE));
                 // read FilterCategory.equals(FilterOptionType.CENTERS) ? View.VISIBLE : View.GONE
-                viewModelFilterCategoryEqualsBooleanTrueViewGONEViewVISIBLE = ((viewModelFilterCategoryEqualsBooleanTrueJavaLangObjectNullFilterCategoryEqualsFilterOptionTypeCENTERSViewModelFilterCategoryEqualsfalse) ? (View.VISIBLE) : (View.GONE));
+                hubSearchVisibility = ((filterCategoryIsCenters) ? (View.VISIBLE) : (View.GONE));
         }
 
     if ((dirtyFlags & 0x30L) != 0) {
 
         // The date range block shows only for DATE_RANGE, and the search box only for CENTERS.
-        this.dateRangeFilterOptions.getRoot().setVisibility(viewModelFilterCategoryEqualsfalseViewVISIBLEViewGONE);
-        this.hubSearch.setVisibility(viewModelFilterCategoryEqualsBooleanTrueViewGONEViewVISIBLE);
+        this.dateRangeFilterOptions.getRoot().setVisibility(dateRangeFilterOptionsVisibility);
+        this.hubSearch.setVisibility(hubSearchVisibility);
     }
     if ((dirtyFlags & 0x28L) != 0) {
 
@@ -354,7 +354,7 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
     if ((dirtyFlags & 0x2cL) != 0) {
 
         // A null selection is still passed on, so the adapter must accept null.
-        com.norvatra.cardionet.ui.filter.FilterOptionsBindingAdapter.setFilterVisibility(this.filterTypeOptionsRv, javaLangObjectNull);
+        com.norvatra.cardionet.ui.filter.FilterOptionsBindingAdapter.setFilterVisibility(this.filterTypeOptionsRv, filterViewModelFilterCategorySelectedGetValue);
     }
     if ((dirtyFlags & 0x2aL) != 0) {
 

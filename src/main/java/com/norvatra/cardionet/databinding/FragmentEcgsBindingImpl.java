@@ -223,9 +223,9 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
         }
         SearchViewModel searchModel = mSearchModel;
         SearchByType searchBy = mSearchBy;
-        int searchModelIsSearchViewActivatedView0View8 = 0;
-        int searchModelIsSearchViewActivatedView8View0 = 0;
-        int searchModelIsSearchViewActivated1View0View8 = 0;
+        int suggestionsLayoutVisibility = 0;
+        int swipeToRefreshVisibility = 0;
+        int exitSearchVisibility = 0;
         boolean searchModelIsSearchViewActivatedGet = false;
         boolean searchModelIsSearchViewActivated1Get = false;
         java.lang.String searchByGetSearchByHintSuggestion = null;
@@ -258,10 +258,10 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
                 }
 
                 // suggestions shown while searching, the ECG list otherwise
-                searchModelIsSearchViewActivatedView0View8 = ((searchModelIsSearchViewActivatedGet) ? (View.VISIBLE) : (View.GONE));
+                suggestionsLayoutVisibility = ((searchModelIsSearchViewActivatedGet) ? (View.VISIBLE) : (View.GONE));
                 // Inverse of the value above: the refresh layout is hidden while the search view
                 // is active, so only one of the two is ever visible.
-                searchModelIsSearchViewActivatedView8View0 = ((searchModelIsSearchViewActivatedGet) ? (View.GONE) : (View.VISIBLE));
+                swipeToRefreshVisibility = ((searchModelIsSearchViewActivatedGet) ? (View.GONE) : (View.VISIBLE));
             }
             if ((dirtyFlags & 0x16L) != 0) {
                 ObservableBoolean searchModelIsSearchViewActivated1 = null;
@@ -282,7 +282,7 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
 
                 // A null model or observable counts as inactive, so the exit button and extended
                 // layout become GONE.
-                searchModelIsSearchViewActivated1View0View8 = ((searchModelIsSearchViewActivated1Get) ? (View.VISIBLE) : (View.GONE));
+                exitSearchVisibility = ((searchModelIsSearchViewActivated1Get) ? (View.VISIBLE) : (View.GONE));
             }
         }
         // The hint text stays null when searchBy is null, which clears the TextView.
@@ -296,16 +296,16 @@ public class FragmentEcgsBindingImpl extends FragmentEcgsBinding {
         // The view writes come after every value is computed, so the values in each group all come
         // from the same reading of the flag.
         if ((dirtyFlags & 0x16L) != 0) {
-            this.exitSearch.setVisibility(searchModelIsSearchViewActivated1View0View8);
-            this.searchExtendedLayout.setVisibility(searchModelIsSearchViewActivated1View0View8);
+            this.exitSearch.setVisibility(exitSearchVisibility);
+            this.searchExtendedLayout.setVisibility(exitSearchVisibility);
             ListBindingAdapter.setSearchBackground(this.searchView, searchModelIsSearchViewActivated1Get);
         }
         if ((dirtyFlags & 0x18L) != 0) {
             TextViewBindingAdapter.setText(this.searchByHintTv, searchByGetSearchByHintSuggestion);
         }
         if ((dirtyFlags & 0x15L) != 0) {
-            this.suggestionsLayout.setVisibility(searchModelIsSearchViewActivatedView0View8);
-            this.swipeToRefresh.setVisibility(searchModelIsSearchViewActivatedView8View0);
+            this.suggestionsLayout.setVisibility(suggestionsLayoutVisibility);
+            this.swipeToRefresh.setVisibility(swipeToRefreshVisibility);
         }
     }
     // dirty flag
