@@ -72,7 +72,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
 
                     // setValue requires the main thread, which is where inverse binding callbacks
                     // run.
-                    viewModelCustomStartDateTime.setValue(((DateTimeData) viewModelCustomStartDateTimeGetValue));
+                    viewModelCustomStartDateTime.setValue(viewModelCustomStartDateTimeGetValue);
                 }
             }
         }
@@ -102,7 +102,7 @@ public class DateRangeFilterItemBindingImpl extends DateRangeFilterItemBinding i
 
 
 
-                    viewModelCustomEndDateTime.setValue(((DateTimeData) viewModelCustomEndDateTimeGetValue));
+                    viewModelCustomEndDateTime.setValue(viewModelCustomEndDateTimeGetValue);
                 }
             }
         }

@@ -64,7 +64,6 @@ public class FilterActivityBindingImpl extends FilterActivityBinding {
       public void onChange() {
           // Pushes the included layout's view model back into this binding
           com.norvatra.cardionet.ui.filter.FilterViewModel viewModel = dateRangeFilterOptions.getViewModel();
-          com.norvatra.cardionet.ui.filter.FilterViewModel viewModel1 = mFilterViewModel;
           // Assigning the view model here sets flag 0x8 and reschedules this binding, so both
           // layouts share one view model.
           setFilterViewModel(viewModel);
