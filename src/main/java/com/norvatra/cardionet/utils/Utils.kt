@@ -483,8 +483,8 @@ object Utils {
                     Log.d("baiduTokenSync", "failure $jsonResponse")
                 }
             },
-            requestParams, "fcm",
-            5619, userBean, Response::class.java
+            requestParams, NetworkClient.POST_FCM_TOKEN_API,
+            NetworkClient.POST_FCM_TOKEN_API_ID, userBean, Response::class.java
         )
     }
 

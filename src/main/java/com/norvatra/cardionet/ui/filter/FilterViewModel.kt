@@ -549,7 +549,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
         hubsListRequestParams: String,
         context: Context
     ) {
-        // When offline, the progress flag is cleared and the same request code 5628 is reported as
+        // When offline, the progress flag is cleared and the same request code is reported as
         // a failure with status 503. The caller handles both paths in one failureResponse. A
         // context that does not implement CallBack gets no callback on either path.
         val networkConnected = Utils.isNetworkConnected(getApplication<Application>())
@@ -558,15 +558,15 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
             NetworkClient.getMethod(
                 context,
                 context as? CallBack,
-                "users/centers?$hubsListRequestParams",
-                5628,
+                "${NetworkClient.GET_HUBS_API}?$hubsListRequestParams",
+                NetworkClient.GET_HUBS_API_ID,
                 userBean,
                 Hubs::class.java
             )
         } else {
             hubFetchInProgress.value = false
             (context as? CallBack)?.failureResponse(
-                context.getString(R.string.no_network_error), 5628, 503
+                context.getString(R.string.no_network_error), NetworkClient.GET_HUBS_API_ID, 503
             )
         }
     }
