@@ -31,7 +31,7 @@ object LocalizationUtil {
 
   fun applyLocalSelLanguage(context: Activity) {
     // Nothing changes when no language has been saved, so the system locale stays in effect.
-    val selectedLanguage = AppPreference.getPreference("selectedLanguage")
+    val selectedLanguage = AppPreference.getPreference(AppPreference.PREFERENCE_SELECTED_LANGUAGE)
     if (!selectedLanguage.isNullOrEmpty()) {
       applyLanguage(context, selectedLanguage)
 

@@ -124,7 +124,7 @@ object Utils {
     @Synchronized
     fun getDateTimeToShow(dateTime: String?, format: String): String {
         if (dateTime.isNullOrEmpty()) return " --- "
-        AppPreference.getPreference("selectedLanguage")
+        AppPreference.getPreference(AppPreference.PREFERENCE_SELECTED_LANGUAGE)
         val df = SimpleDateFormat(format)
         df.timeZone = TimeZone.getTimeZone("UTC")
         val c: Calendar = Calendar.getInstance()
@@ -143,7 +143,7 @@ object Utils {
     fun getTimeToShow(dateTime: String?): String {
 
         if (dateTime.isNullOrEmpty()) return " --- "
-        val selectedLanguage = AppPreference.getPreference("selectedLanguage")
+        val selectedLanguage = AppPreference.getPreference(AppPreference.PREFERENCE_SELECTED_LANGUAGE)
         // A Locale is passed only for a non-English language. Otherwise the device default is
         // used.
         val df: SimpleDateFormat = if (selectedLanguage.isNullOrEmpty() || selectedLanguage == "en")
@@ -473,9 +473,9 @@ object Utils {
                     // marks the Baidu token instead. Failure stores nothing, so the sync flag
                     // stays unset.
                     if (provider.isNullOrEmpty() == true) {
-                        AppPreference.setPreference("FCM_ID_SYNCED", "FCM_ID_SYNCED")
+                        AppPreference.setPreference(AppPreference.FCM_ID_SYNCED, "FCM_ID_SYNCED")
                     } else {
-                        AppPreference.setPreference("BAIDU_ID_SYNCED", "BAIDU_ID_SYNCED")
+                        AppPreference.setPreference(AppPreference.BAIDU_ID_SYNCED, "BAIDU_ID_SYNCED")
                     }
                 }
 
@@ -636,7 +636,7 @@ object Utils {
     }
 
     private fun getDateFormatedDate(time: Date): String {
-        val selectedLanguage = AppPreference.getPreference("selectedLanguage")
+        val selectedLanguage = AppPreference.getPreference(AppPreference.PREFERENCE_SELECTED_LANGUAGE)
         // LONG style writes the month as a word in the chosen locale.
         val format = if (selectedLanguage.isNullOrEmpty() || selectedLanguage == "en")
             SimpleDateFormat.getDateInstance(SimpleDateFormat.LONG)
