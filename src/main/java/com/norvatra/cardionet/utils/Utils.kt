@@ -124,15 +124,13 @@ object Utils {
     @Synchronized
     fun getDateTimeToShow(dateTime: String?, format: String): String {
         if (dateTime.isNullOrEmpty()) return " --- "
-        AppPreference.getPreference(AppPreference.PREFERENCE_SELECTED_LANGUAGE)
         val df = SimpleDateFormat(format)
         df.timeZone = TimeZone.getTimeZone("UTC")
         val c: Calendar = Calendar.getInstance()
         // If parsing fails, c stays at the current time, so the current date is shown instead of
         // an error.
         try {
-            val abc = df.parse(dateTime)
-            c.time = abc
+            c.time = df.parse(dateTime)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -791,7 +789,6 @@ object Utils {
             localSdf.timeZone = TimeZone.getTimeZone("UTC")
             val itemDate: Date? = localSdf.parse(time)
             itemDate?.let {
-                val sdf = it
                 return SimpleDateFormat(toFormat, Locale.getDefault()).apply {
                     val dateFormatSymbols = DateFormatSymbols()
                     // AM/PM are fixed in English whatever the default locale, while month names
@@ -802,7 +799,7 @@ object Utils {
                     }
                     // The parse is done in UTC and the output in the device time zone.
                     timeZone = TimeZone.getDefault()
-                }.format(sdf)
+                }.format(it)
             }
         } catch (ex: Exception) {
         }
@@ -898,8 +895,7 @@ object Utils {
         // If parsing fails, the current time in milliseconds is returned. Only a null or empty
         // input gives 0.
         try {
-            val abc = df.parse(dateTime)
-            c.time = abc
+            c.time = df.parse(dateTime)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
