@@ -236,7 +236,7 @@ class FilterActivity : AppCompatActivity(), FilterOptionsActions, CallBack {
                 override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
                 override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
                     // This hides the clear button whenever the search text is null or blank.
-                    clearSearchQuery.gone(text.isNullOrBlank().not().not())
+                    clearSearchQuery.gone(text.isNullOrBlank())
                     text?.let {
                         // Searches start at three characters. One or two characters do nothing,
                         // and clearing the field restores the unfiltered hub list from the first
