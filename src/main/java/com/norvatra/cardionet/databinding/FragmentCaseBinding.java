@@ -90,7 +90,7 @@ public abstract class FragmentCaseBinding extends ViewDataBinding {
   protected SearchViewModel mSearchModel;
 
   /**
-   * Held for callers; the shown subclass setter does not trigger a rebind with it.
+   * Held for callers; FragmentCaseBindingImpl's setter does not trigger a rebind with it.
    */
   @Bindable
   protected SearchByType mSearchBy;
@@ -140,7 +140,7 @@ public abstract class FragmentCaseBinding extends ViewDataBinding {
   }
 
   /**
-   * In the shown subclass this only stores the value; the hint text comes from a fixed constant
+   * FragmentCaseBindingImpl only stores the value; the hint text comes from a fixed constant
    * instead.
    */
   public abstract void setSearchBy(@Nullable SearchByType searchBy);

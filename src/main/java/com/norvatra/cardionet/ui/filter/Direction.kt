@@ -1,7 +1,7 @@
 package com.norvatra.cardionet.ui.filter
 
 /**
- * Two-way direction flag. The shown code gives it no fixed meaning.
+ * Which way Utils.getDates counts days from a date: FORWARD adds them, BACKWARD subtracts them.
  */
 enum class Direction {
     FORWARD,

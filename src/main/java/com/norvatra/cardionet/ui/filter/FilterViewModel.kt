@@ -576,7 +576,7 @@ class FilterViewModel(application: Application) : AndroidViewModel(application) 
         if (hubFetchInProgress.value != false) return
         isFetchFromFirst = doFetchListFromFirst
         // A fresh listing restarts paging. With pageItemLimit 30, pages are requested at offset 0,
-        // 30, 60 and so on. Whatever advances offset between pages is not in this class.
+        // 30, 60 and so on. FilterActivity's scroll listener advances offset between pages.
         if (doFetchListFromFirst) offset = 0
         // The search word is URL-encoded before going into the query string. For example, "city
         // hub" becomes "city+hub", and a null word becomes an empty keyword, which lists every
