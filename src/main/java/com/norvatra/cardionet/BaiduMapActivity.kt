@@ -233,23 +233,23 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
     }
 
     val listener: OnGetRoutePlanResultListener = object : OnGetRoutePlanResultListener {
-        override fun onGetWalkingRouteResult(p0: WalkingRouteResult?) {
+        override fun onGetWalkingRouteResult(result: WalkingRouteResult?) {
         }
 
-        override fun onGetTransitRouteResult(p0: TransitRouteResult?) {
+        override fun onGetTransitRouteResult(result: TransitRouteResult?) {
         }
 
-        override fun onGetMassTransitRouteResult(p0: MassTransitRouteResult?) {
+        override fun onGetMassTransitRouteResult(result: MassTransitRouteResult?) {
         }
 
         override fun onGetDrivingRouteResult(result: DrivingRouteResult?) {
             drawDrivingRouteOverlay(result)
         }
 
-        override fun onGetIndoorRouteResult(p0: IndoorRouteResult?) {
+        override fun onGetIndoorRouteResult(result: IndoorRouteResult?) {
         }
 
-        override fun onGetBikingRouteResult(p0: BikingRouteResult?) {
+        override fun onGetBikingRouteResult(result: BikingRouteResult?) {
         }
     }
 
@@ -260,18 +260,18 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
      * a datum conversion applied to every point.
      */
     private fun fetchDirectionPath(indexChecked: Int) {
-        val originLatLng1 = originLatLng
-        val dstLatLng = destinationLatLng
+        val origin = originLatLng
+        val destination = destinationLatLng
 
         // No search is made unless both centre locations parsed; without them the poll chain
         // started in drawDrivingRouteOverlay never begins.
-        if (originLatLng1 != null && dstLatLng != null) {
-            val outputLatLng1 = convertCoordinate(
+        if (origin != null && destination != null) {
+            val originPoint = convertCoordinate(
                 indexChecked,
-                originLatLng1.latitude,
-                originLatLng1.longitude
+                origin.latitude,
+                origin.longitude
             )
-            var originLatLng = LatLng(outputLatLng1.lat, outputLatLng1.lng)
+            var originLatLng = LatLng(originPoint.lat, originPoint.lng)
             // When the tracked user has a shared location, the route starts from that user instead
             // of the origin centre; the origin is still converted first and then overwritten.
             val userToTrackLoc = caseDetails!!.locations.firstOrNull { userIdToTrack == it.userid }
@@ -284,15 +284,15 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
                 originLatLng = LatLng(outputLatLng.lat, outputLatLng.lng)
             }
 
-            val outputLatLng2 = convertCoordinate(
+            val destinationPoint = convertCoordinate(
                 indexChecked,
-                dstLatLng.latitude,
-                dstLatLng.longitude,
+                destination.latitude,
+                destination.longitude,
             )
-            val destLatLng2 = LatLng(outputLatLng2.lat, outputLatLng2.lng)
+            val destLatLng = LatLng(destinationPoint.lat, destinationPoint.lng)
 
             val stNode = PlanNode.withLocation(originLatLng)
-            val enNode = PlanNode.withLocation(destLatLng2)
+            val enNode = PlanNode.withLocation(destLatLng)
 
             mSearch!!.drivingSearch(
                 DrivingRoutePlanOption()
@@ -437,10 +437,10 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
                 R.drawable.pharmacy
             ) as BitmapDrawable
             val bitmapPharma = pharma.bitmap
-            val newWidth2 = 40
-            val newHeight2 = 40
+            val newWidth = 40
+            val newHeight = 40
             val pharmaScaleBitmap =
-                Bitmap.createScaledBitmap(bitmapPharma, newWidth2, newHeight2, false)
+                Bitmap.createScaledBitmap(bitmapPharma, newWidth, newHeight, false)
             val pharmaMarker = (MarkerOptions().position(endLatLng)
                 .icon(BitmapDescriptorFactory.fromBitmap(pharmaScaleBitmap)).zIndex(0)
                 .period(20)

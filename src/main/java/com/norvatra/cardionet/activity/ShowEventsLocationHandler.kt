@@ -12,10 +12,10 @@ import com.norvatra.cardionet.bean.Location as LocationBean
  */
 internal class ShowEventsLocationHandler(private val caseActivity: CaseActivity) : (Location) -> Unit {
 
-        override fun invoke(it: Location) {
+        override fun invoke(deviceLocation: Location) {
             var location = LocationBean()
-            location.lat = it.latitude
-            location.lng = it.longitude
+            location.lat = deviceLocation.latitude
+            location.lng = deviceLocation.longitude
             location.userid = caseActivity.userBean!!.userid
             location.username =
                 caseActivity.userBean.title + " " + caseActivity.userBean.firstname + " " + caseActivity.userBean.lastname

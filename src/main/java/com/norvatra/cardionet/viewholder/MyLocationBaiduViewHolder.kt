@@ -53,10 +53,10 @@ public class MyLocationBaiduViewHolder(itemView: View) :
             itemView.findViewById<FrameLayout>(R.id.mapContainer).addView(mMapView)
             val bitmap = BitmapDescriptorFactory
                 .fromResource(R.drawable.ic_map_marker_enabled)
-            val ooA: OverlayOptions =
+            val markerOptions: OverlayOptions =
                 MarkerOptions().position(latLng).icon(bitmap).zIndex(0)
                     .period(20)
-            mMapView.map.addOverlay(ooA)
+            mMapView.map.addOverlay(markerOptions)
             mMapView.showZoomControls(false)
             val builder = MapStatus.Builder()
             // Zoom 18 centres the camera tightly on the single marker.
@@ -85,7 +85,7 @@ public class MyLocationBaiduViewHolder(itemView: View) :
         // app instead of being handled by the map.
         itemView.findViewById<View>(R.id.mOverlayView)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     try {
                         // Geo URIs take latitude first, e.g. "geo:12.97,77.59".
                         val uri =

@@ -49,10 +49,10 @@ public class ReceivedLocationBaiduViewHolder(itemView: View) :
             itemView.findViewById<FrameLayout>(R.id.mapContainer).addView(mMapView)
             val bitmap = BitmapDescriptorFactory
                 .fromResource(R.drawable.ic_map_marker_enabled)
-            val ooA: OverlayOptions =
+            val markerOptions: OverlayOptions =
                 MarkerOptions().position(latLng).icon(bitmap).zIndex(0)
                     .period(20)
-            mMapView.map.addOverlay(ooA)
+            mMapView.map.addOverlay(markerOptions)
             mMapView.showZoomControls(false)
             val builder = MapStatus.Builder()
             builder.target(latLng).zoom(18.0f)
@@ -69,7 +69,7 @@ public class ReceivedLocationBaiduViewHolder(itemView: View) :
         // Taps land on the overlay view, which opens the location in an external map app.
         itemView.findViewById<View>(R.id.mOverlayView)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     try {
                         // Latitude comes first in a geo URI.
                         val uri =

@@ -25,7 +25,7 @@ public class SearchedLocationViewHolder(itemView: View) :
         // The whole row container is clickable, not just the name.
         itemView.findViewById<ConstraintLayout>(R.id.container)
             .setOnClickListener(object : View.OnClickListener {
-                override fun onClick(p0: View?) {
+                override fun onClick(view: View?) {
                     // Position is captured at bind time, so it can be stale if the list changes
                     // without rebinding.
                     searchedLocationSelectionListener.onSearchedClicked(search, position)
