@@ -184,7 +184,7 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
             this,
             null,
             "cases/${caseDetails?.caseid}/location/remove",
-            5622, userBean, Response::class.java
+            NetworkClient.POST_LOCATION_API_ID, userBean, Response::class.java
         )
     }
 
@@ -196,7 +196,7 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
         // The loader is dismissed on any response, including the location fetch started in
         // onMapReady.
         if (progressDialog!!.isShowing) progressDialog?.dismiss()
-        if (apiID == 5621) {
+        if (apiID == NetworkClient.GET_LOCATION_API_ID) {
             val data = responseObject as Locations
 
             // An empty list keeps the locations from the intent, so the route still gets computed
@@ -211,7 +211,7 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
                 }
             }
             fetchDirectionPath(0)
-        } else if (apiID == 5622) {
+        } else if (apiID == NetworkClient.POST_LOCATION_API_ID) {
             // The caseid is known to be set here because the removal URL was built from it;
             // RESULT_OK tells the caller the share was removed.
             AppPreference.removeTracking(caseDetails?.caseid!!)
@@ -226,7 +226,7 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
      */
     override fun failureResponse(jsonResponse: String, apiID: Int, statusCode: Int) {
         if (progressDialog!!.isShowing) progressDialog?.dismiss()
-        if (apiID == 5621) {
+        if (apiID == NetworkClient.GET_LOCATION_API_ID) {
             fetchDirectionPath(0)
         }
         Utils.showErrorToast(this, jsonResponse)
@@ -371,7 +371,7 @@ class BaiduMapActivity : AppCompatActivity(), CallBack {
                     this,
                     this,
                     "cases/${caseDetails?.caseid}/location",
-                    5621, userBean, Locations::class.java
+                    NetworkClient.GET_LOCATION_API_ID, userBean, Locations::class.java
                 )
             }
         }

@@ -335,7 +335,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
                 NetworkClient.getMethod(
                     this, this,
                     "cases/${caseDetails?.caseid}/location",
-                    5621, userBean, Locations::class.java
+                    NetworkClient.GET_LOCATION_API_ID, userBean, Locations::class.java
                 )
             }
         }
@@ -345,7 +345,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
         NetworkClient.postMethod(
             this, this, null,
             "cases/${caseDetails?.caseid}/location/remove",
-            5622,
+            NetworkClient.POST_LOCATION_API_ID,
             userBean, Response::class.java
         )
     }
@@ -364,14 +364,14 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
     override fun <T> successResponse(responseObject: T, apiId: Int, statusCode: Int) {
         if (progressDialog!!.isShowing) progressDialog?.dismiss()
         when (apiId) {
-            5622 -> {
+            NetworkClient.POST_LOCATION_API_ID -> {
                 // Stopping sharing clears the local tracking record and returns RESULT_OK so the
                 // caller can refresh. This throws if the case has no id.
                 AppPreference.removeTracking(caseDetails?.caseid!!)
                 setResult(Activity.RESULT_OK)
                 actionMenuRemove.visibility = View.GONE
             }
-            5621 -> {
+            NetworkClient.GET_LOCATION_API_ID -> {
                 val locations = responseObject as Locations
                 // An empty server list keeps the previous locations, so the markers stay on their
                 // last known positions.
@@ -393,7 +393,7 @@ class MapActivity : AppCompatActivity(), OnMapReadyCallback, CallBack, TaskLoade
 
     override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) {
         if (progressDialog!!.isShowing) progressDialog?.dismiss()
-        if (apiId == 5621) fetchDirectionPath()
+        if (apiId == NetworkClient.GET_LOCATION_API_ID) fetchDirectionPath()
         Utils.showErrorToast(this, jsonResponse)
     }
 
