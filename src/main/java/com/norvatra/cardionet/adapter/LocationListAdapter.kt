@@ -16,9 +16,7 @@ class LocationListAdapter(private val locations :ArrayList<Location>) : Recycler
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Inflated with no parent, so the item layout's own layout params are not applied.
-        val viewHolder = ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_location, null))
-
-        return viewHolder
+        return ViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_location, null))
     }
 
     fun updateList(location :Location) {
@@ -36,7 +34,7 @@ class LocationListAdapter(private val locations :ArrayList<Location>) : Recycler
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val detail = locations[position]
 
-        holder?.bind(detail)
+        holder.bind(detail)
     }
 
     inner class ViewHolder(itemView: View): RecyclerView.ViewHolder(itemView) {
