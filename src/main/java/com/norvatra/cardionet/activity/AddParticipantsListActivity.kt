@@ -103,7 +103,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
             this,
             this,
             "centers/" + userCenterId + "/participants/available?caseid=" + caseDetails!!.caseid,
-            5611,
+            NetworkClient.AVAILABLE_PARTICIPANTS_API_ID,
             userBean,
             CaseParticipants::class.java
         )
@@ -132,7 +132,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
             this,
             requestParams,
             "cases/" + caseDetails!!.caseid + "/participants",
-            5612,
+            NetworkClient.ADD_PARTICIPANTS_API_ID,
             userBean,
             Response::class.java
         )
@@ -156,7 +156,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
             this,
             requestParams,
             "cases/" + caseDetails!!.caseid + "/participants",
-            5612,
+            NetworkClient.ADD_PARTICIPANTS_API_ID,
             userBean,
             Response::class.java
         )
@@ -164,7 +164,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
 
     override fun <T> successResponse(responseObject: T, apiId: Int, statusCode: Int) {
         // Responses that arrive while the activity is stopped take effect too.
-        if (apiId == 5611) {
+        if (apiId == NetworkClient.AVAILABLE_PARTICIPANTS_API_ID) {
             progressbar.visibility = View.GONE
             val caseParticipants: CaseParticipants = responseObject as CaseParticipants
             // The adapter lists are replaced only when at least one internal member or external
@@ -196,7 +196,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
 
     override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) {
         // The list request shows the inline progress bar; add requests show the modal dialog.
-        if (apiId == 5611) {
+        if (apiId == NetworkClient.AVAILABLE_PARTICIPANTS_API_ID) {
             progressbar.visibility = View.GONE
         } else {
             progressDialog!!.dismiss()

@@ -126,7 +126,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
                 isApiCallInProgress = true
                 NetworkClient.getMethod(
                         this, this,
-                        "cases/$caseId", 5609, userBean, Case::class.java
+                        "cases/$caseId", NetworkClient.GET_CASE_DETAIL_ID, userBean, Case::class.java
                 )
                 sendBroadcast(Intent(Utils.KEY_NEW_CASE))
             }
@@ -198,7 +198,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
                 progressDialog!!.show()
                 NetworkClient.getMethod(
                         this@EcgActivity, this@EcgActivity,
-                        "attachments/ecg/" + ecgDetails!!.ecgid, 5606, userBean, Attachment::class.java
+                        "attachments/ecg/" + ecgDetails!!.ecgid, NetworkClient.GET_ECG_ATTACHMENT_API_ID, userBean, Attachment::class.java
                 )
             } else {
                 val intent = Intent(this, CaseActivity::class.java)
@@ -242,7 +242,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
         if (!ecgId.isNullOrEmpty())
             NetworkClient.getMethod(
                     this, this,
-                    "ecgs/$ecgId", 5604, userBean, Ecg::class.java
+                    "ecgs/$ecgId", NetworkClient.ECG_API_ID, userBean, Ecg::class.java
             )
     }
 
@@ -485,7 +485,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
     @SuppressLint("SetTextI18n")
     override fun <T> successResponse(response: T, apiId: Int, statusCode: Int) {
         when (apiId) {
-            5604 -> {
+            NetworkClient.ECG_API_ID -> {
                 ecgDetails = response as Ecg
                 // Ignore responses that belong to a different ECG than the one opened
                 if (ecgDetails?.ecgid == null || ecgDetails?.ecgid ?: null != ecgId) {
@@ -493,12 +493,12 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
                 }
                 populateEcgDetails(ecgDetails)
             }
-            5606 -> {
+            NetworkClient.GET_ECG_ATTACHMENT_API_ID -> {
                 isApiCallInProgress = false
                 progressDialog!!.dismiss()
                 startCreateCaseActivity(response as Attachment)
             }
-            5609 -> {
+            NetworkClient.GET_CASE_DETAIL_ID -> {
                 isApiCallInProgress = false
                 progressDialog!!.dismiss()
                 val case = response as Case
@@ -513,7 +513,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
                 } else
                     Utils.showErrorToast(this, getString(R.string.error_something_went_wrong))
             }
-            5630 -> {
+            NetworkClient.GET_ECG_PRIORITISE_API_ID -> {
                 val apiResponse = response as ApiResponse
                 // The success toast shows only when the server sent a message; the local string is
                 // just the fallback value for message.
@@ -528,14 +528,14 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
         // A failed attachment lookup (5606) still opens case creation, only with no attachment, so
         // the user can go on without the server's data. A failed fetch of the case just created
         // (5609) only shows its error; the button then opens that case.
-        if (apiId == 5606 || apiId == 5609) {
+        if (apiId == NetworkClient.GET_ECG_ATTACHMENT_API_ID || apiId == NetworkClient.GET_CASE_DETAIL_ID) {
             isApiCallInProgress = false
             progressDialog!!.dismiss()
-            if (apiId == 5606) {
+            if (apiId == NetworkClient.GET_ECG_ATTACHMENT_API_ID) {
                 startCreateCaseActivity()
                 return
             }
-        } else if (apiId == 5630) {
+        } else if (apiId == NetworkClient.GET_ECG_PRIORITISE_API_ID) {
             // For 400, 404, 422 and 500 the server body is shown as the message; any other status
             // gets the generic prioritisation failure text.
             if (statusCode == 400 || statusCode == 404 || statusCode == 422 || statusCode == 500) {
@@ -565,7 +565,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
                     this@EcgActivity,
                     this@EcgActivity,
                     "ecgs/$ecgId/prioritize",
-                    5630,
+                    NetworkClient.GET_ECG_PRIORITISE_API_ID,
                     userBean,
                     ApiResponse::class.java
             )

@@ -145,7 +145,7 @@ class LoginActivity : AppCompatActivity(), CallBack {
             this,
             params,
             "login",
-            5601,
+            NetworkClient.LOGIN_API_ID,
             null,
             UserBean::class.java
         )
@@ -247,7 +247,7 @@ class LoginActivity : AppCompatActivity(), CallBack {
         progressDialog!!.dismiss()
 
         when (apiId) {
-            5601 -> {
+            NetworkClient.LOGIN_API_ID -> {
                 resetFailureError()
                 val user = responseObject as UserBean
                 // A response missing email or token leaves the user on this screen with an error,
@@ -285,7 +285,7 @@ class LoginActivity : AppCompatActivity(), CallBack {
         val failureMessage = errorMessage as NetworkFailureMessage
 
         when (apiId) {
-            5601 -> {
+            NetworkClient.LOGIN_API_ID -> {
                 progressDialog!!.dismiss()
                 isApiCallInProgress = false
 

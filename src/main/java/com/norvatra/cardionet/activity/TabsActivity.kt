@@ -107,7 +107,7 @@ class TabsActivity : LocationBaseActivity(), CallBack {
             if (!isApiCallInProgress) {
                 isApiCallInProgress = true
                 progressDialog!!.show()
-                NetworkClient.getMethod(this, this, "users/centers", 5608, userBean, Centers::class.java)
+                NetworkClient.getMethod(this, this, "users/centers", NetworkClient.GET_CENTERS_API_ID, userBean, Centers::class.java)
             }
             FirebaseAnalyticsManager.publishEvents(CreateCaseEvents.CREATE_CASE_ICON_CLICK.value)
         }
@@ -259,7 +259,7 @@ class TabsActivity : LocationBaseActivity(), CallBack {
             }
             val liveCaseQuery = RequestParams()
             liveCaseQuery.put("caseids", caseIds)
-            NetworkClient.postMethod(this, this, liveCaseQuery, "cases/live/tracking", 5623, userBean, TrackingLocations::class.java)
+            NetworkClient.postMethod(this, this, liveCaseQuery, "cases/live/tracking", NetworkClient.POST_LIVE_TRACKING_UPDATE_API_ID, userBean, TrackingLocations::class.java)
         }
     }
 
@@ -359,7 +359,7 @@ class TabsActivity : LocationBaseActivity(), CallBack {
             if (id != -1) {
                 progressDialog!!.show()
                 isApiCallInProgress = true // mark the API call as in progress
-                NetworkClient.getMethod(this, this, "cases/" + id, 5609, userBean, Case::class.java)
+                NetworkClient.getMethod(this, this, "cases/" + id, NetworkClient.GET_CASE_DETAIL_ID, userBean, Case::class.java)
                 // Tells the case lists to refresh with the new case while its details are still
                 // being loaded.
                 sendBroadcast(Intent(Utils.KEY_NEW_CASE))
@@ -401,7 +401,7 @@ class TabsActivity : LocationBaseActivity(), CallBack {
 
     override fun <T : Any?> successResponse(responseObject: T, apiId: Int, statusCode: Int) {
         // do nothing else if Api id is Live tracking, else process all other responses
-        if (apiId == 5623) {
+        if (apiId == NetworkClient.POST_LIVE_TRACKING_UPDATE_API_ID) {
             // Parse location response and remove it if any location  is not tracked anymore
             val trackingLocations = responseObject as TrackingLocations?
             for (loc: TrackingLocations.LiveLocation in trackingLocations!!.liveLocation) {
@@ -420,7 +420,7 @@ class TabsActivity : LocationBaseActivity(), CallBack {
         isApiCallInProgress = false
         progressDialog!!.dismiss()
         // Check for SuccessResponse of "CreateCaseActivity"
-        if (apiId == 5609) {
+        if (apiId == NetworkClient.GET_CASE_DETAIL_ID) {
             val caseObj = responseObject as Case?
             if (caseObj!!.caseid != null && caseObj.origincenterid != null) {
                 val caseIntent = Intent(this, CaseActivity::class.java)
@@ -431,7 +431,7 @@ class TabsActivity : LocationBaseActivity(), CallBack {
                 val message = getString(R.string.error_something_went_wrong)
                 Utils.showErrorToast(this, message)
             }
-        } else if (apiId == 5602) {
+        } else if (apiId == NetworkClient.LOGOUT_API_ID) {
             startLoginActivity()
         } else {
             // Parsing result of get all centers API
@@ -449,11 +449,11 @@ class TabsActivity : LocationBaseActivity(), CallBack {
 
     override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) {
         // do nothing for live tracking failures
-        if (apiId == 5623) return
+        if (apiId == NetworkClient.POST_LIVE_TRACKING_UPDATE_API_ID) return
         isApiCallInProgress = false
         progressDialog!!.dismiss()
         // Check for failure response code in case Api fails
-        if (apiId == 5602) {
+        if (apiId == NetworkClient.LOGOUT_API_ID) {
             startLoginActivity()
         } else {
             Utils.showErrorToast(this, jsonResponse)
@@ -501,7 +501,7 @@ class TabsActivity : LocationBaseActivity(), CallBack {
                     NetworkClient.putMethod(this, object : CallBack {
                         override fun <T : Any?> successResponse(responseObject: T, apiId: Int, statusCode: Int) {}
                         override fun failureResponse(jsonResponse: String, apiId: Int, statusCode: Int) {}
-                    }, params, "cases/" + liveCaseObj.caseid!! + "/location", 5620, this.userBean, Response::class.java)
+                    }, params, "cases/" + liveCaseObj.caseid!! + "/location", NetworkClient.PUT_LOCATION_API_ID, this.userBean, Response::class.java)
                 }
             }
         }

@@ -461,7 +461,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
         NetworkClient.getMethod(
             context, this, ("ecgs?offset=" + offset + "&limit=" + LIMIT +
                     FilterUtils.getInstance()?.getFilterParams(TabTypes.ECGs) + if (searchViewModel.getSearchParams().isNullOrBlank()) "" else searchViewModel.getSearchParams()),
-            5603, userBean, Ecgs::class.java
+            NetworkClient.ECGS_API_ID, userBean, Ecgs::class.java
         )
     }
 
@@ -474,7 +474,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
         // need an attached activity, so such responses are dropped.
         if (activity == null)
             return
-        if (reqId == 5629) {
+        if (reqId == NetworkClient.POST_SUGGESTIONS_API_ID) {
             // Only String elements are kept, so a response that is not a list gives null rather
             // than a crash.
             searchViewModel.searchResponse.value = (response as? ArrayList<*>)?.filterIsInstance<String>()
@@ -523,7 +523,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
             return
         // Search errors with status 400, 404 or 500 show the server message. Other statuses show a
         // generic message. Both cases notify the view model so it can stop its loading state.
-        if (reqId == 5629) {
+        if (reqId == NetworkClient.POST_SUGGESTIONS_API_ID) {
             when (statusCode) {
                 400, 404, 500 -> activity?.let { Utils.showErrorToast(it, response) }
                 else -> activity?.let { Utils.showErrorToast(it, getString(R.string.error_something_went_wrong)) }

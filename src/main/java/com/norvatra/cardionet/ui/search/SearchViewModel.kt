@@ -79,7 +79,7 @@ class SearchViewModel(application: Application) :
         viewModelScope.launch {
             NetworkClient.postMethodWithBody(
                 getApplication<Application>(), callBack,
-                requestParams, "patients", 5629,
+                requestParams, "patients", NetworkClient.POST_SUGGESTIONS_API_ID,
                 userBean, String::class.java
             )
         }

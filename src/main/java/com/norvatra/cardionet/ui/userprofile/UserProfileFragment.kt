@@ -112,7 +112,7 @@ class UserProfileFragment : Fragment(), CallBack,
                 activity,
                 this@UserProfileFragment,
                 "logout",
-                5602,
+                NetworkClient.LOGOUT_API_ID,
                 userBean,
                 Response::class.java
             )
@@ -126,7 +126,7 @@ class UserProfileFragment : Fragment(), CallBack,
         progressDialog?.dismiss()
         // 5602 is the id this fragment passes with the "logout" request, so only that reply leads
         // to the login screen.
-        if (apiId == 5602) {
+        if (apiId == NetworkClient.LOGOUT_API_ID) {
             startLoginActivity()
         }
 
@@ -136,7 +136,7 @@ class UserProfileFragment : Fragment(), CallBack,
         progressDialog!!.dismiss()
         // Logout ends at the login screen even when the server call fails, because local
         // preferences were already cleared before the request.
-        if (apiId == 5602) {
+        if (apiId == NetworkClient.LOGOUT_API_ID) {
             startLoginActivity()
         } else {
             activity?.let { context ->
