@@ -58,7 +58,9 @@ import com.norvatra.cardionet.ui.appUpdate.InAppUpdateViewModel
 import com.norvatra.cardionet.ui.filter.FilterUtils
 import com.norvatra.cardionet.utils.AppPreference
 import com.norvatra.cardionet.utils.CreateCaseEvents
+import com.norvatra.cardionet.utils.FLEXIBLE_APP_UPDATE_REQUEST_CODE
 import com.norvatra.cardionet.utils.FirebaseAnalyticsManager
+import com.norvatra.cardionet.utils.IMMEDIATE_APP_UPDATE_REQUEST_CODE
 import com.norvatra.cardionet.utils.InAppUpdateManager
 import com.norvatra.cardionet.utils.LocalizationUtil
 import com.norvatra.cardionet.utils.NotificationEvents
@@ -375,13 +377,13 @@ class TabsActivity : LocationBaseActivity(), CallBack {
         when (requestCode) {
             // A result other than OK for request 1001 closes the app, so the update cannot be
             // skipped.
-            1001 -> {
+            IMMEDIATE_APP_UPDATE_REQUEST_CODE -> {
                 // update was not accepted - close the app
                 if (resultCode != Activity.RESULT_OK) {
                     finish()
                 }
             }
-            1002 -> {
+            FLEXIBLE_APP_UPDATE_REQUEST_CODE -> {
                 if (resultCode == Activity.RESULT_CANCELED) {
                     // Once the user cancels the flexible update prompt, it is not shown again
                     // while the flag stays false.
