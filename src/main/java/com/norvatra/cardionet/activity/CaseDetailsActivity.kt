@@ -245,7 +245,7 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
 
         dialog.actionCancel.setOnClickListener { dialog.dismiss() }
         dialog.caseCloseTV.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable?) {
+            override fun afterTextChanged(s: Editable?) {
                 if (dialog.caseCloseTV.text.toString().isEmpty()) {
                     dialog.actionClose.background =
                         ContextCompat.getDrawable(this@CaseDetailsActivity, R.drawable.button_disabled)
@@ -254,8 +254,8 @@ class CaseDetailsActivity : AppCompatActivity(), CallBack,
                         ContextCompat.getDrawable(this@CaseDetailsActivity, R.drawable.button_enabled)
                 }
             }
-            override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-            override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
         })
         dialog.actionClose.setOnClickListener {

@@ -104,19 +104,19 @@ class LoginActivity : AppCompatActivity(), CallBack {
             // A new watcher is added on every accepted tap, so after several taps editing the
             // email runs one watcher per tap; each only clears the failure banner.
             findViewById<EditText>(R.id.emailET).addTextChangedListener(object :TextWatcher {
-                override fun onTextChanged(p0: CharSequence?, start: Int, before: Int, count: Int) {
+                override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     val logInFailureStatus = findViewById<TextView>(R.id.logInFailureStatus).text
                     if (logInFailureStatus.isNotEmpty()) {
                         resetFailureError()
                     }
                 }
 
-                override fun afterTextChanged(p0: Editable?) {
+                override fun afterTextChanged(s: Editable?) {
 
                 }
 
                 override fun beforeTextChanged(
-                    p0: CharSequence?,
+                    s: CharSequence?,
                     start: Int,
                     before: Int,
                     count: Int)
@@ -174,11 +174,11 @@ class LoginActivity : AppCompatActivity(), CallBack {
 
         dialog.findViewById<EditText>(R.id.registeredEmailET).addTextChangedListener(object :
             TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {
 
             }
 

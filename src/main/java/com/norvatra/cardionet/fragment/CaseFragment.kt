@@ -330,8 +330,8 @@ class CaseFragment : Fragment(),
                 searchSuggestionsAdapter?.removeAllSuggestion()
                 searchSuggestionsAdapter?.suggestionList = it
             } else {
-                it?.let { it1 ->
-                    searchSuggestionsAdapter?.addSuggestions(it1)
+                it?.let { suggestions ->
+                    searchSuggestionsAdapter?.addSuggestions(suggestions)
                 }
             }
 

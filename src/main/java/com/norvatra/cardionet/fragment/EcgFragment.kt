@@ -199,7 +199,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
                                 )
                             }
                         }
-                        activity?.let { it1 -> hideKeyboard(it1, searchEd) }
+                        activity?.let { hideKeyboard(it, searchEd) }
                     }
                 }
                 // Returning true consumes every editor action, including actions other than
@@ -699,7 +699,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
     }
 
     private val onSearchTextChangeWatcher = object: TextWatcher {
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
         override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
             binding?.clearSearchQuery?.isVisible = text.isNullOrBlank().not()
@@ -724,7 +724,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
 
         }
 
-        override fun afterTextChanged(p0: Editable?) {}
+        override fun afterTextChanged(s: Editable?) {}
     }
     
     /**

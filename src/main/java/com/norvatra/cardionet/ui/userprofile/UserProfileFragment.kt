@@ -160,14 +160,14 @@ class UserProfileFragment : Fragment(), CallBack,
      * Spinner position 0 maps to "en" and 1 to "zh"; this order must match
      * UserProfileViewModel.languageSpinnerPosition.
      */
-    override fun onItemSelected(p0: AdapterView<*>?, p1: View?, position: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (position) {
             0 -> changeLanguage("en")
             1 -> changeLanguage("zh")
         }
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 
     private fun changeLanguage(language: String) {
