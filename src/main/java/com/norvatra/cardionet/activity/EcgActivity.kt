@@ -488,7 +488,7 @@ class EcgActivity : AppCompatActivity(), CallBack, CounterCallBack {
             NetworkClient.ECG_API_ID -> {
                 ecgDetails = response as Ecg
                 // Ignore responses that belong to a different ECG than the one opened
-                if (ecgDetails?.ecgid == null || ecgDetails?.ecgid ?: null != ecgId) {
+                if (ecgDetails?.ecgid == null || ecgDetails?.ecgid != ecgId) {
                     return
                 }
                 populateEcgDetails(ecgDetails)

@@ -121,7 +121,7 @@ class EditCaseDetails : AppCompatActivity(), CallBack {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the greyed placeholder, stored as null so validateForm reports
                 // gender as missing.
-                selectedGender = if(position == 0) null else (parent.getItemAtPosition(position) as String).toString()
+                selectedGender = if(position == 0) null else parent.getItemAtPosition(position) as String
             }
         }
         val severityArray = ArrayList<String>()
@@ -152,7 +152,7 @@ class EditCaseDetails : AppCompatActivity(), CallBack {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 // Position 0 is the placeholder; null here makes validateForm stop with the
                 // severity error.
-                selectedSeverity = if(position == 0) null else (parent.getItemAtPosition(position) as String).toString()
+                selectedSeverity = if(position == 0) null else parent.getItemAtPosition(position) as String
             }
         }
 

@@ -482,9 +482,7 @@ class EcgFragment : Fragment(), EcgsAdapter.EcgItemClickListener, CallBack,
         }
         updateUiElementsVisibility()
         response as Ecgs
-        // Stays at 0, so the branch below runs whenever the page has at least one ECG.
-        val earlierSize = 0
-        if (response.ecgs.size > earlierSize) {
+        if (response.ecgs.size > 0) {
             // A page at offset 0 replaces the current rows, and later pages are appended after
             // them.
             if (offset == 0) ecgsAdapter?.ecgs?.clear()
