@@ -13,9 +13,9 @@ import com.norvatra.cardionet.bean.Centers
  * Adapter entry i of centerNames maps to centers.centers[i - 1]; entry 0 has no center behind it,
  * so the names list must hold exactly one more item than centers.
  */
-class CenterArraySpinner(context: Context, view: Int, centerNames : ArrayList<String>,
+class CenterArraySpinner(context: Context, resource: Int, centerNames : ArrayList<String>,
                          private var centers: Centers) :
-    ArrayAdapter<String>(context, view, centerNames) {
+    ArrayAdapter<String>(context, resource, centerNames) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view = super.getView(position, convertView, parent)

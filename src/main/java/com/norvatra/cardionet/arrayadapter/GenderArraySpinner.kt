@@ -12,10 +12,10 @@ import com.norvatra.cardionet.R
  * Position 0 is treated as a hint row and drawn in the light text colour; every other entry is
  * dark.
  */
-class GenderArraySpinner(context: Context, view: Int, genderList: ArrayList<String>): ArrayAdapter<String>(context, view, genderList) {
+class GenderArraySpinner(context: Context, resource: Int, genderList: ArrayList<String>): ArrayAdapter<String>(context, resource, genderList) {
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
-        // The layout passed as view must contain a TextView with id spinnerTV, or findViewById
+        // The layout passed as resource must contain a TextView with id spinnerTV, or findViewById
         // returns null and the text assignment throws.
         val view = super.getView(position, convertView, parent)
 

@@ -12,10 +12,10 @@ import com.norvatra.cardionet.R
  * Entry 0 of severityList is styled as a hint in the light colour. The other entries are drawn
  * dark whatever their text.
  */
-class SeverityArraySpinner(context: Context, view: Int, severityList: ArrayList<String>) :
+class SeverityArraySpinner(context: Context, resource: Int, severityList: ArrayList<String>) :
     ArrayAdapter<String>(
         context,
-        view,
+        resource,
         severityList
     ) {
 
