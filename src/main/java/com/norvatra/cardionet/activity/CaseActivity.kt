@@ -89,7 +89,7 @@ class CaseActivity : AppCompatActivity(), CallBack, ActivityAdapter.OnActivityIt
     private val liveLocationAdapter = LiveLocationParticipantsAdapter(ArrayList(), this)
     private val locationManager: LocationManager = LocationManagerImpl()
     private val photo by lazy { File(cacheDir, "case_attachment.jpg") }
-    private val storagePermission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES
+    private val storagePermission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES
         else Manifest.permission.READ_EXTERNAL_STORAGE
     private var progressDialog: Dialog? = null
     private var isLoading = false

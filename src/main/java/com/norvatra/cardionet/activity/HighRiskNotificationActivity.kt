@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.KeyguardManager
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.os.Build
 import android.os.Bundle
 import android.view.WindowManager
@@ -41,7 +42,7 @@ class HighRiskNotificationActivity : Activity() {
 
         NotificationSoundController.setContext(this)
 
-        NotificationSoundController.playSound(3)
+        NotificationSoundController.playSound(AudioManager.STREAM_MUSIC)
         // A missing id defaults to 0, so the later non-null assertion always gets a value.
         val notificationId = intent?.getIntExtra("NOTIFICATION_ID", 0)
         val notificationType = intent.getStringExtra("NOTIFICATION_TYPE")

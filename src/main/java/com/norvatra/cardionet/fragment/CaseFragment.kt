@@ -113,7 +113,7 @@ class CaseFragment : Fragment(),
         intentFilterNewCase.addAction(Utils.KEY_NEW_CASE)
         // From API level 33, a runtime receiver must declare whether it is exported. Older
         // versions use the two-argument call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(
                 onNewCaseReferredEvent,
                 intentFilterNewCase,
