@@ -266,7 +266,7 @@ class EditCaseDetails : AppCompatActivity(), CallBack {
         // 5626 is the apiId passed back to successResponse and failureResponse.
         NetworkClient.putMethod(this, this, params,
             "cases/${createCase.caseid}/update",
-            5626, userBean, Response::class.java)
+            NetworkClient.POST_UPDATE_CASE_DETAIL_API_ID, userBean, Response::class.java)
     }
 
 

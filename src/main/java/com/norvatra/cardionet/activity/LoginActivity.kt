@@ -227,7 +227,7 @@ class LoginActivity : AppCompatActivity(), CallBack {
                     this,
                     params,
                     "login/user/forgot/password",
-                    5626,
+                    NetworkClient.POST_FORGET_PASSWORD_API_ID,
                     null,
                     Response::class.java
                 )
@@ -266,7 +266,7 @@ class LoginActivity : AppCompatActivity(), CallBack {
                 FirebaseAnalyticsManager.publishEvents(LoginEvents.LOGIN_SUCCESS.value)
             }
 
-            5626 -> {
+            NetworkClient.POST_FORGET_PASSWORD_API_ID -> {
                 val response = responseObject as Response
                 // Throws if the server sends no response text.
                 Utils.showSuccessToast(this, response.response!!)
