@@ -58,7 +58,7 @@ class InAppUpdateManager(private val context: Context) {
     }.addOnFailureListener {
       // when app update is not able to check for update
       callOnUpdateError.invoke()
-      it.localizedMessage?.let { it1 -> Log.e("Error", it1) }
+      it.localizedMessage?.let { message -> Log.e("Error", message) }
     }
   }
 
