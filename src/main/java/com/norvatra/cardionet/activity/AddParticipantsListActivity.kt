@@ -66,7 +66,7 @@ class AddParticipantsListActivity : AppCompatActivity(), CallBack,
         addParticipantsAdapter = AddParticipantsAdapter(ArrayList(), ArrayList(), this)
         userRV.layoutManager = LinearLayoutManager(this)
         userRV.adapter = addParticipantsAdapter
-        addParticipantsAdapter!!.setOnParicipanrClickListener(this)
+        addParticipantsAdapter!!.setOnParticipantClickListener(this)
     }
 
     private fun getIntentDetails() {

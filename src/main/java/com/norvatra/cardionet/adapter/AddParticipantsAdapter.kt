@@ -40,7 +40,7 @@ class AddParticipantsAdapter (
         fun onExternalParticipantClicked(externalParticipant: Participant, position: Int)
     }
 
-    fun setOnParicipanrClickListener (listener: OnParticipantClickListener) {
+    fun setOnParticipantClickListener (listener: OnParticipantClickListener) {
         this.listener = listener
     }
 
